@@ -25,7 +25,7 @@ public final class BossEnemy extends Actor
     private short patrolLimit;
     private short idleLimit;
     private short chosenVariant;
-    private short currentAnim;
+    private short variantAnim;
     private short variantAnim0;
     private short variantAnim1;
     private short variantAnim2;
@@ -53,13 +53,13 @@ public final class BossEnemy extends Actor
      * Spawn hooks run before stats are zeroed, so any stat they write is cleared again;
      * type-specific stats are applied later by the start branches of each behaviour.
      */
-    public final void resetState()
+    public final void reset()
     {
         // Run the spawn hooks if just spawned
         if (hasTypeFlag(8))
         {
-            onSpawn();
-            updateLifetime();
+            resetPhysics();
+            resetAnimation();
 
             flags |= 0x1000001;
         }
@@ -71,7 +71,7 @@ public final class BossEnemy extends Actor
         }
 
         // Default Actor reset
-        super.resetState();
+        super.reset();
     }
 
     /**
@@ -104,7 +104,7 @@ public final class BossEnemy extends Actor
         }
 
         // Unknown codes fall through to default and only clear the update flag.
-        switch (ActionScript.codes[scriptId])
+        switch (ActionScript.classIds[typeIndex])
         {
             case 5:
                 handleWander();
@@ -164,7 +164,7 @@ public final class BossEnemy extends Actor
      */
     public final void handleWaitInput()
     {
-        if (animId == 0)
+        if (currentAnim == 0)
         {
             if (input.pressed(4))
             {
@@ -172,13 +172,13 @@ public final class BossEnemy extends Actor
                 return;
             }
         }
-        else if (animId == 1)
+        else if (currentAnim == 1)
         {
             // applyDamage is evaluated last, so damage is only attempted when touching and canAct
             // both hold; its true result triggers the player's hit animation.
-            if (touches(Game.player) && canAct() && Game.player.applyDamage(getParam(16399)))
+            if (touches(GameWorld.player) && canAct() && GameWorld.player.applyDamage(getParam(16399)))
             {
-                Game.player.setAnim(0);
+                GameWorld.player.setAnim(0);
             }
 
             if (input.pressed(4))
@@ -303,15 +303,15 @@ public final class BossEnemy extends Actor
     {
         if (chosen == 0)
         {
-            currentAnim = variantAnim0;
+            variantAnim = variantAnim0;
         }
         else if (chosen == 1)
         {
-            currentAnim = variantAnim1;
+            variantAnim = variantAnim1;
         }
         else if (chosen == 2)
         {
-            currentAnim = variantAnim2;
+            variantAnim = variantAnim2;
         }
     }
 
@@ -421,10 +421,10 @@ public final class BossEnemy extends Actor
             clearFlag(1074790400);
             // Pending input from before the hit is dropped so the new state does not advance at
             // once.
-            input.clear(4);
-            input.consume(8);
+            input.clearState(4);
+            input.clearState(8);
 
-            if (!facesTarget(Game.player))
+            if (!facesTarget(GameWorld.player))
             {
                 faceTarget();
             }
@@ -437,7 +437,7 @@ public final class BossEnemy extends Actor
      */
     private void chooseNextAction()
     {
-        if (animId == animIndexTable[12][0])
+        if (currentAnim == animIndexTable[12][0])
         {
             state = 12;
             return;
@@ -446,7 +446,7 @@ public final class BossEnemy extends Actor
         switch (pickAction())
         {
             case 0:
-                if (!facesTarget(Game.player) && isNear(targetId, false))
+                if (!facesTarget(GameWorld.player) && isNear(targetId, false))
                 {
                     faceTarget();
                 }
@@ -454,7 +454,7 @@ public final class BossEnemy extends Actor
                 break;
 
             case 1:
-                if (!facesTarget(Game.player) && isNear(targetId, false))
+                if (!facesTarget(GameWorld.player) && isNear(targetId, false))
                 {
                     faceTarget();
                 }
@@ -470,7 +470,7 @@ public final class BossEnemy extends Actor
                 break;
 
             case 2:
-                if (!facesTarget(Game.player) && isNear(targetId, false))
+                if (!facesTarget(GameWorld.player) && isNear(targetId, false))
                 {
                     faceTarget();
                 }
@@ -494,7 +494,7 @@ public final class BossEnemy extends Actor
                 // A second pickAction roll must also come out as an attack, so the attack is rarer
                 // than choiceChance0..2 alone suggest. That second roll also replaces
                 // chosenVariant and currentAnim.
-                if (isNear(currentAnim, true) && pickAction() == 3)
+                if (isNear(variantAnim, true) && pickAction() == 3)
                 {
                     setAnimState(3, true);
                 }
@@ -527,10 +527,10 @@ public final class BossEnemy extends Actor
      */
     private void updateByState()
     {
-        updateBounds(1, Actor.bounds);
+        getBox(1, Actor.boundsA);
 
         // Check for leaving the map vertically
-        if ((Actor.bounds[3] >= TileRenderer.map.height - 1 || Actor.bounds[3] < 1) && state != 4)
+        if ((Actor.boundsA[3] >= TileRenderer.map.pixelHeight - 1 || Actor.boundsA[3] < 1) && state != 4)
         {
             setAnimState(4, true);
         }
@@ -539,7 +539,7 @@ public final class BossEnemy extends Actor
         tileY = (((posY >> 8) + 0) / 16);
 
         // tileY is checked against Level.rows before tileAt; tileX has no range check here.
-        if (tileY < Level.rows && TileRenderer.map.tileAt(tileX, tileY) == 13 && state != 4) 
+        if (tileY < Level.heightInTiles && TileRenderer.map.tileAt(tileX, tileY) == 13 && state != 4) 
         {
             setAnimState(4, true);
         }
@@ -624,13 +624,13 @@ public final class BossEnemy extends Actor
         if (input != null && input.pressed(4))
         {
             // Update player box
-            Game.player.updateBounds(1, Actor.bounds);
+            GameWorld.player.getBox(1, Actor.boundsA);
 
             // Copy sprite bounds
-            Actor.spriteBounds(spriteId, Actor.tileBounds);
+            Actor.getRegion(actorId, Actor.tempBoxB);
 
             // Check for overlap
-            if (animId == 24 && MathUtil.overlaps(Actor.bounds, Actor.tileBounds))
+            if (currentAnim == 24 && MathUtil.intersects(Actor.boundsA, Actor.tempBoxB))
             {
                 setAnimState(13, true);
             }
@@ -647,7 +647,7 @@ public final class BossEnemy extends Actor
         tileY = (((posY >> 8) + 1) / 16);
 
         // Fall while there is nothing below
-        if (tileY < Level.rows 
+        if (tileY < Level.heightInTiles 
                 && TileRenderer.map.tileAt(tileX, tileY) == 0 
                 && TileRenderer.map.tileAt(tileX, tileY + 1) == 0) 
         {
@@ -659,7 +659,7 @@ public final class BossEnemy extends Actor
         {
             // On the first animation of row 4 this moves to the second, sets the flag and counts
             // the reward once; when the second animation ends the actor is deactivated.
-            if (animId == animIndexTable[4][0])
+            if (currentAnim == animIndexTable[4][0])
             {
                 setAnim(animIndexTable[4][1]);
                 setFlag(1075838976);
@@ -672,7 +672,7 @@ public final class BossEnemy extends Actor
                 // A positive parameter stops Input2 and returns at once.
                 if (getParam(16437) > 0)
                 {
-                    Input2.running = false;
+                    GameWorld.running = false;
                     return;
                 }
             }
@@ -692,7 +692,7 @@ public final class BossEnemy extends Actor
     {
         this.tickCount += getTickDelta();
 
-        if (!facesTarget(Game.player) && isNear(this.targetId, false)) 
+        if (!facesTarget(GameWorld.player) && isNear(this.targetId, false)) 
         {
             faceTarget();
         }
@@ -767,9 +767,9 @@ public final class BossEnemy extends Actor
         {
             if (canAct()) 
             {
-                updateBounds(2, Actor.bounds);
+                getBox(2, Actor.boundsA);
                 // Spawn the actor
-                Actor proj = Actor.spawn(getParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, this.getTeam() == -1);
+                Actor proj = Actor.spawn(getParam(16438), Actor.boundsA[0] << 8, Actor.boundsA[1] << 8, this.getTeam() == -1);
 
                 // Check spawn
                 if (proj != null) 
@@ -798,7 +798,7 @@ public final class BossEnemy extends Actor
     private void handleHurtState()
     {
         // Try a dodge while in the first guard frames
-        if ((animId == animIndexTable[5][0] || animId == animIndexTable[5][1]) && rollDodge()) 
+        if ((currentAnim == animIndexTable[5][0] || currentAnim == animIndexTable[5][1]) && rollDodge()) 
         {
             setAnimState(3, true);
         }
@@ -809,23 +809,23 @@ public final class BossEnemy extends Actor
                 // Reset first roll
                 firstRoll = true;
 
-                if (animId == animIndexTable[5][0] || animId == animIndexTable[5][1])
+                if (currentAnim == animIndexTable[5][0] || currentAnim == animIndexTable[5][1])
                 {
                     setAnimState(0, true);
                     // Clears input 8 when going back to waiting so no stale press carries into
                     // state 0.
-                    input.clear(8);
+                    input.clearState(8);
                     return;
                 }
-                else if (animId == animIndexTable[5][2])
+                else if (currentAnim == animIndexTable[5][2])
                 {
                     setAnim(animIndexTable[5][4]);
                 }
-                else if (animId == animIndexTable[5][4])
+                else if (currentAnim == animIndexTable[5][4])
                 {
                     setAnim(animIndexTable[5][3]);
                 }
-                else if (animId == animIndexTable[5][3])
+                else if (currentAnim == animIndexTable[5][3])
                 {
                     // Roll for guard
                     if (rollChance(guardChance))
@@ -869,7 +869,7 @@ public final class BossEnemy extends Actor
      */
     private void handleWarn() 
     {
-        boolean onscreen = MathUtil.overlaps(Camera.bounds, Actor.spriteBounds(spriteId, Actor.bounds));
+        boolean onscreen = MathUtil.intersects(Camera.bounds, Actor.getRegion(actorId, Actor.boundsA));
         if (!onscreen) 
         {
             setActive(false);
@@ -904,7 +904,7 @@ public final class BossEnemy extends Actor
             setAnim(1);
 
             // Head towards the player
-            if (posX > Game.player.posX)
+            if (posX > GameWorld.player.posX)
             {
                 // Keeps the speed but points it at the player.
                 this.velX = -Math.abs(this.velX);
@@ -925,15 +925,15 @@ public final class BossEnemy extends Actor
         updateTimers();
 
         // Apply damage to target
-        if (inRange(Game.player) && canAct())
+        if (hits(GameWorld.player) && canAct())
         {
-            Game.player.applyDamage(stats[4]);
+            GameWorld.player.applyDamage(stats[4]);
         }
 
         // Check for attacked
         if (hasFlag(1074790400))
         {
-            applyDamage(Game.player.stats[4]);
+            applyDamage(GameWorld.player.stats[4]);
 
             // Check for no health
             if (this.stats[0] <= 0)
@@ -963,7 +963,7 @@ public final class BossEnemy extends Actor
             return;
         }
 
-        if (animId == 1)
+        if (currentAnim == 1)
         {
             if (input.pressed(4))
             {
@@ -975,7 +975,7 @@ public final class BossEnemy extends Actor
         updateTimers();
 
         // Hit the player and leave an effect behind
-        if (inRange(Game.player))
+        if (hits(GameWorld.player))
         {
             Actor effect = null;
             if (getParam(16400) >= 0)
@@ -984,12 +984,12 @@ public final class BossEnemy extends Actor
                 // actor's own. The position is the centre of Actor.bounds: (a + b) << 7 halves the
                 // sum and converts to 8.8. For example a 10..30 span gives 40 << 7 = 5120, pixel
                 // 20.
-                effect = Actor.spawn(Game.player.getParam(16400), Actor.bounds[0] + Actor.bounds[2] << 7, Actor.bounds[3] + Actor.bounds[1] << 7, this.getTeam() == -1);
+                effect = Actor.spawn(GameWorld.player.getParam(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7, Actor.boundsA[3] + Actor.boundsA[1] << 7, this.getTeam() == -1);
             }
 
             // The effect is only changed if the damage was accepted; the actor is deactivated
             // either way.
-            if (Game.player.applyDamage(stats[4]) && effect != null)
+            if (GameWorld.player.applyDamage(stats[4]) && effect != null)
             {
                 effect.setAnim(20);
                 effect.lifetime = 100;
@@ -1095,7 +1095,7 @@ public final class BossEnemy extends Actor
      */
     public final void handleExit()
     {
-        if (animId == BossEnemy.animIndexTable[12][0])
+        if (currentAnim == BossEnemy.animIndexTable[12][0])
         {
             state = 12;
             setAnim(3);
@@ -1103,7 +1103,7 @@ public final class BossEnemy extends Actor
         }
 
         // Flying shot
-        if (animId == 6)
+        if (currentAnim == 6)
         {
             if (hasFlag(1074266112))
             {
@@ -1116,11 +1116,11 @@ public final class BossEnemy extends Actor
             posX += velX;
             posY += velY;
 
-            if (inRange(Game.player))
+            if (hits(GameWorld.player))
             {
-                if (Game.player.applyDamage(stats[4]))
+                if (GameWorld.player.applyDamage(stats[4]))
                 {
-                    Game.player.setAnim(0);
+                    GameWorld.player.setAnim(0);
                 }
                 setActive(false);
             }
@@ -1164,13 +1164,13 @@ public final class BossEnemy extends Actor
         }
 
         // Aim for a point beside the player
-        Actor target = Game.player;
-        target.updateBounds(1, Actor.bounds);
+        Actor target = GameWorld.player;
+        target.getBox(1, Actor.boundsA);
         // Player centre in 8.8 fixed point. Example: bounds 100..120 give centre 110, stored as
         // 28160.
-        int centerX = (Actor.bounds[0] + Actor.bounds[2]) / 2 << 8;
-        int centerY = (Actor.bounds[1] + Actor.bounds[3]) / 2 << 8;
-        int bottom = Actor.bounds[3] << 8;
+        int centerX = (Actor.boundsA[0] + Actor.boundsA[2]) / 2 << 8;
+        int centerY = (Actor.boundsA[1] + Actor.boundsA[3]) / 2 << 8;
+        int bottom = Actor.boundsA[3] << 8;
         // Goal sits offsets[2] pixels on this actor's side of the player and two thirds of
         // offsets[3] above the player's feet. Example: offsets[3] 110 gives 73 pixels up.
         int goalX = centerX + ((posX <= centerX ? -offsets[2] : offsets[2]) << 8);
@@ -1227,12 +1227,12 @@ public final class BossEnemy extends Actor
                 break;
 
             case 3:
-                updateBounds(2, Actor.bounds);
+                getBox(2, Actor.boundsA);
                 // Fires only when the spawn box is not zero-sized on either axis.
-                if (Actor.bounds[0] != Actor.bounds[2] && Actor.bounds[1] != Actor.bounds[3])
+                if (Actor.boundsA[0] != Actor.boundsA[2] && Actor.boundsA[1] != Actor.boundsA[3])
                 {
-                    int angle = MathUtil.angleTo(centerX - (Actor.bounds[0] << 8), centerY - (Actor.bounds[1] << 8));
-                    Actor shot = Actor.spawn(getParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, this.getTeam() == -1);
+                    int angle = MathUtil.angleTo(centerX - (Actor.boundsA[0] << 8), centerY - (Actor.boundsA[1] << 8));
+                    Actor shot = Actor.spawn(getParam(16438), Actor.boundsA[0] << 8, Actor.boundsA[1] << 8, this.getTeam() == -1);
                     if (shot != null)
                     {
                         shot.velX = MathUtil.cos(17, angle) << 8;
@@ -1321,17 +1321,17 @@ public final class BossEnemy extends Actor
      */
     public final void resolveCollisions()
     {
-        for (int i = Game.firstIndex; i != -1; i = Game.nextIndex[i])
+        for (int i = GameWorld.activeHead; i != -1; i = GameWorld.nextActor[i])
         {
             Actor other;
-            if ((other = Game.actors[i]) != this && other.hasTypeFlag(32))
+            if ((other = GameWorld.actors[i]) != this && other.hasTypeFlag(32))
             {
                 if (pushSpeed != 0)
                 {
                     velX += pushSpeed;
                 }
 
-                if (other != this && collidesWith(other))
+                if (other != this && touches(other))
                 {
                     onCollide();
                 }
@@ -1362,17 +1362,17 @@ public final class BossEnemy extends Actor
             setAnim(0);
             
             // Check for player
-            if (Game.player != null)
+            if (GameWorld.player != null)
             {
                 // Fills the shared Actor.bounds with the player box, but nothing below reads it.
-                Game.player.updateBounds(1, Actor.bounds);
+                GameWorld.player.getBox(1, Actor.boundsA);
             }
         }
         
         // Check for player in range
-        if (Game.player != null && touches(Game.player) && Game.player.applyDamage(stats[4]))
+        if (GameWorld.player != null && touches(GameWorld.player) && GameWorld.player.applyDamage(stats[4]))
         {
-            Game.player.setAnim(0);
+            GameWorld.player.setAnim(0);
         }
         
         if (input.pressed(4))
@@ -1384,7 +1384,7 @@ public final class BossEnemy extends Actor
 
     public final void updateTrap()
     {
-        if (animId == 0)
+        if (currentAnim == 0)
         {
             if (input.pressed(4))
             {
@@ -1392,11 +1392,11 @@ public final class BossEnemy extends Actor
                 return;
             }
         }
-        else if (animId == 1)
+        else if (currentAnim == 1)
         {
-            if (touches(Game.player) && canAct() && Game.player.applyDamage(getParam(16399)))
+            if (touches(GameWorld.player) && canAct() && GameWorld.player.applyDamage(getParam(16399)))
             {
-                Game.player.setAnim(0);
+                GameWorld.player.setAnim(0);
             }
 
             if (input.pressed(4))
@@ -1453,7 +1453,7 @@ public final class BossEnemy extends Actor
         // Keep inside the camera limits
         if (Camera.boundsEnabled && !hasFlag(-2147483520))
         {
-            keepInside(Camera.limits);
+            clampTo(Camera.limits);
         }
         
         // Show boss health
@@ -1534,7 +1534,7 @@ public final class BossEnemy extends Actor
         switch (state)
         {
             case 0:
-                if (!facesTarget(Game.player))
+                if (!facesTarget(GameWorld.player))
                 {
                     faceTarget();
                 }
@@ -1544,7 +1544,7 @@ public final class BossEnemy extends Actor
                 
             case 1:
             {
-                if (!facesTarget(Game.player))
+                if (!facesTarget(GameWorld.player))
                 {
                     faceTarget();
                 }   
@@ -1557,7 +1557,7 @@ public final class BossEnemy extends Actor
                 
                 moveCount++;
                 int num = MathUtil.randRange(0, 100);
-                Actor target = Game.player;
+                Actor target = GameWorld.player;
                 // Distances are 8.8: 7680 is 30 pixels and 23040 is 90 pixels. Rolls 0..29 act at
                 // close range, 30..59 at far range, 60..89 at middle range, and 90 or more do
                 // nothing. When the distance does not match the band, nothing happens this frame.
@@ -1610,8 +1610,8 @@ public final class BossEnemy extends Actor
             case 3:
                 if (bonusTargetId >= 0 && canAct())
                 {
-                    updateBounds(2, Actor.bounds);
-                    Actor shot = Actor.spawn(bonusTargetId, Actor.bounds[0] << 8, Actor.bounds[1] << 8, this.getTeam() == -1);
+                    getBox(2, Actor.boundsA);
+                    Actor shot = Actor.spawn(bonusTargetId, Actor.boundsA[0] << 8, Actor.boundsA[1] << 8, this.getTeam() == -1);
                     if (shot != null)
                     {
                         shot.stats[0] = 1;
@@ -1647,7 +1647,7 @@ public final class BossEnemy extends Actor
                 break;
                 
             case 6:
-                if (!facesTarget(Game.player))
+                if (!facesTarget(GameWorld.player))
                 {
                     faceTarget();
                 }
@@ -1673,7 +1673,7 @@ public final class BossEnemy extends Actor
             case 8:
                 if (input.pressed(4))
                 {
-                    Actor target = Game.player;
+                    Actor target = GameWorld.player;
 
                     // Jump to the far side of the player
                     if (Math.abs(posX - target.posX) < 23040)
@@ -1704,7 +1704,7 @@ public final class BossEnemy extends Actor
                 break;
                 
             case 9:
-                if (!facesTarget(Game.player))
+                if (!facesTarget(GameWorld.player))
                 {
                     faceTarget();
                 }
@@ -1738,11 +1738,11 @@ public final class BossEnemy extends Actor
             // chaser with code 105 is still alive.
             case 12:
                 // Wait while another chaser of this kind is still alive
-                for (int i = Game.firstIndex; i != -1; i = Game.nextIndex[i])
+                for (int i = GameWorld.activeHead; i != -1; i = GameWorld.nextActor[i])
                 {
                     Actor other;
-                    if ((other = Game.actors[i]) instanceof BossEnemy 
-                            && ActionScript.codes[other.scriptId] == 105
+                    if ((other = GameWorld.actors[i]) instanceof BossEnemy 
+                            && ActionScript.classIds[other.typeIndex] == 105
                             && !other.hasFlag(-2147483616)
                             && this.blocked)
                     {
@@ -1914,21 +1914,21 @@ public final class BossEnemy extends Actor
         }
 
         // Update bounds
-        updateBounds(2, Actor.bounds);
+        getBox(2, Actor.boundsA);
         // Player box goes into tileBounds so it does not overwrite this actor's box in bounds.
-        Game.player.updateBounds(1, Actor.tileBounds);
+        GameWorld.player.getBox(1, Actor.tempBoxB);
         // Check for player intersection and damage
-        if (MathUtil.overlaps(Actor.bounds, Actor.tileBounds) && Game.player.applyDamage(stats[4]))
+        if (MathUtil.intersects(Actor.boundsA, Actor.tempBoxB) && GameWorld.player.applyDamage(stats[4]))
         {
-            Game.player.ignoreSignal(5);
-            Game.player.setAnim(0);
+            GameWorld.player.ignoreSignal(5);
+            GameWorld.player.setAnim(0);
         }
         
         // Check for attacked
         if (this.state == 1 && hasFlag(1074790400))
         {
             // Apply damage from player
-            if (applyDamage(Game.player.stats[4]))
+            if (applyDamage(GameWorld.player.stats[4]))
             {
                 // Check for no health
                 if (this.stats[0] <= 0)
@@ -1955,10 +1955,10 @@ public final class BossEnemy extends Actor
             this.spawnPending = false;
             
             // Spawn minions
-            this.minion0 = Game.spawn(this.minionId0);
-            this.minion1 = Game.spawn(this.minionId1);
-            this.minion2 = Game.spawn(this.minionId2);
-            this.minion3 = Game.spawn(this.minionId3);
+            this.minion0 = GameWorld.getOrCreateActor(this.minionId0);
+            this.minion1 = GameWorld.getOrCreateActor(this.minionId1);
+            this.minion2 = GameWorld.getOrCreateActor(this.minionId2);
+            this.minion3 = GameWorld.getOrCreateActor(this.minionId3);
             
             // Setup minions
             if (this.minion0 != null)
@@ -2070,13 +2070,13 @@ public final class BossEnemy extends Actor
             {
                 // Set facing and position
                 setFacing(1);
-                this.posX = Game.player.posX - 50 * 256;
+                this.posX = GameWorld.player.posX - 50 * 256;
             }
             else
             {
                 // Set facing and position
                 setFacing(-1);
-                this.posX = Game.player.posX + 50 * 256;
+                this.posX = GameWorld.player.posX + 50 * 256;
             }
             this.idleTimer = 30;
         }
@@ -2130,9 +2130,9 @@ public final class BossEnemy extends Actor
             this.summonPending = false;
             
             // Get middle of box
-            updateBounds(1, Actor.bounds);
-            int x = (Actor.bounds[0] + Actor.bounds[2]) / 2;
-            int y = (Actor.bounds[1] + Actor.bounds[3]) / 2;
+            getBox(1, Actor.boundsA);
+            int x = (Actor.boundsA[0] + Actor.boundsA[2]) / 2;
+            int y = (Actor.boundsA[1] + Actor.boundsA[3]) / 2;
             
             x = x << 8;
             y = y << 8;
@@ -2164,7 +2164,7 @@ public final class BossEnemy extends Actor
             this.callPending = false;
             
             // Create minion
-            Actor zombie = Game.spawn(getParam(16409));
+            Actor zombie = GameWorld.getOrCreateActor(getParam(16409));
             
             zombie.setFlag(-2147483640);
             zombie.clearFlag(-2147483646);
@@ -2173,7 +2173,7 @@ public final class BossEnemy extends Actor
             
             // Set position
             zombie.posY = (Camera.cameraY + 160) << 8;
-            zombie.posX = Game.player.posX;
+            zombie.posX = GameWorld.player.posX;
         }
         
         // For 30 frames after a warp (50 after a bullet burst) it only tracks the camera height.
@@ -2361,13 +2361,13 @@ public final class BossEnemy extends Actor
                         {
                             // Set facing and position
                             setFacing(1);
-                            this.posX = Game.player.posX - 50 * 256;
+                            this.posX = GameWorld.player.posX - 50 * 256;
                         }
                         else
                         {
                             // Set facing and position
                             setFacing(-1);
-                            this.posX = Game.player.posX + 50 * 256;
+                            this.posX = GameWorld.player.posX + 50 * 256;
                         }
                         
                         // Set pause timer
@@ -2455,7 +2455,7 @@ public final class BossEnemy extends Actor
                     setActive(false);
                 }
 
-                input.consume(8);
+                input.clearState(8);
 
                 if (input.pressed(4))
                 {
@@ -2487,29 +2487,29 @@ public final class BossEnemy extends Actor
         }
 
         // Update bounds
-        updateBounds(1, Actor.bounds);
-        Game.player.updateBounds(2, Actor.tileBounds);
+        getBox(1, Actor.boundsA);
+        GameWorld.player.getBox(2, Actor.tempBoxB);
 
         // Knock the player back on contact
-        if (inRange(Game.player) && Game.player.applyDamage(stats[4]))
+        if (hits(GameWorld.player) && GameWorld.player.applyDamage(stats[4]))
         {
-            if (Game.player.posX > this.posX)
+            if (GameWorld.player.posX > this.posX)
             {
-                Game.player.posX += 30 * 256;
+                GameWorld.player.posX += 30 * 256;
             }
             else
             {
-                Game.player.posX -= 30 * 256;
+                GameWorld.player.posX -= 30 * 256;
             }
             
             // On a hit the player takes this actor's stats[4] plus a further 50.
-            Game.player.applyDamage(50);
-            Game.player.ignoreSignal(5);
-            Game.player.setAnim(0);
+            GameWorld.player.applyDamage(50);
+            GameWorld.player.ignoreSignal(5);
+            GameWorld.player.setAnim(0);
         }
         
         // Check for attacked
-        if (hasFlag(1074790400) && applyDamage(Game.player.stats[4]))
+        if (hasFlag(1074790400) && applyDamage(GameWorld.player.stats[4]))
         {
             if (this.stats[0] <= 0)
             {

@@ -79,7 +79,7 @@ public final class Camera{
 		bounds[1]=(short)targetY;
 		bounds[2]=(short)(targetX+240);
 		bounds[3]=(short)(targetY+320);
-		if((GameWorld.isState((byte)2)||GameWorld.isState((byte)4))&&TileRenderer.scrollImage!=null){
+		if((GameWorld.isFlagSet((byte)2)||GameWorld.isFlagSet((byte)4))&&TileRenderer.scrollImage!=null){
 			// here is scrollbackgroud
 			int scrollDelta=Math.abs(previousTargetX-targetX)<2?previousTargetX-targetX:(previousTargetX-targetX)/2;
 			TileRenderer.scrollOffset+=scrollDelta+0;

@@ -33,7 +33,7 @@ public final class CraftMenu
      * One shared sprite that every icon draw repositions. Callers must draw it immediately after
      * showPopupAt or showPopupOnTile, before the next icon moves it.
      */
-    public static IconSprite popup;
+    public static Animation popup;
     public static int selectedTab = 0;
     public static int menuIndex;
     /**
@@ -145,12 +145,12 @@ public final class CraftMenu
         // Lazily built on first use from the current animation. Afterwards the same sprite is only
         // moved and re-iconed.
         if (CraftMenu.popup == null) {
-            CraftMenu.popup = new IconSprite(ActionScript.animations[index], x, y, typeId);
-            ResourceCache.load(ActionScript.resources);
+            CraftMenu.popup = new Animation(ActionScript.animations[index], x, y, typeId);
+            ResourceLoader.useImages(ActionScript.images);
         }
         CraftMenu.popup.x = x;
         CraftMenu.popup.y = y;
-        CraftMenu.popup.setIcon(typeId);
+        CraftMenu.popup.setAction(typeId);
     }
 
     /**
@@ -163,12 +163,12 @@ public final class CraftMenu
         }
         final short index = ActionScript.currentIndex;
         if (CraftMenu.popup == null) {
-            CraftMenu.popup = new IconSprite(ActionScript.animations[index], x, y, typeId);
-            ResourceCache.load(ActionScript.resources);
+            CraftMenu.popup = new Animation(ActionScript.animations[index], x, y, typeId);
+            ResourceLoader.useImages(ActionScript.images);
         }
         CraftMenu.popup.x = x;
         CraftMenu.popup.y = y;
-        CraftMenu.popup.setIcon(typeId);
+        CraftMenu.popup.setAction(typeId);
     }
 
     /**
@@ -182,20 +182,20 @@ public final class CraftMenu
     public static final void render(final Graphics graphics) {
         // Draw order matters: world first, then a translucent full-screen veil, then the mode
         // panel, then soft keys on top. Each layer covers the one before it.
-        GameCanvas.drawBackground(graphics, 0);
-        ResourceCache.load(ActionScript.resources);
-        GameCanvas.drawWorld(graphics);
+        GameWorld.fillScreen(graphics, 0);
+        ResourceLoader.useImages(ActionScript.images);
+        GameWorld.drawGameWorld(graphics);
         // Resets any clip left by drawWorld, so the 240x320 veil and panel are not cut off.
         graphics.setClip(0, 0, 240, 320);
         MathUtil.fillTranslucent(graphics, 0, 0, 240, 320, 805306368);
-        graphics.setFont(Fonts.main);
+        graphics.setFont(Fonts.defaultFont);
         renderMode(graphics, CraftMenu.modeStack[CraftMenu.modeStackTop]);
         // Soft-key images are bottom-anchored at y = 320. The left one is anchored to the left
         // edge and the right one to the right edge at x = 240. Both are skipped unless both images
         // are loaded.
-        if (GameCanvas.leftSoftKeyImage != null && GameCanvas.rightSoftKeyImage != null) {
-            graphics.drawImage(GameCanvas.leftSoftKeyImage, 0, 320, 36);
-            graphics.drawImage(GameCanvas.rightSoftKeyImage, 240, 320, 40);
+        if (GameWorld.okButtonImage != null && GameWorld.noButtonImage != null) {
+            graphics.drawImage(GameWorld.okButtonImage, 0, 320, 36);
+            graphics.drawImage(GameWorld.noButtonImage, 240, 320, 40);
         }
     }
 
@@ -319,7 +319,7 @@ public final class CraftMenu
             }
             default: {}
         }
-        if (Input.anyKeyPressed()) {
+        if (Input.anyPressed()) {
             UiLayout.idleTime = 0;
         }
     }
@@ -375,7 +375,7 @@ public final class CraftMenu
      * value starts on tab 0.
      */
     private static void clampTab() {
-        CraftMenu.player = GameCanvas.player;
+        CraftMenu.player = GameWorld.player;
         if (CraftMenu.selectedTab != 1 && CraftMenu.selectedTab != 2 && CraftMenu.selectedTab != 3 && CraftMenu.selectedTab != 4 && CraftMenu.selectedTab != 0) {
             CraftMenu.selectedTab = 0;
         }
@@ -418,7 +418,7 @@ public final class CraftMenu
             pushMode(CraftMenu.selectedTab);
         }
         if (Input.isPressed(8192)) {
-            GameCanvas.changeState(4);
+            GameWorld.changeState(4);
         }
     }
 
@@ -431,25 +431,25 @@ public final class CraftMenu
         UiLayout.drawSprite(UiLayout.menuSprites, graphics, 8, CraftMenu.selectedTab, 0, 0);
         UiLayout.drawSprite(UiLayout.menuSprites, graphics, 20, 1, 0, 17);
         if (CraftMenu.selectedTab == 0) {
-            final Image clusterImage = GameCanvas.numberImages[2];
+            final Image clusterImage = GameWorld.numberImages[2];
             final int clusterW = clusterImage.getWidth();
             final int padSingle = 0;
             final int padPair = 0;
             UiLayout.loadPanelRect(0, 4);
-            MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[5] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
+            MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[5] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
             UiLayout.loadPanelRect(0, 3);
-            MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[4] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
+            MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[4] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
             UiLayout.loadPanelRect(0, 5);
-            MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[6] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
+            MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[6] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
             UiLayout.loadPanelRect(0, 7);
             // Rect 7, rect 6 and the name rect are shifted 13 px left of the others to fit longer
             // values.
-            MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[0] + "", CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
+            MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[0] + "", CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
             UiLayout.loadPanelRect(0, 6);
             // Drawn as "attributes[35]:attributes[11]". For example, 3 and 12 show as "3:12".
-            MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[35] + ":" + GameCanvas.player.attributes[11], CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
+            MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[35] + ":" + GameWorld.player.stats[11], CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
             UiLayout.loadPanelRect(0, 2);
-            MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.displayName, CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
+            MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.displayName, CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
             for (int checkIdx = 0; checkIdx < 4; ++checkIdx) {
                 if (CraftMenu.itemChecked[checkIdx]) {
                     UiLayout.drawSprite(UiLayout.menuSprites, graphics, 11, checkIdx, 0, 13 + checkIdx);
@@ -462,9 +462,9 @@ public final class CraftMenu
             for (int leftIdx = CraftMenu.leftTab.size() - 1; leftIdx >= 0; --leftIdx) {
                 CraftMenu.leftTab.get(leftIdx);
                 UiLayout.getRect(1, CraftMenu.leftTab.size() - leftIdx);
-                GameCanvas.drawSprite(graphics, CraftMenu.popup);
+                GameWorld.drawSprite(graphics, CraftMenu.popup);
             }
-            final Image rightImg = GameCanvas.numberImages[3];
+            final Image rightImg = GameWorld.numberImages[3];
             // Walks rightTab from the end and stops at the first item whose category is not 4.
             // Only a trailing run of category-4 items is shown. Slot numbers are offset by 15 for
             // icons and by 25 for count labels.
@@ -475,7 +475,7 @@ public final class CraftMenu
                 }
                 final short[] popupRect2 = UiLayout.getRect(1, CraftMenu.rightTab.size() - i3 + 15);
                 showPopupAt(5, popupRect2[0] + (popupRect2[2] >> 1) - UiLayout.offsetX, popupRect2[1] + (popupRect2[3] >> 1) - UiLayout.offsetY, item.getIconId());
-                GameCanvas.drawSprite(graphics, CraftMenu.popup);
+                GameWorld.drawSprite(graphics, CraftMenu.popup);
                 final short[] labelRect = UiLayout.getRect(1, CraftMenu.rightTab.size() - i3 + 25);
                 final int labelX = labelRect[0] + (labelRect[2] >> 1) - UiLayout.offsetX - 10;
                 final int labelY = labelRect[1] + (labelRect[3] >> 1) - UiLayout.offsetY - 6;
@@ -486,11 +486,11 @@ public final class CraftMenu
         }
         else if (CraftMenu.selectedTab == 2) {
             UiLayout.loadPanelRect(2, 2);
-            GameCanvas.drawSprite(graphics, CraftMenu.popup);
+            GameWorld.drawSprite(graphics, CraftMenu.popup);
         }
         else if (CraftMenu.selectedTab == 3) {
             UiLayout.loadPanelRect(3, 2);
-            MathUtil.drawNumber(graphics, GameCanvas.numberImages[3], CraftMenu.player.attributes[36] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 10);
+            MathUtil.drawNumber(graphics, GameWorld.numberImages[3], CraftMenu.player.stats[36] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 10);
             UiLayout.loadPanelRect(3, 3);
             graphics.fillRect(CraftMenu.panelRect[0], CraftMenu.panelRect[1], CraftMenu.panelRect[2], CraftMenu.panelRect[3]);
             UiLayout.loadPanelRect(3, 4);
@@ -503,11 +503,11 @@ public final class CraftMenu
             CraftMenu.detailLines = new String[2];
             for (int i4 = 0; i4 < orderIndices.length; ++i4) {
                 // Only kind-0 orders feed the preview. If several match, the last one wins.
-                if (MidletEntry.orders[orderIndices[i4]].kind == 0) {
-                    CraftMenu.detailLines[0] = MidletEntry.orders[orderIndices[i4]].title;
+                if (Quest.all[orderIndices[i4]].kind == 0) {
+                    CraftMenu.detailLines[0] = Quest.all[orderIndices[i4]].title;
                     // Status 99 gets one suffix and every other status gets the other. The suffix
                     // is appended to the title.
-                    if (MidletEntry.orders[orderIndices[i4]].status == 99) {
+                    if (Quest.all[orderIndices[i4]].status == 99) {
                         final String[] detailLines = CraftMenu.detailLines;
                         final int n = 0;
                         detailLines[n] = detailLines[n] + "(未提交)";
@@ -517,7 +517,7 @@ public final class CraftMenu
                         final int n2 = 0;
                         detailLines2[n2] = detailLines2[n2] + "(未完成)";
                     }
-                    CraftMenu.detailLines[1] = MidletEntry.orders[orderIndices[i4]].description;
+                    CraftMenu.detailLines[1] = Quest.all[orderIndices[i4]].description;
                 }
             }
             final short[] titleRect = UiLayout.getRect(4, 3);
@@ -557,23 +557,23 @@ public final class CraftMenu
                 case 0: {
                     // Resume returns to the previous state only if it was 4 or 16. Any other
                     // previous state falls back to 4.
-                    if (GameCanvas.previousState == 4 || GameCanvas.previousState == 16) {
-                        GameCanvas.changeState(GameCanvas.previousState);
+                    if (GameWorld.prevState == 4 || GameWorld.prevState == 16) {
+                        GameWorld.changeState(GameWorld.prevState);
                         break;
                     }
-                    GameCanvas.changeState(4);
+                    GameWorld.changeState(4);
                     break;
                 }
                 case 1: {
-                    GameCanvas.changeState(9);
+                    GameWorld.changeState(9);
                     break;
                 }
                 case 2: {
-                    GameCanvas.changeState(21);
+                    GameWorld.changeState(21);
                     break;
                 }
                 case 3: {
-                    GameCanvas.changeState(5);
+                    GameWorld.changeState(5);
                     break;
                 }
             }
@@ -581,7 +581,7 @@ public final class CraftMenu
             Input.clear();
         }
         else if (Input.isPressed(8192)) {
-            GameCanvas.changeState(4);
+            GameWorld.changeState(4);
             Input.clear();
         }
     }
@@ -596,16 +596,16 @@ public final class CraftMenu
      * selectedSlot keeps its previous value.
      */
     private static void initSelectedSlot() {
-        if (Sound.flags[54] != 0) {
-            CraftMenu.selectedSlot = Sound.flags[54] - 1;
+        if (Sound.vars[54] != 0) {
+            CraftMenu.selectedSlot = Sound.vars[54] - 1;
         }
-        else if (Sound.flags[56] != 0) {
+        else if (Sound.vars[56] != 0) {
             CraftMenu.selectedSlot = 0;
         }
-        else if (Sound.flags[57] != 0) {
+        else if (Sound.vars[57] != 0) {
             CraftMenu.selectedSlot = 1;
         }
-        else if (Sound.flags[58] != 0) {
+        else if (Sound.vars[58] != 0) {
             CraftMenu.selectedSlot = 2;
         }
     }
@@ -624,7 +624,7 @@ public final class CraftMenu
                 else {
                     CraftMenu.selectedSlot = 2;
                 }
-            } while (Sound.flags[56 + CraftMenu.selectedSlot] < 1);
+            } while (Sound.vars[56 + CraftMenu.selectedSlot] < 1);
         }
         if (Input.isPressed(8) || Input.isPressed(64)) {
             do {
@@ -634,18 +634,18 @@ public final class CraftMenu
                 else {
                     CraftMenu.selectedSlot = 0;
                 }
-            } while (Sound.flags[56 + CraftMenu.selectedSlot] < 1);
+            } while (Sound.vars[56 + CraftMenu.selectedSlot] < 1);
         }
         if (Input.isPressed(20480)) {
-            Sound.flags[54] = 0;
+            Sound.vars[54] = 0;
             // Store slot + 1 so that 0 keeps meaning "none". Slot 2 is saved as 3. The same value
             // is mirrored into the player's attributes[41].
-            Sound.flags[54] = (short)(CraftMenu.selectedSlot + 1);
-            GameCanvas.player.attributes[41] = Sound.flags[54];
-            GameCanvas.changeState(GameCanvas.previousState);
+            Sound.vars[54] = (short)(CraftMenu.selectedSlot + 1);
+            GameWorld.player.stats[41] = Sound.vars[54];
+            GameWorld.changeState(GameWorld.prevState);
         }
         if (Input.isPressed(8192)) {
-            GameCanvas.changeState(GameCanvas.previousState);
+            GameWorld.changeState(GameWorld.prevState);
         }
     }
 
@@ -673,52 +673,52 @@ public final class CraftMenu
         // animation frame per unlocked slot.
         for (int n = 0; n < 3; ++n) {
             if (CraftMenu.selectedSlot == 0 && n == 0) {
-                if (Sound.flags[56] >= 1) {
+                if (Sound.vars[56] >= 1) {
                     UiLayout.drawAnimation(UiLayout.firstSlotSprites, graphics, 6, 13, 5);
                 }
-                if (Sound.flags[57] >= 1) {
+                if (Sound.vars[57] >= 1) {
                     UiLayout.drawAnimation(UiLayout.secondSlotSprites, graphics, 4, 13, 7);
                 }
-                if (Sound.flags[58] >= 1) {
+                if (Sound.vars[58] >= 1) {
                     UiLayout.drawAnimation(UiLayout.thirdSlotSprites, graphics, 5, 13, 9);
                 }
             }
             else if (CraftMenu.selectedSlot == 1 && n == 1) {
-                if (Sound.flags[56] >= 1) {
+                if (Sound.vars[56] >= 1) {
                     UiLayout.drawAnimation(UiLayout.firstSlotSprites, graphics, 3, 13, 5);
                 }
-                if (Sound.flags[57] >= 1) {
+                if (Sound.vars[57] >= 1) {
                     UiLayout.drawAnimation(UiLayout.secondSlotSprites, graphics, 7, 13, 7);
                 }
-                if (Sound.flags[58] >= 1) {
+                if (Sound.vars[58] >= 1) {
                     UiLayout.drawAnimation(UiLayout.thirdSlotSprites, graphics, 5, 13, 9);
                 }
             }
             else if (CraftMenu.selectedSlot == 2 && n == 2) {
-                if (Sound.flags[56] >= 1) {
+                if (Sound.vars[56] >= 1) {
                     UiLayout.drawAnimation(UiLayout.firstSlotSprites, graphics, 3, 13, 5);
                 }
-                if (Sound.flags[57] >= 1) {
+                if (Sound.vars[57] >= 1) {
                     UiLayout.drawAnimation(UiLayout.secondSlotSprites, graphics, 4, 13, 7);
                 }
-                if (Sound.flags[58] >= 1) {
+                if (Sound.vars[58] >= 1) {
                     UiLayout.drawAnimation(UiLayout.thirdSlotSprites, graphics, 8, 13, 9);
                 }
             }
         }
-        if (Sound.flags[56] >= 1) {
+        if (Sound.vars[56] >= 1) {
             rect = UiLayout.getRect(13, 11);
             graphics.setColor(12426666);
             graphics.fillRect(rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY, rect[2], rect[3]);
             UiLayout.drawSprite(UiLayout.slotSprites, graphics, 0, 0, 13, 14);
         }
-        if (Sound.flags[57] >= 1) {
+        if (Sound.vars[57] >= 1) {
             rect = UiLayout.getRect(13, 12);
             graphics.setColor(12426666);
             graphics.fillRect(rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY, rect[2], rect[3]);
             UiLayout.drawSprite(UiLayout.slotSprites, graphics, 0, 1, 13, 15);
         }
-        if (Sound.flags[58] >= 1) {
+        if (Sound.vars[58] >= 1) {
             rect = UiLayout.getRect(13, 13);
             graphics.setColor(12426666);
             graphics.fillRect(rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY, rect[2], rect[3]);
@@ -726,35 +726,35 @@ public final class CraftMenu
         }
         // Frame 0 marks the selected slot and frame 1 the others.
         if (CraftMenu.selectedSlot == 0) {
-            if (Sound.flags[56] >= 1) {
+            if (Sound.vars[56] >= 1) {
                 UiLayout.drawSprite(UiLayout.slotSprites, graphics, 1, 0, 13, 17);
             }
-            if (Sound.flags[57] >= 1) {
+            if (Sound.vars[57] >= 1) {
                 UiLayout.drawSprite(UiLayout.slotSprites, graphics, 1, 1, 13, 18);
             }
-            if (Sound.flags[58] >= 1) {
+            if (Sound.vars[58] >= 1) {
                 UiLayout.drawSprite(UiLayout.slotSprites, graphics, 1, 1, 13, 19);
             }
         }
         else if (CraftMenu.selectedSlot == 1) {
-            if (Sound.flags[56] >= 1) {
+            if (Sound.vars[56] >= 1) {
                 UiLayout.drawSprite(UiLayout.slotSprites, graphics, 1, 1, 13, 17);
             }
-            if (Sound.flags[57] >= 1) {
+            if (Sound.vars[57] >= 1) {
                 UiLayout.drawSprite(UiLayout.slotSprites, graphics, 1, 0, 13, 18);
             }
-            if (Sound.flags[58] >= 1) {
+            if (Sound.vars[58] >= 1) {
                 UiLayout.drawSprite(UiLayout.slotSprites, graphics, 1, 1, 13, 19);
             }
         }
         else if (CraftMenu.selectedSlot == 2) {
-            if (Sound.flags[56] >= 1) {
+            if (Sound.vars[56] >= 1) {
                 UiLayout.drawSprite(UiLayout.slotSprites, graphics, 1, 1, 13, 17);
             }
-            if (Sound.flags[57] >= 1) {
+            if (Sound.vars[57] >= 1) {
                 UiLayout.drawSprite(UiLayout.slotSprites, graphics, 1, 1, 13, 18);
             }
-            if (Sound.flags[58] >= 1) {
+            if (Sound.vars[58] >= 1) {
                 UiLayout.drawSprite(UiLayout.slotSprites, graphics, 1, 0, 13, 19);
             }
         }
@@ -795,22 +795,22 @@ public final class CraftMenu
         MathUtil.fillTranslucent(graphics, 0, 0, 240, 320, 1610612736);
         UiLayout.drawSprite(UiLayout.menuSprites, graphics, 8, CraftMenu.selectedTab, 0, 0);
         UiLayout.drawElement(graphics, 0, 0);
-        final Image clusterImage = GameCanvas.numberImages[2];
+        final Image clusterImage = GameWorld.numberImages[2];
         final int clusterW = clusterImage.getWidth();
         final int padSingle = 0;
         final int padPair = 0;
         UiLayout.loadPanelRect(0, 4);
-        MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[5] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
+        MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[5] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
         UiLayout.loadPanelRect(0, 3);
-        MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[4] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
+        MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[4] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
         UiLayout.loadPanelRect(0, 5);
-        MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[6] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
+        MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[6] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 11);
         UiLayout.loadPanelRect(0, 7);
-        MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[0] + "", CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
+        MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[0] + "", CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
         UiLayout.loadPanelRect(0, 6);
-        MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.attributes[35] + ":" + GameCanvas.player.attributes[11], CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
+        MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.stats[35] + ":" + GameWorld.player.stats[11], CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
         UiLayout.loadPanelRect(0, 2);
-        MathUtil.drawNumber(graphics, clusterImage, GameCanvas.player.displayName, CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
+        MathUtil.drawNumber(graphics, clusterImage, GameWorld.player.displayName, CraftMenu.panelRect[0] + 4 - 13, CraftMenu.panelRect[1] + 1, 20, 11);
         for (int checkIdx = 0; checkIdx < 4; ++checkIdx) {
             if (CraftMenu.itemChecked[checkIdx]) {
                 UiLayout.drawSprite(UiLayout.menuSprites, graphics, 11, checkIdx, 0, 13 + checkIdx);
@@ -836,9 +836,9 @@ public final class CraftMenu
         CraftMenu.detailLines = new String[2];
         int row = 0;
         for (int i = 0; i < orderIndices.length; ++i) {
-            if (MidletEntry.orders[orderIndices[i]].kind == 0) {
-                CraftMenu.detailLines[0] = MidletEntry.orders[orderIndices[i]].title;
-                if (MidletEntry.orders[orderIndices[i]].status == 99) {
+            if (Quest.all[orderIndices[i]].kind == 0) {
+                CraftMenu.detailLines[0] = Quest.all[orderIndices[i]].title;
+                if (Quest.all[orderIndices[i]].status == 99) {
                     final String[] detailLines = CraftMenu.detailLines;
                     final int n = 0;
                     detailLines[n] = detailLines[n] + "(未提交)";
@@ -848,11 +848,11 @@ public final class CraftMenu
                     final int n2 = 0;
                     detailLines2[n2] = detailLines2[n2] + "(未完成)";
                 }
-                CraftMenu.detailLines[1] = MidletEntry.orders[orderIndices[i]].description;
+                CraftMenu.detailLines[1] = Quest.all[orderIndices[i]].description;
             }
             else {
-                CraftMenu.listEntries[row][0] = MidletEntry.orders[orderIndices[i]].title;
-                if (MidletEntry.orders[orderIndices[i]].status == 99) {
+                CraftMenu.listEntries[row][0] = Quest.all[orderIndices[i]].title;
+                if (Quest.all[orderIndices[i]].status == 99) {
                     final String[] array = CraftMenu.listEntries[row];
                     final int n3 = 0;
                     array[n3] = array[n3] + "(未提交)";
@@ -862,7 +862,7 @@ public final class CraftMenu
                     final int n4 = 0;
                     array2[n4] = array2[n4] + "(未完成)";
                 }
-                CraftMenu.listEntries[row][1] = MidletEntry.orders[orderIndices[i]].description;
+                CraftMenu.listEntries[row][1] = Quest.all[orderIndices[i]].description;
                 ++row;
             }
         }
@@ -876,7 +876,7 @@ public final class CraftMenu
 
     private static void updateHelp() {
         if (Input.isPressed(8192)) {
-            GameCanvas.changeState(4);
+            GameWorld.changeState(4);
             Input.clear();
         }
     }
@@ -902,7 +902,7 @@ public final class CraftMenu
      * checks for null, but updateEquipList does not.
      */
     private static void loadEquipList() {
-        CraftMenu.equipList = GameCanvas.player.getEquippedItems();
+        CraftMenu.equipList = GameWorld.player.getEquippedItems();
         if (CraftMenu.equipList == null) {
             return;
         }
@@ -918,25 +918,25 @@ public final class CraftMenu
      */
     private static void updateEquipList() {
         if (CraftMenu.showingUpgradeResult) {
-            if (Input.anyKeyPressed()) {
+            if (Input.anyPressed()) {
                 CraftMenu.showingUpgradeResult = false;
             }
             return;
         }
         if (CraftMenu.showingNoMaterial) {
-            if (Input.anyKeyPressed()) {
+            if (Input.anyPressed()) {
                 CraftMenu.showingNoMaterial = false;
             }
             return;
         }
         if (CraftMenu.showingFullMsg) {
-            if (Input.anyKeyPressed()) {
+            if (Input.anyPressed()) {
                 CraftMenu.showingFullMsg = false;
             }
             return;
         }
         if (CraftMenu.showingUpgradeFailure) {
-            if (Input.anyKeyPressed()) {
+            if (Input.anyPressed()) {
                 CraftMenu.showingUpgradeFailure = false;
             }
             return;
@@ -955,8 +955,8 @@ public final class CraftMenu
             }
         }
         if (Input.isPressed(8192)) {
-            if (GameCanvas.previousState == 15 || GameCanvas.previousState == 16 || GameCanvas.previousState == 18) {
-                GameCanvas.changeState(16);
+            if (GameWorld.prevState == 15 || GameWorld.prevState == 16 || GameWorld.prevState == 18) {
+                GameWorld.changeState(16);
             }
             else {
                 CraftMenu.rightTab.clear();
@@ -979,23 +979,23 @@ public final class CraftMenu
             final GameItem item = CraftMenu.equipList[CraftMenu.listIndex];
             // Success chance is getExpNeeded() percent. With a value of 40, rolls 1..40 of 1..100
             // succeed.
-            final int chance = MathUtil.random(1, 100);
+            final int chance = MathUtil.randRange(1, 100);
             // Taken before levelUp, so the material charged is the cost of reaching the new level,
             // on both outcomes.
             final int nextLevel = item.getLevel() + 1;
             if (chance <= item.getExpNeeded()) {
                 // Unequip before levelling and re-equip after, so the equipped stats are rebuilt
                 // from the new level.
-                GameCanvas.player.unequip(item);
+                GameWorld.player.unequip(item);
                 item.levelUp();
-                GameCanvas.player.equipItem(item.getSlot());
+                GameWorld.player.equipItem(item.getSlot());
                 // Materials are consumed on success and on failure. The key is 0x1000 OR'd with
                 // the item's slot type.
-                GameCanvas.player.discardItem(0x1000 | GameCanvas.player.getItemSlotType(item), item.getCount(nextLevel));
+                GameWorld.player.discardItem(0x1000 | GameWorld.player.getItemSlotType(item), item.getCount(nextLevel));
                 CraftMenu.showingUpgradeResult = true;
             }
             else {
-                GameCanvas.player.discardItem(0x1000 | GameCanvas.player.getItemSlotType(item), item.getCount(nextLevel));
+                GameWorld.player.discardItem(0x1000 | GameWorld.player.getItemSlotType(item), item.getCount(nextLevel));
                 CraftMenu.showingUpgradeFailure = true;
             }
         }
@@ -1038,19 +1038,19 @@ public final class CraftMenu
                 return;
             }
             if (CraftMenu.showingNoDecompose) {
-                if (Input.anyKeyPressed()) {
+                if (Input.anyPressed()) {
                     CraftMenu.showingNoDecompose = false;
                 }
                 return;
             }
             if (CraftMenu.showingDecomposeResult) {
-                if (Input.anyKeyPressed()) {
+                if (Input.anyPressed()) {
                     CraftMenu.showingDecomposeResult = false;
                 }
                 return;
             }
             if (CraftMenu.showingDecomposeFail) {
-                if (Input.anyKeyPressed()) {
+                if (Input.anyPressed()) {
                     CraftMenu.showingDecomposeFail = false;
                 }
                 return;
@@ -1065,10 +1065,10 @@ public final class CraftMenu
                 }
                 // Equipped items have two actions (0 runs equipItem, 1 closes). Others have three
                 // (equip, decompose, close).
-                if (GameCanvas.player.isEquipped(CraftMenu.leftTab.current())) {
+                if (GameWorld.player.isEquipped(CraftMenu.leftTab.current())) {
                     switch (CraftMenu.actionIndex) {
                         case 0: {
-                            GameCanvas.player.equipItem(CraftMenu.leftTab.current().getSlot());
+                            GameWorld.player.equipItem(CraftMenu.leftTab.current().getSlot());
                             CraftMenu.leftTab.refresh();
                             CraftMenu.firstListActive = false;
                             break;
@@ -1084,11 +1084,11 @@ public final class CraftMenu
                     switch (CraftMenu.actionIndex) {
                         case 0: {
                             CraftMenu.leftTab.current();
-                            if (GameCanvas.player.isEquipped(CraftMenu.leftTab.current())) {
+                            if (GameWorld.player.isEquipped(CraftMenu.leftTab.current())) {
                                 CraftMenu.firstListActive = false;
                                 return;
                             }
-                            GameCanvas.player.equipItem(CraftMenu.leftTab.current().getSlot());
+                            GameWorld.player.equipItem(CraftMenu.leftTab.current().getSlot());
                             CraftMenu.leftTab.refresh();
                             CraftMenu.firstListActive = false;
                             break;
@@ -1097,24 +1097,24 @@ public final class CraftMenu
                             CraftMenu.leftTab.current();
                             // The item is removed before the roll, so it is lost even when
                             // decomposition fails.
-                            GameCanvas.player.removeFromInventory(CraftMenu.leftTab.current().getSlot());
+                            GameWorld.player.removeFromInventory(CraftMenu.leftTab.current().getSlot());
                             CraftMenu.leftTab.refresh();
-                            final int decomposeRoll1 = MathUtil.random(1, 100);
-                            final int decomposeRoll2 = MathUtil.random(1, 100);
+                            final int decomposeRoll1 = MathUtil.randRange(1, 100);
+                            final int decomposeRoll2 = MathUtil.randRange(1, 100);
                             // Two independent 1..100 rolls. The first gives item (1, 5) on 1..30,
                             // which is 30%. Otherwise the second gives item (1, 6) on 31..59,
                             // which is 29% of the remaining 70%, about 20% overall. Every other
                             // outcome fails.
                             if (decomposeRoll1 > 0 && decomposeRoll1 <= 30) {
                                 final GameItem shard = GameItem.create(1, 5);
-                                GameCanvas.player.addToBackpack(shard);
+                                GameWorld.player.addToBackpack(shard);
                                 CraftMenu.decomposeResultText = CraftMenu.decomposeSuccessPrefix + shard.getName() + "!";
                                 System.out.println("分解出" + shard.getName());
                                 CraftMenu.showingDecomposeResult = true;
                             }
                             else if (decomposeRoll2 > 30 && decomposeRoll2 < 60) {
                                 final GameItem shard = GameItem.create(1, 6);
-                                GameCanvas.player.addToBackpack(shard);
+                                GameWorld.player.addToBackpack(shard);
                                 CraftMenu.decomposeResultText = CraftMenu.decomposeSuccessPrefix + shard.getName() + "!";
                                 System.out.println("分解出" + shard.getName());
                                 CraftMenu.showingDecomposeResult = true;
@@ -1135,7 +1135,7 @@ public final class CraftMenu
             if (CraftMenu.firstListActive) {
                 // Clamp first, because actionIndex may still hold a value from a popup with more
                 // entries.
-                int maxAction = GameCanvas.player.isEquipped(CraftMenu.leftTab.current()) ? 1 : 2;
+                int maxAction = GameWorld.player.isEquipped(CraftMenu.leftTab.current()) ? 1 : 2;
                 if (CraftMenu.actionIndex > maxAction || CraftMenu.actionIndex < 0) {
                     CraftMenu.actionIndex = 0;
                 }
@@ -1212,7 +1212,7 @@ public final class CraftMenu
         // the same frame.
         if (CraftMenu.subMode == 2) {
             if (CraftMenu.showingNoUse) {
-                if (Input.anyKeyPressed()) {
+                if (Input.anyPressed()) {
                     CraftMenu.showingNoUse = false;
                 }
                 return;
@@ -1235,7 +1235,7 @@ public final class CraftMenu
                         // Only items with id below 4 can be used here. Others show the not-usable
                         // message and keep the popup open.
                         if (CraftMenu.rightTab.current().getId() < 4) {
-                            GameCanvas.player.useItem(CraftMenu.rightTab.current());
+                            GameWorld.player.useItem(CraftMenu.rightTab.current());
                             CraftMenu.rightTab.refresh();
                             CraftMenu.secondListActive = false;
                             break;
@@ -1314,7 +1314,7 @@ public final class CraftMenu
             if (leftRowIdx == CraftMenu.leftTab.cursor && CraftMenu.subMode == 1) {
                 UiLayout.drawElement(graphics, 1, CraftMenu.leftTab.size() - leftRowIdx);
             }
-            GameCanvas.drawSprite(graphics, CraftMenu.popup);
+            GameWorld.drawSprite(graphics, CraftMenu.popup);
         }
         if (CraftMenu.firstListActive) {
             UiLayout.getRect(8, 1);
@@ -1322,7 +1322,7 @@ public final class CraftMenu
             String levelSuffix = "";
             // The description and level come from leftTab.current(). The popup is only opened
             // through updateInventory, which requires a non-empty list.
-            if (CraftMenu.leftTab.size() > 0 && GameCanvas.player.isEquipped(CraftMenu.leftTab.current())) {
+            if (CraftMenu.leftTab.size() > 0 && GameWorld.player.isEquipped(CraftMenu.leftTab.current())) {
                 equipped = true;
             }
             if (!equipped) {
@@ -1347,7 +1347,7 @@ public final class CraftMenu
                 TextRenderer.drawString(graphics, "(已装备)", markRect[0] - UiLayout.offsetX + 80, markRect[1] - UiLayout.offsetY + 35, 20, 65280, 0);
             }
         }
-        final Image rightImg = GameCanvas.numberImages[3];
+        final Image rightImg = GameWorld.numberImages[3];
         // Stops at the first item from the end that is not category 4, matching the tab preview.
         for (int i2 = CraftMenu.rightTab.size() - 1; i2 >= 0; --i2) {
             final GameItem item2 = CraftMenu.rightTab.get(i2);
@@ -1359,7 +1359,7 @@ public final class CraftMenu
             if (i2 == CraftMenu.rightTab.cursor && CraftMenu.subMode == 2) {
                 UiLayout.drawElement(graphics, 1, CraftMenu.rightTab.size() - i2 + 15);
             }
-            GameCanvas.drawSprite(graphics, CraftMenu.popup);
+            GameWorld.drawSprite(graphics, CraftMenu.popup);
             final short[] labelRect = UiLayout.getRect(1, CraftMenu.rightTab.size() - i2 + 25);
             final int labelX = labelRect[0] + (labelRect[2] >> 1) - UiLayout.offsetX - 10;
             final int labelY = labelRect[1] + (labelRect[3] >> 1) - UiLayout.offsetY - 6;
@@ -1400,16 +1400,16 @@ public final class CraftMenu
      * repointed to it. leftTab is refreshed only after the level-up message is dismissed.
      */
     private static void updateSkillUpgrade() {
-        final PlayerScene p = GameCanvas.player;
+        final PlayerScene p = GameWorld.player;
         if (CraftMenu.showingNoSkillPoint || CraftMenu.showingMaxSkill) {
-            if (Input.anyKeyPressed()) {
+            if (Input.anyPressed()) {
                 CraftMenu.showingMaxSkill = false;
                 CraftMenu.showingNoSkillPoint = false;
                 Input.clear();
             }
             return;
         }
-        if (CraftMenu.showingLevelUp && Input.anyKeyPressed()) {
+        if (CraftMenu.showingLevelUp && Input.anyPressed()) {
             CraftMenu.showingMaxSkill = false;
             CraftMenu.showingNoSkillPoint = false;
             CraftMenu.showingLevelUp = false;
@@ -1425,8 +1425,8 @@ public final class CraftMenu
             CraftMenu.leftTab.cursor = 0;
         }
         if (Input.isPressed(8192)) {
-            if (GameCanvas.previousState == 15 || GameCanvas.previousState == 16 || GameCanvas.previousState == 18) {
-                GameCanvas.changeState(16);
+            if (GameWorld.prevState == 15 || GameWorld.prevState == 16 || GameWorld.prevState == 18) {
+                GameWorld.changeState(16);
             }
             else {
                 pushMode(14);
@@ -1436,7 +1436,7 @@ public final class CraftMenu
         else if (Input.isPressed(20480) || Input.isHeld(20480)) {
             // Points live in attributes[36]. With none left, the message is shown and nothing is
             // spent.
-            if (p.attributes[36] <= 0) {
+            if (p.stats[36] <= 0) {
                 CraftMenu.showingNoSkillPoint = true;
                 return;
             }
@@ -1445,13 +1445,13 @@ public final class CraftMenu
                 CraftMenu.showingMaxSkill = true;
                 return;
             }
-            final short proficiencyCost = SkillTable.data[CraftMenu.leftTab.current().getId()][6];
+            final short proficiencyCost = GameData.potionInfo[CraftMenu.leftTab.current().getId()][6];
             final PlayerScene playerScene = p;
-            --playerScene.attributes[36];
+            --playerScene.stats[36];
             final GameItem skill = CraftMenu.leftTab.current();
             ++skill.data[4];
             if (CraftMenu.leftTab.current().data[4] >= proficiencyCost) {
-                final GameItem newItem = GameItem.create(2, SkillTable.data[CraftMenu.leftTab.current().getId()][2]);
+                final GameItem newItem = GameItem.create(2, GameData.potionInfo[CraftMenu.leftTab.current().getId()][2]);
                 for (int i = 0; i < p.quickSlots.length; ++i) {
                     // Compared by reference, so only slots holding this exact object are replaced.
                     if (p.quickSlots[i] == CraftMenu.leftTab.current()) {
@@ -1475,7 +1475,7 @@ public final class CraftMenu
             UiLayout.drawImageFrame(graphics, 3, 1, rect[0] + (rect[2] >> 1) + 1, rect[1] + (rect[3] >> 1), false);
         }
         UiLayout.loadPanelRect(3, 2);
-        MathUtil.drawNumber(graphics, GameCanvas.numberImages[3], CraftMenu.player.attributes[36] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 10);
+        MathUtil.drawNumber(graphics, GameWorld.numberImages[3], CraftMenu.player.stats[36] + "", CraftMenu.panelRect[0] + 4, CraftMenu.panelRect[1] + 1, 20, 10);
         UiLayout.loadPanelRect(3, 5);
         int labelX = 0;
         for (int idx = 0; idx < 2; ++idx) {
@@ -1488,23 +1488,23 @@ public final class CraftMenu
             }
             final int val = required - 10 * idx;
             UiLayout.loadPanelRect(3, 6 - idx);
-            MathUtil.drawNumber(graphics, GameCanvas.numberImages[3], val + "", CraftMenu.panelRect[0], CraftMenu.panelRect[1], 20, 11);
+            MathUtil.drawNumber(graphics, GameWorld.numberImages[3], val + "", CraftMenu.panelRect[0], CraftMenu.panelRect[1], 20, 11);
         }
         for (int idx = 0; idx < 2; ++idx) {
             final int skillId = CraftMenu.leftTab.get(idx + CraftMenu.leftTab.scrollOffset()).getId();
-            final short req = SkillTable.data[skillId][6];
+            final short req = GameData.potionInfo[skillId][6];
             final int cur = CraftMenu.leftTab.get(idx + CraftMenu.leftTab.scrollOffset()).data[4];
             // The condition reads getRequiredClass on idx while the values come from idx +
             // scrollOffset(). The two match only while scrollOffset() is 0.
             if (CraftMenu.leftTab.get(idx).getRequiredClass() != -1) {
                 UiLayout.loadPanelRect(3, 9 - idx);
-                final int digitW = GameCanvas.numberImages[3].getWidth() / 10;
-                MathUtil.drawNumber(graphics, GameCanvas.numberImages[3], cur + "", CraftMenu.panelRect[0], CraftMenu.panelRect[1], 20, 10);
+                final int digitW = GameWorld.numberImages[3].getWidth() / 10;
+                MathUtil.drawNumber(graphics, GameWorld.numberImages[3], cur + "", CraftMenu.panelRect[0], CraftMenu.panelRect[1], 20, 10);
                 // Draws the last 5 px of the digit strip as a separator after "cur". digitW
                 // assumes the strip holds ten equal-width digits.
-                graphics.drawRegion(GameCanvas.numberImages[3], GameCanvas.numberImages[3].getWidth() - 5, 0, 5, GameCanvas.numberImages[3].getHeight(), 0, CraftMenu.panelRect[0] + MathUtil.digitCount(cur) * digitW + 3, CraftMenu.panelRect[1], 0);
+                graphics.drawRegion(GameWorld.numberImages[3], GameWorld.numberImages[3].getWidth() - 5, 0, 5, GameWorld.numberImages[3].getHeight(), 0, CraftMenu.panelRect[0] + MathUtil.digitCount(cur) * digitW + 3, CraftMenu.panelRect[1], 0);
                 labelX = CraftMenu.panelRect[0] + MathUtil.digitCount(cur) * digitW + 10;
-                MathUtil.drawNumber(graphics, GameCanvas.numberImages[3], req + "", labelX, CraftMenu.panelRect[1], 20, 10);
+                MathUtil.drawNumber(graphics, GameWorld.numberImages[3], req + "", labelX, CraftMenu.panelRect[1], 20, 10);
                 UiLayout.loadPanelRect(3, 4 - idx);
                 if (req != 0) {
                     // Blacks out the unearned part of the bar. With width 60, cur 15 and req 60,
@@ -1587,24 +1587,24 @@ public final class CraftMenu
      * Confirm opens the quantity dialog. Confirming again inside it runs the buy or exchange.
      */
     public static final void updateForge() {
-        if (Input.anyKeyPressed() && CraftMenu.showingNotEnoughGold) {
+        if (Input.anyPressed() && CraftMenu.showingNotEnoughGold) {
             CraftMenu.showingNotEnoughGold = false;
             return;
         }
-        if (Input.anyKeyPressed() && CraftMenu.showingBuySuccess) {
+        if (Input.anyPressed() && CraftMenu.showingBuySuccess) {
             CraftMenu.showingBuySuccess = false;
             return;
         }
-        if (Input.anyKeyPressed() && CraftMenu.showingExchangeSuccess) {
+        if (Input.anyPressed() && CraftMenu.showingExchangeSuccess) {
             CraftMenu.showingExchangeSuccess = false;
             return;
         }
-        if (Input.anyKeyPressed() && CraftMenu.showingNotEnoughItem) {
+        if (Input.anyPressed() && CraftMenu.showingNotEnoughItem) {
             CraftMenu.showingNotEnoughItem = false;
             return;
         }
         if (CraftMenu.showingBagFull) {
-            if (Input.anyKeyPressed()) {
+            if (Input.anyPressed()) {
                 CraftMenu.showingBagFull = false;
             }
             return;
@@ -1630,7 +1630,7 @@ public final class CraftMenu
                     if (CraftMenu.player.countItems(CraftMenu.rightTab.current().getId() + 20) >= 10 * CraftMenu.batchCount) {
                         CraftMenu.showingExchangeSuccess = true;
                         final PlayerScene player = CraftMenu.player;
-                        player.attributes[14] += CraftMenu.totalCost;
+                        player.stats[14] += CraftMenu.totalCost;
                         CraftMenu.player.discardItem(CraftMenu.rightTab.current().getSlot(), 10 * CraftMenu.batchCount);
                         CraftMenu.leftTab.refresh();
                         CraftMenu.leftTab.load(2);
@@ -1640,7 +1640,7 @@ public final class CraftMenu
                 else {
                     // The cost is computed as an int. Large batches make it grow without a cap.
                     CraftMenu.totalCost = CraftMenu.rightTab.current().getPrice() * CraftMenu.batchCount;
-                    if (CraftMenu.totalCost > CraftMenu.player.attributes[14]) {
+                    if (CraftMenu.totalCost > CraftMenu.player.stats[14]) {
                         CraftMenu.showingNotEnoughGold = true;
                         return;
                     }
@@ -1650,10 +1650,10 @@ public final class CraftMenu
                         CraftMenu.showingBagFull = true;
                         return;
                     }
-                    if (CraftMenu.totalCost <= CraftMenu.player.attributes[14]) {
+                    if (CraftMenu.totalCost <= CraftMenu.player.stats[14]) {
                         CraftMenu.showingBuySuccess = true;
                         final PlayerScene player2 = CraftMenu.player;
-                        player2.attributes[14] -= CraftMenu.totalCost;
+                        player2.stats[14] -= CraftMenu.totalCost;
                         // One item is created per unit. Shop 0 adds to inventory and shop 1 to the
                         // backpack, and leftTab is reloaded after each add so the next bag check
                         // sees it.
@@ -1718,13 +1718,13 @@ public final class CraftMenu
             // the shared lists. Only a previous state of 16 is returned to; anything else goes to
             // state 4.
             if (Input.isPressed(8192) && !CraftMenu.tradeActive && !CraftMenu.batchPending) {
-                if (GameCanvas.previousState == 16) {
+                if (GameWorld.prevState == 16) {
                     clearLists();
-                    GameCanvas.changeState(GameCanvas.previousState);
+                    GameWorld.changeState(GameWorld.prevState);
                 }
                 else {
                     clearLists();
-                    GameCanvas.changeState(4);
+                    GameWorld.changeState(4);
                 }
                 return;
             }
@@ -1746,9 +1746,9 @@ public final class CraftMenu
         else if (CraftMenu.shopType == 2) {
             UiLayout.drawImageFrame(graphics, 5, 3, 120, 160, false);
         }
-        if (GameCanvas.numberImages[1] != null) {
+        if (GameWorld.numberImages[1] != null) {
             UiLayout.loadPanelRect(5, 13);
-            MathUtil.drawNumber(graphics, GameCanvas.numberImages[1], GameCanvas.player.attributes[14] + "", CraftMenu.panelRect[0], CraftMenu.panelRect[1] + 2, 20, 12);
+            MathUtil.drawNumber(graphics, GameWorld.numberImages[1], GameWorld.player.stats[14] + "", CraftMenu.panelRect[0], CraftMenu.panelRect[1] + 2, 20, 12);
         }
         // Frame 6 at the top, frame 8 at the bottom, frame 7 in between.
         int arrowFrame = 0;
@@ -1795,7 +1795,7 @@ public final class CraftMenu
             final GameItem item = CraftMenu.rightTab.get(drawIdx);
             UiLayout.drawLabel(graphics, item.getName(), 5, 2 + row, 16777215, 0, 20);
             showPopupOnTile(5, 6 + row, item.getIconId());
-            GameCanvas.drawSprite(graphics, CraftMenu.popup);
+            GameWorld.drawSprite(graphics, CraftMenu.popup);
             UiLayout.drawLabel(graphics, item.getPrice() + "", 5, 9 + row, 16777215, 0, 20);
         }
         if (CraftMenu.tradeActive) {
@@ -1865,15 +1865,15 @@ public final class CraftMenu
      */
     public static final void renderUpgradePanel(final Graphics graphics) {
         final short[] rect = UiLayout.getRect(11, 2);
-        MathUtil.drawNumber(graphics, GameCanvas.numberImages[1], GameCanvas.player.attributes[19] + "", rect[0] + (rect[2] >> 1), rect[1], 17, 10);
-        UiLayout.drawSprite(UiLayout.statusSprites, graphics, 0, GameCanvas.player.attributes[34], 11, 1);
-        UiLayout.drawSprite(UiLayout.statusSprites, graphics, 1, GameCanvas.player.attributes[34], 11, 4);
+        MathUtil.drawNumber(graphics, GameWorld.numberImages[1], GameWorld.player.stats[19] + "", rect[0] + (rect[2] >> 1), rect[1], 17, 10);
+        UiLayout.drawSprite(UiLayout.statusSprites, graphics, 0, GameWorld.player.stats[34], 11, 1);
+        UiLayout.drawSprite(UiLayout.statusSprites, graphics, 1, GameWorld.player.stats[34], 11, 4);
         graphics.setColor(0);
         final short[] hpBar = UiLayout.getRect(11, 5);
-        final int w = hpBar[2] * GameCanvas.player.attributes[0] / GameCanvas.player.attributes[1];
+        final int w = hpBar[2] * GameWorld.player.stats[0] / GameWorld.player.stats[1];
         graphics.fillRect(hpBar[0] + w, hpBar[1], hpBar[2] - w, hpBar[3] + 1);
         final short[] rect2 = UiLayout.getRect(11, 3);
-        final int w2 = rect2[2] * GameCanvas.player.attributes[2] / GameCanvas.player.attributes[3];
+        final int w2 = rect2[2] * GameWorld.player.stats[2] / GameWorld.player.stats[3];
         graphics.fillRect(rect2[0] + w2, rect2[1], rect2[2] - w2, rect2[3] + 1);
     }
 
@@ -1891,7 +1891,7 @@ public final class CraftMenu
         }
         UiLayout.loadPanelRect(2, 2);
         showPopupAt(5, CraftMenu.panelRect[0] + 12, CraftMenu.panelRect[1] + 12, CraftMenu.equipList[CraftMenu.listIndex].getIconId());
-        GameCanvas.drawSprite(graphics, CraftMenu.popup);
+        GameWorld.drawSprite(graphics, CraftMenu.popup);
         MathUtil.drawString(graphics, CraftMenu.itemTitle, CraftMenu.panelRect[0] + 12, CraftMenu.panelRect[1] - 22, 17, 16777215, 0);
         final short[] textRect = UiLayout.getRect(2, 5);
         TextRenderer.drawBox(graphics, CraftMenu.attackLine + "&" + CraftMenu.itemStatus + "&" + CraftMenu.itemInfo, 0, textRect[0] - UiLayout.offsetX, textRect[1] - UiLayout.offsetY + 5, textRect[2], textRect[3] + 10, 17, 15984538, -1);
@@ -1952,7 +1952,7 @@ public final class CraftMenu
         final int needed = item.getCount(nextLevel);
         // countPotions(item) is read as the material count on hand. If the amount needed exceeds
         // it, the upgrade is blocked.
-        final int have = GameCanvas.player.countPotions(item);
+        final int have = GameWorld.player.countPotions(item);
         if (needed > have) {
             CraftMenu.cannotAfford = true;
         }

@@ -32,21 +32,21 @@ public final class EnemyAi extends Actor {
 
 
     public final void reset() {
-        if((hasAttribute(8))){
+        if((hasTypeFlag(8))){
             resetPhysics();
             resetAnimation();
             // For actors with attribute 8, physics and animation are reset and flag bits 0 and 24
             // are set before stats are zeroed.
-            stateFlags |= 16777217;
+            flags |= 16777217;
         }
         for(int z=0;z<stats.length;z++) stats[z] = 0;
         super.reset();
     }
 
-    public final boolean update() {
-        if(!super.update()) return false;
+    public final boolean updateAi() {
+        if(!super.updateAi()) return false;
         // dispatch on the script command assigned to this actor
-        switch(ActionScript.commands[scriptIndex]) {
+        switch(ActionScript.classIds[typeIndex]) {
             default:
                 break;
             case 204:
@@ -109,9 +109,9 @@ public final class EnemyAi extends Actor {
             clearFlag(1074266112);
             return;
         }
-        Actor.getRegion(id, tempBoxA);
+        Actor.getRegion(actorId, boundsA);
         GameWorld.player.getBox(1, tempBoxB);
-        if(MathUtil.intersects(tempBoxA, tempBoxB)) setFlag(-2147483640);
+        if(MathUtil.intersects(boundsA, tempBoxB)) setFlag(-2147483640);
         else clearFlag(-2147483640);
     }
 
@@ -125,47 +125,47 @@ public final class EnemyAi extends Actor {
                 return;
             case 1: {
                 applyGravity();
-                getBox(1, tempBoxA);
+                getBox(1, boundsA);
                 int tileX = (posX>>8)/16;
-                int tileY = tempBoxA[3]/16;
+                int tileY = boundsA[3]/16;
                 // The body keeps falling until it is over a tile with value 10 or more, or lands
                 // on the ground. It then snaps to the bottom of its box and switches to state 2.
-                if(TileRenderer.map.getTile(tileX, tileY) < 10 && !onGround) break;
+                if(TileRenderer.map.tileAt(tileX, tileY) < 10 && !onGround) break;
                 velY = 0;
                 accX = 0;
                 velX = 0;
                 setMode(2, true);
-                setAction(2);
-                posY = tempBoxA[3]<<8;
+                setAnim(2);
+                posY = boundsA[3]<<8;
                 return;
             }
             case 2: {
                 applyGravity();
-                for(int index = GameWorld.firstActor; index != -1; index = GameWorld.nextActor[index]) {
+                for(int index = GameWorld.activeHead; index != -1; index = GameWorld.nextActor[index]) {
                     Actor other = GameWorld.actors[index];
                     if(other instanceof BossEnemy || other instanceof PlayerScene) {
-                        other.getBox(1, tempBoxA);
+                        other.getBox(1, boundsA);
                         getBox(1, tempBoxB);
                         // only the upper half of this box, widened a little on both sides
                         tempBoxB[1] += (tempBoxB[3] - tempBoxB[1])/2;
                         tempBoxB[0] -= 10;
                         tempBoxB[2] += 10;
-                        if(MathUtil.intersects(tempBoxA, tempBoxB)) {
-                            if(other.getFacing() == -1 && other.posX - posX > 0) {
+                        if(MathUtil.intersects(boundsA, tempBoxB)) {
+                            if(other.getDirection() == -1 && other.posX - posX > 0) {
                                 other.posX -= other.velX;
                                 if(other.state == 3) other.posX += other.getWalkSpeed()<<8;
                             }
-                            if(other.getFacing() == 1 && other.posX - posX < 0) {
+                            if(other.getDirection() == 1 && other.posX - posX < 0) {
                                 other.posX -= other.velX;
                                 if(other.state == 3) other.posX -= other.getWalkSpeed()<<8;
                             }
                         }
-                        other.checkRiding(this);
+                        other.isTargetable(this);
                         if(other.platform != null && other.platform == this) {
                             if(other.velY > 0) other.velY = 0;
                             // A rider is held at the platform's anchor height and carried by the
                             // platform's horizontal velocity.
-                            other.posY = posY + (sprite.anchor[1]<<8);
+                            other.posY = posY + (input.anchor[1]<<8);
                             other.posX += velX;
                         }
                     }
@@ -216,8 +216,8 @@ public final class EnemyAi extends Actor {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             params[0] = getParam(16399);
-            setState(0);
-            setAction(0);
+            ignoreSignal(0);
+            setAnim(0);
             return;
         }
         switch (state) {
@@ -249,14 +249,14 @@ public final class EnemyAi extends Actor {
                             rewardTimer = 20;
                         }
                     }
-                    setState(1);
-                    setAction(1);
+                    ignoreSignal(1);
+                    setAnim(1);
                 }
                 
             }
             break;
             case 1: {
-                if ((sprite.isDone(4))) remove(false);
+                if ((input.pressed(4))) remove(false);
             }
             break;
         }
@@ -267,7 +267,7 @@ public final class EnemyAi extends Actor {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             itemChoice = getParam(16399);
-            setState(0);
+            ignoreSignal(0);
             return;
         }
         switch (state) {
@@ -304,14 +304,14 @@ public final class EnemyAi extends Actor {
                         if(item != null){
                             GameWorld.player.showText(0, item.getName()+"+"+1, (byte)0);
                         }
-                        setState(1);
+                        ignoreSignal(1);
                     }
                 }
                 
             }
             break;
             case 1: {
-                if ((sprite.isDone(4))) remove(false);
+                if ((input.pressed(4))) remove(false);
             }
             break;
         }
@@ -323,13 +323,13 @@ public final class EnemyAi extends Actor {
             clearFlag(-2147483640);
             return;
         }
-        if(sprite == null) return;
-        getBox(1, tempBoxA);
+        if(input == null) return;
+        getBox(1, boundsA);
         GameWorld.player.getBox(1, tempBoxB);
         PlayerScene player = GameWorld.player;
         int targetX = player.posX>>8;
         int targetX2 = posX>>8;
-        if(sprite.direction==lane) {
+        if(input.flip==lane) {
             // Facing the lane, the flag is set only while the player is within 80 px. In any other
             // direction it is always set.
             if(targetX > targetX2 - 80 && targetX < targetX2 + 80) setFlag(-2147483640);
@@ -340,7 +340,7 @@ public final class EnemyAi extends Actor {
     public final void followPlayer() {
         if(hasFlag(1074266112)) {
             clearFlag(1074266112);
-            setState(0);
+            ignoreSignal(0);
             return;
         }
         PlayerScene player = GameWorld.player;
@@ -349,53 +349,53 @@ public final class EnemyAi extends Actor {
         // The player is ignored beyond 60 px. Nearer distances are split into bands at 40, 20 and
         // 10 px, and each band picks a frame from steerTable.
         if(Math.abs(targetX - targetY) > 60){
-            setState(0);
-            setAction(0);
+            ignoreSignal(0);
+            setAnim(0);
             return;
         }
         // State is set from the side the player is on, so the state 0 case below is never reached.
         if(targetX - targetY > 0) {
-            setState(1);
+            ignoreSignal(1);
         } else {
-            setState(2);
+            ignoreSignal(2);
         }
-        int playerFacing = GameWorld.player.getFacing();
+        int playerFacing = GameWorld.player.getDirection();
         switch(state) {
             case 0: {
-                setAction(0);
+                setAnim(0);
                 break;
             }
             case 1: {
                 if(playerFacing==1) {
-                    setAction(1);
-                    if(targetX - targetY <= 60 && targetX - targetY > 40) sprite.frame = steerTable[0][0];
-                    else if(targetX - targetY <= 40 && targetX - targetY > 20) sprite.frame = steerTable[1][0];
-                    else if(targetX - targetY <= 20 && targetX - targetY > 10) sprite.frame = steerTable[2][0];
-                    else if(targetX - targetY <= 10 && targetX - targetY > 0) sprite.frame = steerTable[3][0];
-                    else setAction(0);
+                    setAnim(1);
+                    if(targetX - targetY <= 60 && targetX - targetY > 40) input.frame = steerTable[0][0];
+                    else if(targetX - targetY <= 40 && targetX - targetY > 20) input.frame = steerTable[1][0];
+                    else if(targetX - targetY <= 20 && targetX - targetY > 10) input.frame = steerTable[2][0];
+                    else if(targetX - targetY <= 10 && targetX - targetY > 0) input.frame = steerTable[3][0];
+                    else setAnim(0);
                 } else {
-                    setAction(2);
-                    if(targetX - targetY <= 60 && targetX - targetY > 40) sprite.frame = steerTable[6][0];
-                    else if(targetX - targetY <= 40 && targetX - targetY > 20) sprite.frame = steerTable[5][0];
-                    else if(targetX - targetY <= 20 && targetX - targetY > 10) sprite.frame = steerTable[4][0];
-                    else if(targetX - targetY <= 10 && targetX - targetY > 0) sprite.frame = steerTable[3][0];
-                    else setAction(0);
+                    setAnim(2);
+                    if(targetX - targetY <= 60 && targetX - targetY > 40) input.frame = steerTable[6][0];
+                    else if(targetX - targetY <= 40 && targetX - targetY > 20) input.frame = steerTable[5][0];
+                    else if(targetX - targetY <= 20 && targetX - targetY > 10) input.frame = steerTable[4][0];
+                    else if(targetX - targetY <= 10 && targetX - targetY > 0) input.frame = steerTable[3][0];
+                    else setAnim(0);
                 }
                 break;
             }
             case 2: {
                 if(playerFacing==1) {
-                    setAction(1);
-                    if(targetY - targetX <= 60 && targetY - targetX > 40) sprite.frame = steerTable[6][0];
-                    else if(targetY - targetX <= 40 && targetY - targetX > 20) sprite.frame = steerTable[5][0];
-                    else if(targetY - targetX <= 20 && targetY - targetX > 10) sprite.frame = steerTable[4][0];
-                    else sprite.frame = steerTable[3][0];
+                    setAnim(1);
+                    if(targetY - targetX <= 60 && targetY - targetX > 40) input.frame = steerTable[6][0];
+                    else if(targetY - targetX <= 40 && targetY - targetX > 20) input.frame = steerTable[5][0];
+                    else if(targetY - targetX <= 20 && targetY - targetX > 10) input.frame = steerTable[4][0];
+                    else input.frame = steerTable[3][0];
                 } else {
-                    setAction(2);
-                    if(targetY - targetX <= 60 && targetY - targetX > 40) sprite.frame = steerTable[0][0];
-                    else if(targetY - targetX <= 40 && targetY - targetX > 20) sprite.frame = steerTable[1][0];
-                    else if(targetY - targetX <= 20 && targetY - targetX > 10) sprite.frame = steerTable[2][0];
-                    else sprite.frame = steerTable[3][0];
+                    setAnim(2);
+                    if(targetY - targetX <= 60 && targetY - targetX > 40) input.frame = steerTable[0][0];
+                    else if(targetY - targetX <= 40 && targetY - targetX > 20) input.frame = steerTable[1][0];
+                    else if(targetY - targetX <= 20 && targetY - targetX > 10) input.frame = steerTable[2][0];
+                    else input.frame = steerTable[3][0];
                 }
                 break;
             }
@@ -416,9 +416,9 @@ public final class EnemyAi extends Actor {
             params[2] = getParam(16401);
             params[3] = getParam(16402);
             params[4] = getParam(16403);
-            Actor.getRegion(id, homeBox);
-            setState(0);
-            setAction(0);
+            Actor.getRegion(actorId, homeBox);
+            ignoreSignal(0);
+            setAnim(0);
             initPending = true;
             cooldown = 0;
             setLayer(1);
@@ -428,16 +428,16 @@ public final class EnemyAi extends Actor {
 
         // Riding is resolved before the cooldown return, so a player standing on a paused platform
         // stays attached.
-        GameWorld.player.checkRiding(this);
+        GameWorld.player.isTargetable(this);
         if(GameWorld.player.platform != null) {
             if(GameWorld.player.platform == this) {
-                GameWorld.player.posY = posY + (sprite.anchor[1]<<8);
+                GameWorld.player.posY = posY + (input.anchor[1]<<8);
                 if(cooldown == params[2]) GameWorld.player.posX -= velX;
                 if(cooldown <= 0) GameWorld.player.carrySpeed = velX;
                 else GameWorld.player.carrySpeed = 0;
             }
         }
-        timer += getTickTime();
+        tickCount += getTickDelta();
         if(cooldown > 0) {
             cooldown--;
             return;
@@ -446,16 +446,16 @@ public final class EnemyAi extends Actor {
             default:
                 break;
             case 2: {
-                GameWorld.player.checkRiding(this);
+                GameWorld.player.isTargetable(this);
                 switch(state) {
                     default: break;
                     case 0: {
-                        setState(1);
+                        ignoreSignal(1);
                         break;
                     }
                     case 1: {
-                        getBox(1, tempBoxA);
-                        resolveCollision(tempBoxA, getFacing(), 0);
+                        getBox(1, boundsA);
+                        resolveCollision(boundsA, getDirection(), 0);
                         getBox(1, curBox);
                         // In this mode each blocking flag flips the other axis's velocity, as the
                         // code is written.
@@ -464,7 +464,7 @@ public final class EnemyAi extends Actor {
                         if((blockedUp)) velX = -velX;
                         if((blockedDown)) velX = -velX;
                         if(GameWorld.player.platform == null || GameWorld.player.platform != this) {
-                            setAction(0);
+                            setAnim(0);
                             GameWorld.player.getBox(1, tempBoxB);
                             // The platform does not move toward the player along an axis where it
                             // has already gone past homeBox on that side.
@@ -489,30 +489,30 @@ public final class EnemyAi extends Actor {
                             Actor player = GameWorld.player;
                             if(player.state==9) {
                                 if(posX + 2560 < player.posX) {
-                                    setAction(3);
+                                    setAnim(3);
                                     velX = params[1]<<8;
                                     if(curBox[2] > homeBox[2]) velX = 0;
                                 } else if(posX - 2560 > player.posX) {
-                                    setAction(4);
+                                    setAnim(4);
                                     velX = -(params[1]<<8);
                                     if(curBox[0] < homeBox[0]) velX = 0;
                                 } else {
-                                    setAction(1);
+                                    setAnim(1);
                                 }
                                 velY = params[1]<<8;
                                 if(curBox[3] > homeBox[3]) velY = 0;
                             }
                             else {
                                 if(posX + 2560 < player.posX) {
-                                    setAction(3);
+                                    setAnim(3);
                                     velX = params[1]<<8;
                                     if(curBox[2] > homeBox[2]) velX = 0;
                                 } else if(posX - 2560 > player.posX) {
-                                    setAction(4);
+                                    setAnim(4);
                                     velX = -(params[1]<<8);
                                     if(curBox[0] < homeBox[0]) velX = 0;
                                 } else {
-                                    setAction(1);
+                                    setAnim(1);
                                     velY = -(params[1]<<8);
                                     if(curBox[1] < homeBox[1]) velY = 0;
                                 }
@@ -523,7 +523,7 @@ public final class EnemyAi extends Actor {
                 }
                 if(GameWorld.player.platform != null) {
                     if(GameWorld.player.platform == this) {
-                        GameWorld.player.posY = posY + velY + (sprite.anchor[1]<<8);
+                        GameWorld.player.posY = posY + velY + (input.anchor[1]<<8);
                         GameWorld.player.posX += velX;
                     }
                 }
@@ -532,7 +532,7 @@ public final class EnemyAi extends Actor {
             }
             case 0:
             case 1: {
-                GameWorld.player.checkRiding(this);
+                GameWorld.player.isTargetable(this);
                 switch(state) {
                     default: break;
                     case 0: {
@@ -548,16 +548,16 @@ public final class EnemyAi extends Actor {
                                 startVelX = velX;
                                 startVelY = velY;
                             }
-                            setState(1);
+                            ignoreSignal(1);
                             return;
                         } else {
                             if(GameWorld.player.platform == this)
                             {
                                 // A rider-triggered platform starts only after timer exceeds
                                 // params[2] ticks' worth of tick time.
-                                if(action != 1 && timer > params[2] * getTickTime()) {
-                                    setState(1);
-                                    setAction(1);
+                                if(currentAnim != 1 && tickCount > params[2] * getTickDelta()) {
+                                    ignoreSignal(1);
+                                    setAnim(1);
                                     if(params[3]==0) velX = -(params[1]<<8);
                                     else if(params[3]==1) velY = -(params[1]<<8);
                                     else if(params[3]==2) velX = params[1]<<8;
@@ -568,29 +568,29 @@ public final class EnemyAi extends Actor {
                             }
                             else
                             {
-                                if(action != 0) setAction(0);
+                                if(currentAnim != 0) setAnim(0);
                             }
                         }
                         break;
                     }
                     case 1: {
                         move();
-                        getBox(1, tempBoxA);
-                        resolveCollision(tempBoxA, getFacing(), 0);
+                        getBox(1, boundsA);
+                        resolveCollision(boundsA, getDirection(), 0);
                         if(blockedX) {
                             // When blocked, the platform is pushed further along its side of the
                             // origin by the box span. Velocity is zeroed so it stops there.
-                            if(posX > originX) posX += tempBoxA[2] - tempBoxA[1];
-                            else if(posX < originX) posX -= tempBoxA[2] - tempBoxA[1];
+                            if(posX > originX) posX += boundsA[2] - boundsA[1];
+                            else if(posX < originX) posX -= boundsA[2] - boundsA[1];
                             velX = 0;
                         }
                         if(onGround) {
-                            if(posY > originY) posY += tempBoxA[2] - tempBoxA[1];
-                            else if(posY < originY) posY -= tempBoxA[2] - tempBoxA[1];
+                            if(posY > originY) posY += boundsA[2] - boundsA[1];
+                            else if(posY < originY) posY -= boundsA[2] - boundsA[1];
                             velY = 0;
                         }
                         if(blockedUp) {
-                            posY += tempBoxA[3] - tempBoxA[1];
+                            posY += boundsA[3] - boundsA[1];
                             velY = 0;
                         }
                         if(1 == params[0]) {
@@ -607,29 +607,29 @@ public final class EnemyAi extends Actor {
                             }
                             if(GameWorld.player.platform == this)
                             {
-                                if(action != 1) {
+                                if(currentAnim != 1) {
                                     // setAction may reset velocity, so the current velocity is
                                     // kept and put back.
                                     int savedVx = velX;
                                     int savedVy = velY;
-                                    setAction(1);
+                                    setAnim(1);
                                     velX = savedVx;
                                     velY = savedVy;
                                 }
                             }
                             else
                             {
-                                if(action != 0) {
+                                if(currentAnim != 0) {
                                     int savedVx = velX;
                                     int savedVy = velY;
-                                    setAction(0);
+                                    setAnim(0);
                                     velX = savedVx;
                                     velY = savedVy;
                                 }
                             }
                             if(GameWorld.player.platform != null) {
                                 if(GameWorld.player.platform == this) {
-                                    GameWorld.player.posY = posY + (sprite.anchor[1]<<8);
+                                    GameWorld.player.posY = posY + (input.anchor[1]<<8);
                                     // On the first tick of a pause, the rider is shifted back by
                                     // one step of velX. carrySpeed is only passed on while the
                                     // platform is not paused.
@@ -649,25 +649,25 @@ public final class EnemyAi extends Actor {
                                 velX = -velX;
                                 velY = -velY;
                             }
-                            if(action != 1) {
-                                if(timer > params[2] * getTickTime()) {
-                                    setAction(1);
+                            if(currentAnim != 1) {
+                                if(tickCount > params[2] * getTickDelta()) {
+                                    setAnim(1);
                                     velX = startVelX;
                                     velY = startVelY;
                                 }
                             }
                         } else {
                             if(0 == params[0]) {
-                                if(params[4]==0) setAction(0);
+                                if(params[4]==0) setAnim(0);
                                 else if(params[4] > 0) {
-                                    if(action != 0) setAction(0);
+                                    if(currentAnim != 0) setAnim(0);
                                     getBox(1, curBox);
                                     // The closeness test uses the box width as the tolerance on
                                     // both axes. In the lower bounds, curBox[0] is added rather
                                     // than subtracted.
                                     if(posX < originX + curBox[2]-curBox[0] && posX > originX - curBox[2]-curBox[0] && posY <= originY + curBox[2]-curBox[0] && posY >= originY - curBox[2]-curBox[0]) {
-                                        setState(0);
-                                        setAction(0);
+                                        ignoreSignal(0);
+                                        setAnim(0);
                                     } else {
                                         if(posX > originX + curBox[2]-curBox[0]) {
                                             if(velX != startVelX) velX = startVelX;
@@ -689,7 +689,7 @@ public final class EnemyAi extends Actor {
                 }
                 if(GameWorld.player.platform != null) {
                     if(GameWorld.player.platform == this) {
-                        GameWorld.player.posY = posY + (sprite.anchor[1]<<8);
+                        GameWorld.player.posY = posY + (input.anchor[1]<<8);
                         if(cooldown == params[2]) GameWorld.player.posX -= velX;
                         if(cooldown <= 0) GameWorld.player.carrySpeed = velX;
                         else GameWorld.player.carrySpeed = 0;
@@ -714,27 +714,27 @@ public final class EnemyAi extends Actor {
         }
         Actor player = GameWorld.player;
         if(params[0] > 0) {
-            player.getBox(1, tempBoxA);
-            Actor.getRegion(id, tempBoxB);
-            boolean overlapping = MathUtil.intersects(tempBoxA, tempBoxB);
+            player.getBox(1, boundsA);
+            Actor.getRegion(actorId, tempBoxB);
+            boolean overlapping = MathUtil.intersects(boundsA, tempBoxB);
             if(!overlapping) return;
             if(!Camera.boundsEnabled){
                 // Camera limits are copied from the region only on the first entry. After that
                 // they stay as first set until bounds are disabled.
                 System.arraycopy(tempBoxB, 0, Camera.limits, 0, 4);
-                Actor.getRegion(id, savedBox);
+                Actor.getRegion(actorId, savedBox);
             }
             chainPhase = 2;
             Camera.boundsEnabled = true;
         }
         if(params[1] > 0) {
-            player.getBox(1, tempBoxA);
-            Actor.getRegion(id, tempBoxB);
-            boolean overlapping = MathUtil.intersects(tempBoxA, tempBoxB);
+            player.getBox(1, boundsA);
+            Actor.getRegion(actorId, tempBoxB);
+            boolean overlapping = MathUtil.intersects(boundsA, tempBoxB);
             if(!overlapping) return;
             if(!Camera.boundsEnabled){
                 System.arraycopy(tempBoxB, 0, Camera.limits, 0, 4);
-                Actor.getRegion(id, savedBox);
+                Actor.getRegion(actorId, savedBox);
             }
             // Phase 1 or 2 becomes 3 or 4 once the second trigger is entered. Clearing the bosses
             // later subtracts one, so 2 becomes 1 and 4 becomes 3.
@@ -748,9 +748,9 @@ public final class EnemyAi extends Actor {
                 Actor player1 = null;
                 // The camera stays locked while any BossEnemy whose id matches one of params[2..5]
                 // is still alive.
-                for(int player2 = GameWorld.firstActor; player2 >= 0; player2 = GameWorld.nextActor[player2]){
+                for(int player2 = GameWorld.activeHead; player2 >= 0; player2 = GameWorld.nextActor[player2]){
                     player1 = GameWorld.actors[player2];
-                    if(player1 instanceof BossEnemy) if(player1.id==params[2+z]) {
+                    if(player1 instanceof BossEnemy) if(player1.actorId==params[2+z]) {
                         can1 = false;
                         break;
                     }
@@ -772,7 +772,7 @@ public final class EnemyAi extends Actor {
             }
             Camera.boundsEnabled = true;
         }
-        else Actor.lockState |= action<<24;
+        else Actor.lockState |= currentAnim<<24;
     }
 
     public final void waitForHit() {
@@ -785,10 +785,10 @@ public final class EnemyAi extends Actor {
         }
         if(!active) return;
         PlayerScene player = GameWorld.player;
-        player.getBox(1, tempBoxA);
+        player.getBox(1, boundsA);
         // This checks against the shared static savedBox that chainCombo set, not against this
         // actor's own box.
-        boolean overlapping = MathUtil.intersects(tempBoxA, savedBox);
+        boolean overlapping = MathUtil.intersects(boundsA, savedBox);
         if(overlapping && !hasFlag(-2147483640)) {
             setFlag(-2147483640);
         }
@@ -803,12 +803,12 @@ public final class EnemyAi extends Actor {
             return;
         }
         PlayerScene player = GameWorld.player;
-        player.getBox(1, tempBoxA);
+        player.getBox(1, boundsA);
         getBox(1, tempBoxB);
-        boolean overlapping = MathUtil.intersects(tempBoxA, tempBoxB);
+        boolean overlapping = MathUtil.intersects(boundsA, tempBoxB);
         if(!overlapping) return;
 
-        if(GameWorld.isMode((byte)2) || GameWorld.isMode((byte)4)) {
+        if(GameWorld.isFlagSet((byte)2) || GameWorld.isFlagSet((byte)4)) {
             if(player.posX <= posX) {
                 if (TileRenderer.scrollImage!=TileRenderer.tileImageA) TileRenderer.scrollImage = TileRenderer.tileImageA;
             } else if(player.posX > posX){
@@ -820,7 +820,7 @@ public final class EnemyAi extends Actor {
     public final void castSkill() {
         if(hasFlag(1074266112)){
             clearFlag(1074266112);
-            setState(0);
+            ignoreSignal(0);
             params[0] = getParam(16399);
             return;
         }
@@ -848,14 +848,14 @@ public final class EnemyAi extends Actor {
             return;
         }
         if(hasFlag(1074790400)) {
-            setState(4);
-            setAction(modeTable[1][0]);
+            ignoreSignal(4);
+            setAnim(modeTable[1][0]);
             clearFlag(1074790400);
             return;
         }
-        if(action == modeTable[1][0]) {
-            if ((sprite.isDone(4))) {
-                setState(0);
+        if(currentAnim == modeTable[1][0]) {
+            if ((input.pressed(4))) {
+                ignoreSignal(0);
                 remove(false);
             }
         }
@@ -866,10 +866,10 @@ public final class EnemyAi extends Actor {
             clearFlag(1074266112);
             return;
         }
-        GameWorld.player.getBox(1, tempBoxA);
+        GameWorld.player.getBox(1, boundsA);
         getBox(1, tempBoxB);
-        if(action==0||action==1){
-            boolean overlapping = MathUtil.intersects(tempBoxA, tempBoxB);
+        if(currentAnim==0||currentAnim==1){
+            boolean overlapping = MathUtil.intersects(boundsA, tempBoxB);
             if(overlapping) {
                 if((Input.isPressed(16384))) {
                     setFlag(1074790400);
@@ -881,18 +881,18 @@ public final class EnemyAi extends Actor {
             remove(false);
             return;
         }
-        if(hasFlag(1074790400) && action==actionTable[0][0]) {
-            setState(4);
-            setAction(actionTable[2][0]);
+        if(hasFlag(1074790400) && currentAnim==actionTable[0][0]) {
+            ignoreSignal(4);
+            setAnim(actionTable[2][0]);
             clearFlag(1074790400);
             GameWorld.player.changeState(15, -1, true);
-        } else if(hasFlag(1074790400) && action==actionTable[1][0]) {
-            setState(4);
-            setAction(actionTable[3][0]);
+        } else if(hasFlag(1074790400) && currentAnim==actionTable[1][0]) {
+            ignoreSignal(4);
+            setAnim(actionTable[3][0]);
             clearFlag(1074790400);
             GameWorld.player.changeState(15, -1, true);
         } else {
-            if(action==actionTable[2][0] && sprite.isDone(4)) {
+            if(currentAnim==actionTable[2][0] && input.pressed(4)) {
                 GameWorld.player.stats[0] = GameWorld.player.stats[0] + 1000;
                 // The heal adds 1000 to stats[0], capped at stats[1].
                 if (GameWorld.player.stats[0]>GameWorld.player.stats[1]) GameWorld.player.stats[0] = GameWorld.player.stats[1];
@@ -900,7 +900,7 @@ public final class EnemyAi extends Actor {
                 setFlag(1075838976);
                 return;
             }
-            if(action==actionTable[3][0] && sprite.isDone(4)) {
+            if(currentAnim==actionTable[3][0] && input.pressed(4)) {
                 GameWorld.player.stats[36] = GameWorld.player.stats[36] + 80;
                 GameWorld.player.showText(0, "魂+"+80, (byte)0);
                 setFlag(1075838976);
@@ -908,11 +908,11 @@ public final class EnemyAi extends Actor {
             }
         }
         // Idle actions 0 and 1 alternate each time the animation finishes.
-        if ((sprite.isDone(4))) {
-            if(action == 0) {
-                setAction(actionTable[1][0]);
-            } else if(action == 1) {
-                setAction(actionTable[0][0]);
+        if ((input.pressed(4))) {
+            if(currentAnim == 0) {
+                setAnim(actionTable[1][0]);
+            } else if(currentAnim == 1) {
+                setAnim(actionTable[0][0]);
             }
         }
     }
@@ -927,12 +927,12 @@ public final class EnemyAi extends Actor {
             triggered = false;
             return;
         }
-        Actor.getRegion(id, tempBoxA);
+        Actor.getRegion(actorId, boundsA);
         GameWorld.player.getBox(1, tempBoxB);
         // The drop starts only once the player first overlaps the region. From then on it moves by
         // its own velocity and acceleration until the animation ends.
-        if(MathUtil.intersects(tempBoxA, tempBoxB) && !triggered) {
-            setAction(1);
+        if(MathUtil.intersects(boundsA, tempBoxB) && !triggered) {
+            setAnim(1);
             triggered = true;
         }
         if(triggered) {
@@ -942,7 +942,7 @@ public final class EnemyAi extends Actor {
             velY += accY;
         }
         if(triggered) {
-            if(sprite.isDone(4)) {
+            if(input.pressed(4)) {
                 remove(false);
             }
         }
@@ -964,7 +964,7 @@ public final class EnemyAi extends Actor {
         spawnTimer++;
         // A zero interval means no wave is scheduled yet. A new wait is drawn from randomRange(50,
         // 80) each time one wave fires.
-        if(spawnInterval == 0) spawnInterval = MathUtil.randomRange(50, 80);
+        if(spawnInterval == 0) spawnInterval = MathUtil.randRange(50, 80);
         if(spawnTimer > spawnInterval) {
             spawnInterval = 0;
             spawnTimer = 0;
@@ -980,15 +980,15 @@ public final class EnemyAi extends Actor {
                 // spawnBounds, and 150 px above this actor. For example, with spawnBounds[0] = 100
                 // they land at x = 115, 185, 255 and 325 px. Positions are shifted left 8 bits
                 // into the same fixed-point form as posX and posY.
-                enemy = spawn(getParam(16399), (15+70*zpos+spawnBounds[0])<<8, ((posY>>8)-150)<<8, getFacing() == -1);
+                enemy = spawn(getParam(16399), (15+70*zpos+spawnBounds[0])<<8, ((posY>>8)-150)<<8, getDirection() == -1);
                 if(enemy != null) {
                     // The coin flip picks one of two orders for handing out actions 0 to 3 across
                     // the four slots. When faceLeft is false the order is reversed, so slot 0 gets
                     // 3 and slot 3 gets 0.
-                    if(faceLeft) enemy.setAction(zpos);
-                    else enemy.setAction(3-zpos);
+                    if(faceLeft) enemy.setAnim(zpos);
+                    else enemy.setAnim(3-zpos);
                     // Each new enemy is updated once right away, in the same tick it was spawned.
-                    enemy.update();
+                    enemy.updateAi();
                 }
             }
         }
@@ -997,12 +997,12 @@ public final class EnemyAi extends Actor {
         // tick.
         if((player.posY>>8) >= (posY>>8)-50 && player.state != 4) {
             player.changeState(4, -1, true);
-            player.setAction(40);
+            player.setAnim(40);
             return;
         }
         // Scrolling only continues while Camera.targetY is above 1 and Sound.flags[12] is
         // positive. Reaching the top clears scrolling for good, so it never resumes.
-        if(Camera.targetY <= 1 || Sound.flags[12] <= 0) {
+        if(Camera.targetY <= 1 || Sound.vars[12] <= 0) {
             if(Camera.targetY <= 1) scrolling = false;
             return;
         }
@@ -1018,12 +1018,12 @@ public final class EnemyAi extends Actor {
         Camera.boundsEnabled = true;
         Camera.limits[0] = 0;
         Camera.limits[1] -= 1;
-        Camera.limits[2] = (short)(TileRenderer.map.width-1);
+        Camera.limits[2] = (short)(TileRenderer.map.pixelWidth-1);
         Camera.limits[3] -= 1;
     }
 
     public final void onInteract() {
-        if ((sprite.isDone(4))) remove(true);
+        if ((input.pressed(4))) remove(true);
     }
 
 }

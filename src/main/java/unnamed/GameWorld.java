@@ -173,7 +173,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    private static byte choiceScroll;
 
-   public static Sprite avatarSprite;
+   public static Animation avatarSprite;
 
    private static boolean avatarVisible;
 
@@ -273,10 +273,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
       Sound.init();
       actionScript.loadData();
       actionScript.loadText();
-      new UiAssets();
+      new UiLayout();
       GameData.load();
-      SaveStore.playing = false;
-      SaveStore.load("/bin/so", (byte)8);
+      SoftKeys.playing = false;
+      SoftKeys.load("/bin/so", (byte)8);
       if (introEnabled) {
          Intro.init(CMIDlet.instance);
          Intro.open((short)3);
@@ -369,7 +369,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       }
 
       // Every state change forces the tile layer to be redrawn.
-      TileRenderer.dirty = true;
+      TileRenderer.drawEnabled = true;
    }
 
    private static void loadSpriteSets() {
@@ -482,12 +482,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
          menuSelection = 1;
       }
 
-      if (UiAssets.menuSprite == null) {
-         ResourceLoader.loadAnimations("uires.bin", new int[]{3}, UiAssets.animations, UiAssets.images);
-         UiAssets.menuSprite = new Sprite(UiAssets.animations[3], 0, 0, 0);
+      if (UiLayout.menuSprite == null) {
+         ResourceLoader.loadAnimations("uires.bin", new int[]{3}, UiLayout.animations, UiLayout.images);
+         UiLayout.menuSprite = new Animation(UiLayout.animations[3], 0, 0, 0);
       }
 
-      UiAssets.menuSprite.setAction(0);
+      UiLayout.menuSprite.setAction(0);
       updateSoftKeys();
       createMenuButtons();
    }
@@ -504,9 +504,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
       }
 
       handleMenuAction(menuSelection);
-      if (UiAssets.menuSprite != null) {
-         if (UiAssets.menuSprite.action != menuSelection) {
-            UiAssets.menuSprite.setAction(menuSelection);
+      if (UiLayout.menuSprite != null) {
+         if (UiLayout.menuSprite.action != menuSelection) {
+            UiLayout.menuSprite.setAction(menuSelection);
          }
 
       }
@@ -519,20 +519,20 @@ public final class GameWorld extends FullCanvas implements Runnable {
          graphics.drawImage(MathUtil.scaleImage(coverImage, 240, 320), 120, 160, 3);
       }
 
-      ResourceLoader.useImages(UiAssets.images);
-      UiAssets.menuSprite.setPosition(120, 160);
-      UiAssets.menuSprite.paint(graphics);
-      UiAssets.menuSprite.nextFrame();
+      ResourceLoader.useImages(UiLayout.images);
+      UiLayout.menuSprite.setPosition(120, 160);
+      UiLayout.menuSprite.paint(graphics);
+      UiLayout.menuSprite.advance();
       if (showNoSaveDialog) {
-         MathUtil.drawConfirmBox(graphics, noSaveText, (String)null, "取消", 8729094, 0);
+         MathUtil.showMessage(graphics, noSaveText, (String)null, "取消", 8729094, 0);
       }
 
       if (showNewGameConfirm) {
-         MathUtil.drawConfirmBox(graphics, newGameWarning, "确定", "取消", 13686171, 0);
+         MathUtil.showMessage(graphics, newGameWarning, "确定", "取消", 13686171, 0);
       }
 
       if (showContinueConfirm) {
-         MathUtil.drawConfirmBox(graphics, continuePrompt, "确定", "取消", 13686171, 0);
+         MathUtil.showMessage(graphics, continuePrompt, "确定", "取消", 13686171, 0);
       }
 
       drawMenuButtons(graphics);
@@ -694,7 +694,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    private static void drawExitConfirm(Graphics graphics) {
       fillScreen(graphics, 0);
       String str = "是否退出游戏?";
-      MathUtil.drawOutlinedString(graphics, str, 120, 160, 33, 16777215, -1);
+      MathUtil.drawString(graphics, str, 120, 160, 33, 16777215, -1);
       graphics.drawString("确定", 0, 302, 0);
       graphics.drawString("返回", 240 - "返回".length() * Fonts.charWidth, 302, 0);
    }
@@ -719,11 +719,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
    private static void computeCameraTarget() {
       // The shift binds looser than +, so this is (viewX + 120) << 8: the screen centre in 8-bit
       // fixed point. toX and toY must use the same scale.
-      cameraX = Camera.viewX + 120 << 8;
-      cameraY = Camera.viewY + 160 << 8;
-      int dir = MathUtil.angleOf(toX - cameraX, toY - cameraY);
-      moveStepX = MathUtil.cosOf(cameraSpeed, dir);
-      moveStepY = MathUtil.sinOf(cameraSpeed, dir);
+      cameraX = Camera.targetX + 120 << 8;
+      cameraY = Camera.targetY + 160 << 8;
+      int dir = MathUtil.angleTo(toX - cameraX, toY - cameraY);
+      moveStepX = MathUtil.cos(cameraSpeed, dir);
+      moveStepY = MathUtil.sin(cameraSpeed, dir);
       // Non-positive speeds fall back to 1280 before the step count divides by cameraSpeed >> 8.
       if (cameraSpeed <= 0) {
          cameraSpeed = 1280;
@@ -738,15 +738,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
       if (cameraSteps == 0) {
          // On the last step the camera snaps to the target X, with the view centred 120 px to its
          // left, and control passes to state 16.
-         Camera.targetX = toX >> 8;
-         Camera.viewX = (toX >> 8) - 120;
-         Camera.moveTo(Camera.targetX, Camera.targetY);
+         Camera.cameraX = toX >> 8;
+         Camera.targetX = (toX >> 8) - 120;
+         Camera.setCameraPosition(Camera.cameraX, Camera.cameraY);
          changeState(16);
       } else {
          --cameraSteps;
          cameraX += moveStepX;
          cameraY += moveStepY;
-         Camera.moveTo(cameraX >> 8, cameraY >> 8);
+         Camera.setCameraPosition(cameraX >> 8, cameraY >> 8);
          updateScene();
       }
    }
@@ -768,7 +768,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       }
 
       Actor.spawnCount = 0;
-      Camera.locked = false;
+      Camera.boundsEnabled = false;
       Hud.reset();
       // Must run after resetActorList. The free head is then shell 0, which resetActorShells gave
       // to the player, and initActorClass's default branch keeps the player there.
@@ -776,14 +776,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
       player.onActivated();
       Sound.busy = false;
       player.followCamera();
-      Camera.update(false);
+      Camera.updateCamera(false);
       Sound.scriptCount = 0;
       Sound.eventCount = 0;
       forceRedraw = true;
       Hud.flashTimer = 0;
       Hud.flashIndex = 0;
       Input.clear();
-      mapRenderer.scrollTo(Camera.viewX, Camera.viewY, forceRedraw);
+      mapRenderer.updateView(Camera.targetX, Camera.targetY, forceRedraw);
       System.gc();
       CraftMenu.player = player;
       updateActorVisibility();
@@ -803,11 +803,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
          Dialogs.reset();
          enterGameScene();
          // Position is copied separately after copyFrom.
-         player.copyFrom(Storage.savedPlayer);
+         player.copyStateFrom(Storage.savedPlayer);
          player.posX = Storage.savedPlayer.posX;
          player.posY = Storage.savedPlayer.posY;
          player.followCamera();
-         Camera.update(false);
+         Camera.updateCamera(false);
          restoreActorState(sceneId);
          changeState(4);
          if (EnemyActor.followPlayer == 1) {
@@ -828,12 +828,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
          Dialogs.reset();
          enterGameScene();
          player.setPosition(enterX, enterY);
-         player.setDirection(player.toDirection(enterArg));
-         player.setMotion(0, -1, true);
+         player.setFacing(player.toDirection(enterArg));
+         player.changeState(0, -1, true);
          updateActorVisibility();
          restoreActorState(sceneId);
          player.followCamera();
-         Camera.update(false);
+         Camera.updateCamera(false);
          if (enterBool) {
             changeState(16);
          } else {
@@ -846,13 +846,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
             for(int index = activeHead; index >= 0; index = nextActor[index]) {
                companion = actors[index];
                if (companion instanceof EnemyActor) {
-                  if (Sound.vars[56] == 1 && ActionScript.classIds[companion.templateId] == 60) {
+                  if (Sound.vars[56] == 1 && ActionScript.classIds[companion.typeIndex] == 60) {
                      companion.posX = player.posX - 10240;
                      companion.posY = player.posY - 20480;
-                  } else if (Sound.vars[57] == 1 && ActionScript.classIds[companion.templateId] == 61) {
+                  } else if (Sound.vars[57] == 1 && ActionScript.classIds[companion.typeIndex] == 61) {
                      companion.posX = player.posX - 10240;
                      companion.posY = player.posY - 20480;
-                  } else if (Sound.vars[58] == 1 && ActionScript.classIds[companion.templateId] == 62) {
+                  } else if (Sound.vars[58] == 1 && ActionScript.classIds[companion.typeIndex] == 62) {
                      companion.posX = player.posX - 10240;
                      companion.posY = player.posY - 20480;
                   }
@@ -871,7 +871,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       }
 
       Input.clear();
-      Camera.update(false);
+      Camera.updateCamera(false);
       Hud.setMode((byte)0);
    }
 
@@ -879,7 +879,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       loadSceneImages();
       loadStep = 0;
       loadProgress = 0;
-      tipIndex = MathUtil.random(0, tips.length - 1);
+      tipIndex = MathUtil.randRange(0, tips.length - 1);
       startLoadingThread();
       dotIndex = 0;
    }
@@ -912,10 +912,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
       MathUtil.drawTextInRect(graphics, tips[tipIndex], 1, tipRect, 17, 5893631, 4325631);
       String loadingText = "加载中";
       String dotText = ".";
-      MathUtil.drawOutlinedString(graphics, loadingText, 240 - loadingText.length() * Fonts.charWidth - 30, 295, 20, 16764672, 9262607);
+      MathUtil.drawString(graphics, loadingText, 240 - loadingText.length() * Fonts.charWidth - 30, 295, 20, 16764672, 9262607);
 
       for(int x = 0; x < dotIndex; ++x) {
-         MathUtil.drawOutlinedString(graphics, dotText, 210 + 3 * x, 295, 20, 16764672, 9262607);
+         MathUtil.drawString(graphics, dotText, 210 + 3 * x, 295, 20, 16764672, 9262607);
       }
 
       graphics.setColor(8105471);
@@ -925,7 +925,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       // Paints the unfilled part black over the full bar. At progress 50 the black part starts at
       // x 124 with width 73, and at 100 its width is 0.
       graphics.fillRect(47 + 154 * loadProgress / 100, 220, 146 - 146 * loadProgress / 100, 10);
-      UiAssets.drawAnim(UiAssets.loadingAnim, graphics, 2, 0, 120, 220, false);
+      UiLayout.drawAnim(UiLayout.loadingAnim, graphics, 2, 0, 120, 220, false);
    }
 
    private static void drawLoadingScreenAlt(Graphics graphics) {
@@ -962,7 +962,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    }
 
    private static void drawHelpPage(Graphics graphics) {
-      MathUtil.drawOutlinedString(graphics, "帮助", 120, 10, 17, 16777215, 255);
+      MathUtil.drawString(graphics, "帮助", 120, 10, 17, 16777215, 255);
       // Ten lines per page. 23 lines give 3 pages, and an empty array still gives 1, since -1 / 10
       // is 0 in Java.
       pageCount = (textLines.length - 1) / 10 + 1;
@@ -974,15 +974,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
       int startIdx = pageIndex * 10;
 
       for(int line = 0; line < 10 && startIdx + line < textLines.length; ++line) {
-         MathUtil.drawOutlinedString(graphics, textLines[startIdx + line], 20, 50 + (Fonts.lineHeight + 3) * line, 20, 16764023, -1);
+         MathUtil.drawString(graphics, textLines[startIdx + line], 20, 50 + (Fonts.lineHeight + 3) * line, 20, 16764023, -1);
       }
 
       if (pageIndex != 0) {
-         MathUtil.drawOutlinedString(graphics, "<<", 105, 295, 17, 8729094, -1);
+         MathUtil.drawString(graphics, "<<", 105, 295, 17, 8729094, -1);
       }
 
       if (pageIndex != pageCount - 1) {
-         MathUtil.drawOutlinedString(graphics, ">>", 135, 295, 17, 8729094, -1);
+         MathUtil.drawString(graphics, ">>", 135, 295, 17, 8729094, -1);
       }
 
    }
@@ -1019,7 +1019,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    public static final void drawAboutScreen(Graphics graphics) {
       fillScreen(graphics, 0);
-      MathUtil.drawOutlinedString(graphics, "关于", 120, 10, 17, 16777215, 255);
+      MathUtil.drawString(graphics, "关于", 120, 10, 17, 16777215, 255);
       pageCount = (textLines.length - 1) / 10 + 1;
       if (pageIndex >= pageCount || pageIndex < 0) {
          pageIndex = (pageIndex + pageCount) % pageCount;
@@ -1028,15 +1028,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
       int startIdx = pageIndex * 10;
 
       for(int line = 0; line < 10 && startIdx + line < textLines.length; ++line) {
-         MathUtil.drawOutlinedString(graphics, textLines[startIdx + line], 20, 50 + (Fonts.lineHeight + 3) * line, 20, 16764023, -1);
+         MathUtil.drawString(graphics, textLines[startIdx + line], 20, 50 + (Fonts.lineHeight + 3) * line, 20, 16764023, -1);
       }
 
       if (pageIndex != 0) {
-         MathUtil.drawOutlinedString(graphics, "<<", 105, 295, 17, 8729094, -1);
+         MathUtil.drawString(graphics, "<<", 105, 295, 17, 8729094, -1);
       }
 
       if (pageIndex != pageCount - 1) {
-         MathUtil.drawOutlinedString(graphics, ">>", 135, 295, 17, 8729094, -1);
+         MathUtil.drawString(graphics, ">>", 135, 295, 17, 8729094, -1);
       }
 
       graphics.drawImage(backImage, 240 - backImage.getWidth(), 320 - backImage.getHeight(), 3);
@@ -1044,7 +1044,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    public static final void enterSettingsScreen() {
       menuSelection = 0;
-      SaveStore.stop();
+      SoftKeys.stop();
       menuX = 60;
       // Centres the menu window vertically. With a 16 px line height, 4 items take 84 px, so y is
       // (320 - 84 - 20) / 2 = 108.
@@ -1053,7 +1053,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    }
 
    public static final void leaveSettingsScreen() {
-      Hud.closeWindow(Hud.mainWindow);
+      Hud.removeWindow(Hud.mainWindow);
    }
 
    public static final void updateSettingsScreen() {
@@ -1109,7 +1109,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             itemColor = 16764672;
          }
 
-         MathUtil.drawOutlinedString(graphics, pauseMenuItems[i], 120, menuY + 6 + (Fonts.lineHeight + 5) * i, 17, itemColor, 9262607);
+         MathUtil.drawString(graphics, pauseMenuItems[i], 120, menuY + 6 + (Fonts.lineHeight + 5) * i, 17, itemColor, 9262607);
       }
 
    }
@@ -1124,8 +1124,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    private static void drawDeathScreen(Graphics graphics) {
       fillScreen(graphics, 0);
-      MathUtil.drawOutlinedString(graphics, "你已经死亡。", 120, 160, 33, 16764672, 9262607);
-      MathUtil.drawOutlinedString(graphics, "任意键继续", 120, 290, 33, 16764672, 9262607);
+      MathUtil.drawString(graphics, "你已经死亡。", 120, 160, 33, 16764672, 9262607);
+      MathUtil.drawString(graphics, "任意键继续", 120, 290, 33, 16764672, 9262607);
    }
 
    private static void enterMusicScreen() {
@@ -1216,9 +1216,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
       // check then uses the status from the start of the frame.
       boolean inCutscene = cutsceneId >= 0;
       updateScene();
-      if (PlayerScene.dead) {
-         player.setAction(0);
-         PlayerScene.dead = false;
+      if (PlayerScene.inTown) {
+         player.setAnim(0);
+         PlayerScene.inTown = false;
          unloadScene(true);
          changeState(23);
          Input.clear();
@@ -1231,12 +1231,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
    private static void updateTalkScreen() {
       updateTalkStep();
       // These menus open only while player attribute 0 is positive.
-      if (Input.isPressed(4096) && player.attributes[0] > 0) {
+      if (Input.isPressed(4096) && player.stats[0] > 0) {
          changeState(20);
          CraftMenu.pushMode(6);
          CraftMenu.selectedTab = 0;
          Input.clear();
-      } else if (Input.isPressed(8192) && player.attributes[0] > 0) {
+      } else if (Input.isPressed(8192) && player.stats[0] > 0) {
          changeState(20);
          CraftMenu.pushMode(14);
          CraftMenu.selectedTab = 0;
@@ -1301,7 +1301,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    private void updateWorldPause() {
       updateActorVisibility();
       stepSceneMap();
-      mapRenderer.scrollTo(Camera.viewX, Camera.viewY, forceRedraw);
+      mapRenderer.updateView(Camera.targetX, Camera.targetY, forceRedraw);
       forceRedraw = false;
    }
 
@@ -1328,7 +1328,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       int choiceTop = 160 - choiceH / 2;
       dialogChoiceRect = new int[]{0, 145, choiceTop + 10, 140, choiceH};
       Input.clear();
-      CraftMenu.resetPanel();
+      CraftMenu.resetHelpCursor();
    }
 
    private static void resetInput() {
@@ -1403,7 +1403,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    private static void drawChoiceScene(Graphics graphics) {
       drawGameWorld(graphics);
-      CraftMenu.drawPanel(graphics, 0);
+      CraftMenu.renderHint(graphics, 0);
       if (CraftMenu.ready) {
          drawRichText(graphics, choicePrompt, choiceSigns, 4, dialogBoxRect, 65535);
          drawChoiceLines(graphics, dialogChoiceRect, 16777215, 0);
@@ -1511,10 +1511,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
          }
 
          if (avatarSprite == null) {
-            avatarSprite = new Sprite(ActionScript.animations[animIdx], offsetX, 242, resourceId);
+            avatarSprite = new Animation(ActionScript.animations[animIdx], offsetX, 242, resourceId);
          }
 
-         if (avatarSprite != null && avatarSprite.hasFlag(8)) {
+         if (avatarSprite != null && avatarSprite.pressed(8)) {
             avatarVisible = true;
          }
 
@@ -1544,12 +1544,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
       short[] pos;
       switch(dialogMode) {
       case 0, 2, 3 -> {
-         pos = UiAssets.getRect(7, 4);
-         dialogBoxRect = new int[]{0, pos[0] - UiAssets.originX, pos[1] - UiAssets.originY, pos[2], pos[3]};
+         pos = UiLayout.getRect(7, 4);
+         dialogBoxRect = new int[]{0, pos[0] - UiLayout.offsetX, pos[1] - UiLayout.offsetY, pos[2], pos[3]};
       }
       case 1 -> {
-         pos = UiAssets.getRect(7, 5);
-         dialogBoxRect = new int[]{0, pos[0] - UiAssets.originX, pos[1] - UiAssets.originY + 8, pos[2], pos[3]};
+         pos = UiLayout.getRect(7, 5);
+         dialogBoxRect = new int[]{0, pos[0] - UiLayout.offsetX, pos[1] - UiLayout.offsetY + 8, pos[2], pos[3]};
       }
       default -> { }
       }
@@ -1562,7 +1562,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
          }
       }
 
-      CraftMenu.resetPanel();
+      CraftMenu.resetHelpCursor();
    }
 
    private static void leaveNameDialog() {
@@ -1574,7 +1574,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       dialogSigns = null;
       dialogBoxRect = null;
       if (avatarVisible && avatarSprite != null) {
-         avatarSprite.clearFlag(8);
+         avatarSprite.clearState(8);
       }
 
       if (avatarSprite != null) {
@@ -1642,34 +1642,34 @@ public final class GameWorld extends FullCanvas implements Runnable {
       switch(dialogMode) {
       case 0, 3 -> {
          if (portraitSide == 0) {
-            CraftMenu.drawPanel(graphics, 1);
+            CraftMenu.renderHint(graphics, 1);
             if (CraftMenu.ready) {
                // 绘制角色开口头像部分
                if (avatarSprite != null) {
-                  short[] avatarRect = UiAssets.getRect(7, 6);
-                  int avatarX = avatarRect[0] + avatarRect[2] / 2 - UiAssets.originX - 6 + 20;
-                  int avatarY = avatarRect[1] + avatarRect[3] - UiAssets.originY + 6 - 4;
+                  short[] avatarRect = UiLayout.getRect(7, 6);
+                  int avatarX = avatarRect[0] + avatarRect[2] / 2 - UiLayout.offsetX - 6 + 20;
+                  int avatarY = avatarRect[1] + avatarRect[3] - UiLayout.offsetY + 6 - 4;
                   avatarSprite.x = avatarX;
                   avatarSprite.y = avatarY;
                   drawSprite(graphics, avatarSprite);
                }
 
-               CraftMenu.drawPanelPart(graphics, 7, 3, false);
-               short[] nameRect = UiAssets.getRect(7, 3);
+               CraftMenu.renderFrame(graphics, 7, 3, false);
+               short[] nameRect = UiLayout.getRect(7, 3);
                if (avatarResId > 0 && nameImages[avatarResId] != null) {
-                  graphics.drawImage(nameImages[avatarResId], nameRect[0] - UiAssets.originX + 33 + 20, nameRect[1] - UiAssets.originY + 18 - 2, 3);
+                  graphics.drawImage(nameImages[avatarResId], nameRect[0] - UiLayout.offsetX + 33 + 20, nameRect[1] - UiLayout.offsetY + 18 - 2, 3);
                }
 
                drawDialogText(graphics, 2, -1, dialogBoxRect, -1);
             }
          } else {
-            CraftMenu.drawPanel(graphics, 1);
+            CraftMenu.renderHint(graphics, 1);
             if (CraftMenu.ready) {
                if (avatarSprite != null) {
-                  short[] avatarRect = UiAssets.getRect(7, 6);
+                  short[] avatarRect = UiLayout.getRect(7, 6);
                   // The right-side layout mirrors the left-side X across the 240 px screen.
-                  int avatarX = 240 - (avatarRect[0] + avatarRect[2] / 2 - UiAssets.originX - 6 + 20);
-                  int avatarY = avatarRect[1] + avatarRect[3] - UiAssets.originY + 6 - 4;
+                  int avatarX = 240 - (avatarRect[0] + avatarRect[2] / 2 - UiLayout.offsetX - 6 + 20);
+                  int avatarY = avatarRect[1] + avatarRect[3] - UiLayout.offsetY + 6 - 4;
                   avatarSprite.x = avatarX;
                   avatarSprite.y = avatarY;
                   // Mirrors the portrait for the right side, then restores the normal flip so
@@ -1679,10 +1679,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
                   avatarSprite.flip = 1;
                }
 
-               CraftMenu.drawPanelPart(graphics, 7, 3, true);
-               short[] nameRect = UiAssets.getRect(7, 3);
+               CraftMenu.renderFrame(graphics, 7, 3, true);
+               short[] nameRect = UiLayout.getRect(7, 3);
                if (avatarResId > 0) {
-                  graphics.drawImage(nameImages[avatarResId], 240 - (nameRect[0] - UiAssets.originX + 33 + 20), nameRect[1] - UiAssets.originY + 18 - 2, 3);
+                  graphics.drawImage(nameImages[avatarResId], 240 - (nameRect[0] - UiLayout.offsetX + 33 + 20), nameRect[1] - UiLayout.offsetY + 18 - 2, 3);
                }
 
                drawDialogText(graphics, 2, -1, dialogBoxRect, -1);
@@ -1690,7 +1690,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
          }
       }
       case 1 -> {
-         CraftMenu.drawPanel(graphics, 0);
+         CraftMenu.renderHint(graphics, 0);
          if (CraftMenu.ready) {
             drawDialogText(graphics, 2, -1, dialogBoxRect, 16777215);
          }
@@ -1833,25 +1833,25 @@ public final class GameWorld extends FullCanvas implements Runnable {
       }
    }
 
-   public static final boolean drawSpriteCheck(Graphics graphics, Sprite sprite) {
+   public static final boolean drawSpriteCheck(Graphics graphics, Animation sprite) {
       if (sprite == null) {
          return false;
       } else {
-         sprite.nextFrame();
-         sprite.paintWith(graphics, null);
-         return sprite.hasFlag(4) ? true : false;
+         sprite.advance();
+         sprite.paint(graphics, null);
+         return sprite.pressed(4) ? true : false;
       }
    }
 
-   public static final void drawSprite(Graphics graphics, Sprite sprite) {
+   public static final void drawSprite(Graphics graphics, Animation sprite) {
       ResourceLoader.useImages(ActionScript.images);
       if (sprite != null) {
          sprite.paint(graphics);
-         sprite.nextFrame();
+         sprite.advance();
          // Flag 8 marks that the sprite is back on frame 0 after advancing. showAvatarDialog and
          // leaveNameDialog read and clear it.
          if (sprite.frame != 0 && sprite.frame != 0)
-            sprite.clearFlag(8);
+            sprite.clearState(8);
          else
             sprite.setFlag(8);
       }
@@ -1912,7 +1912,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       } else if (loadStep == 80) {
          freeMemory = Runtime.getRuntime().freeMemory();
          actionScript.loadScene(sceneId);
-         TileRenderer.loadScene(sceneId);
+         TileRenderer.resetViewport(sceneId);
          System.out.println("Scenes+Script Mem  :" + (freeMemory - Runtime.getRuntime().freeMemory()) / 1023L + "k");
       }
 
@@ -1922,6 +1922,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    public static final boolean isFlagSet(byte flag) {
       return (ActionScript.sceneFlags & flag) != 0 ? true : false;
+   }
+
+   // Logic ticks per 50 ms frame (the jump-hold window is counted in them).
+   public static final int frameScale() {
+      return 1;
    }
 
    public static final void unloadScene(boolean forceUnloadAll) {
@@ -2172,7 +2177,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    public static final void drawActors(Graphics graphics) {
       ResourceLoader.useImages(ActionScript.images);
-      mapRenderer.paint(graphics, Camera.viewX, Camera.viewY);
+      mapRenderer.paint(graphics, Camera.targetX, Camera.targetY);
       Hud.drawBackground(graphics);
       drawSortedActors(graphics);
       drawDialogBox(graphics);
@@ -2186,7 +2191,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
          int depth;
          // Only actors with a non-negative depth that also have the required flags are linked into
          // the draw list. The others are not painted.
-         if ((depth = actors[index].depth) >= 0 && actors[index].hasFlags(-2147483640)) {
+         if ((depth = actors[index].depth) >= 0 && actors[index].hasFlag(-2147483640)) {
             int cursor = sortedHead;
             int previous = -1;
 
@@ -2219,14 +2224,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
       if (cutsceneId >= 0) {
          stepSceneMap();
       } else if (state == 17) {
-         Camera.update(false);
+         Camera.updateCamera(false);
       } else {
          // The camera follows freely only while no event is running. During a cutscene,
          // stepSceneMap drives it instead.
-         Camera.update(Sound.eventCount <= 0);
+         Camera.updateCamera(Sound.eventCount <= 0);
       }
 
-      mapRenderer.scrollTo(Camera.viewX, Camera.viewY, forceRedraw);
+      mapRenderer.updateView(Camera.targetX, Camera.targetY, forceRedraw);
       forceRedraw = false;
    }
 
@@ -2327,7 +2332,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             }
 
             if (state == 17) {
-               actor.think();
+               actor.updateAi();
                actor.move();
             } else {
                // While a script or event runs, reaching the player ends the pass. Actors later in
@@ -2336,15 +2341,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
                   return;
                }
 
-               actor.think();
+               actor.updateAi();
                actor.move();
                // In state 16 the pass ends after the first actor that thinks and moves.
                if (state == 16) {
                   return;
                }
 
-               if (Camera.focusActor != null) {
-                  Camera.focusActor.followCamera();
+               if (Camera.target != null) {
+                  Camera.target.followCamera();
                } else if (player == actor) {
                   player.followCamera();
                }
@@ -2362,8 +2367,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
       // stay distinct only while (maxRow + 1) * (maxCol + 1) is at most 64, because Java masks
       // long shift counts to their low six bits.
       long mask = 0L;
-      int maxCol = TileRenderer.map.width - 1 >> 8;
-      int maxRow = TileRenderer.map.height - 1 >> 8;
+      int maxCol = TileRenderer.map.pixelWidth - 1 >> 8;
+      int maxRow = TileRenderer.map.pixelHeight - 1 >> 8;
       int right;
       if ((right = bounds[2] >> 8) > maxCol) {
          right = maxCol;
@@ -2440,7 +2445,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
       // cutsceneActor must already be set before this runs, because its property 16399 is read
       // here.
-      if (cutsceneActor.getProperty(16399) == 0 || cutsceneActor.getProperty(16399) == 1) {
+      if (cutsceneActor.getParam(16399) == 0 || cutsceneActor.getParam(16399) == 1) {
          Hud.setCinemaMode(0);
       }
 
@@ -2460,11 +2465,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
       Hud.setCinemaMode(3);
       if (player.cutsceneSlot >= 0) {
          player.leaveCutscene();
-         player.setMotion(0, -1, true);
+         player.changeState(0, -1, true);
          // Keeps only the low byte and bits 28..29 of the player's flags before the given flags
          // are added back.
          player.flags &= 0x300000ff;
-         player.addFlags(1077936128);
+         player.setFlag(1077936128);
       }
 
    }
@@ -2479,7 +2484,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    }
 
    public static final void checkSceneExit(boolean inCutscene) {
-      if (cutsceneActor != null && cutsceneActor.getProperty(16399) == 0 && inCutscene && Input.isPressed(4096)) {
+      if (cutsceneActor != null && cutsceneActor.getParam(16399) == 0 && inCutscene && Input.isPressed(4096)) {
          finishSceneMap();
       }
 
@@ -2514,17 +2519,17 @@ public final class GameWorld extends FullCanvas implements Runnable {
          } else {
             // Property 16399 values other than 1 and 2 aim the camera at the cutscene actor. With
             // 1, the player also follows the camera.
-            if (cutsceneActor.getProperty(16399) != 2 && cutsceneActor.getProperty(16399) != 1) {
-               Camera.targetX = cutsceneActor.posX >> 8;
-               Camera.targetY = cutsceneActor.posY >> 8;
+            if (cutsceneActor.getParam(16399) != 2 && cutsceneActor.getParam(16399) != 1) {
+               Camera.cameraX = cutsceneActor.posX >> 8;
+               Camera.cameraY = cutsceneActor.posY >> 8;
                if (cutsceneActor.cutsceneDelay == 0) {
-                  Camera.update(true);
+                  Camera.updateCamera(true);
                } else {
-                  Camera.update(false);
+                  Camera.updateCamera(false);
                }
             } else {
-               Camera.update(true);
-               if (cutsceneActor.getProperty(16399) == 1) {
+               Camera.updateCamera(true);
+               if (cutsceneActor.getParam(16399) == 1) {
                   player.followCamera();
                }
             }
@@ -2557,7 +2562,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    private static final void saveActorState() {
       for(int index = activeHead; index >= 0; index = nextActor[index]) {
          Actor actor;
-         if ((actor = actors[index]) != null && actor.hasFlags(-2147483628)) {
+         if ((actor = actors[index]) != null && actor.hasFlag(-2147483628)) {
             // Property ids 2, 8, 9, 7 and 3 are read back by restoreActorState into flags, posX,
             // posY, facing and actionId. Changing one side requires changing the other. Positions
             // are stored without their 8-bit fraction.
@@ -2565,7 +2570,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             Actor.setProperty(actor.actorId, (short)8, actor.posX >> 8);
             Actor.setProperty(actor.actorId, (short)9, actor.posY >> 8);
             Actor.setProperty(actor.actorId, (short)7, actor.facing);
-            Actor.setProperty(actor.actorId, (short)3, actor.actionId);
+            Actor.setProperty(actor.actorId, (short)3, actor.currentAnim);
          }
       }
 
@@ -2639,7 +2644,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                Actor actor;
                byte[][] layout;
-               if ((actor = actors[shellOfActor[actorId]]) != null && actor.hasFlags(-2147483628) && (layout = Actor.getSaveLayout()) != null) {
+               if ((actor = actors[shellOfActor[actorId]]) != null && actor.hasFlag(-2147483628) && (layout = Actor.getSaveLayout()) != null) {
                   int pos = 0;
                   if (layout[0] != null) {
                      int count = layout[0].length;
@@ -2657,13 +2662,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
                            actor.facing = value;
                            actor.setFacing(actor.facing);
                         } else if (layout[0][i] == 3) {
-                           actor.actionId = value;
-                           actor.setAction(actor.actionId);
+                           actor.currentAnim = value;
+                           actor.setAnim(actor.currentAnim);
                         }
                      }
                   }
 
-                  if (actor.hasFlags(-2147483520)) {
+                  if (actor.hasFlag(-2147483520)) {
                      actor.setActive(false);
                      continue;
                   }
@@ -2672,7 +2677,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                      int count = layout[1].length;
 
                      for(int i = 0; i < count; ++i) {
-                        actor.attributes[layout[1][i]] = values[pos++];
+                        actor.stats[layout[1][i]] = values[pos++];
                      }
                   }
 
@@ -2730,7 +2735,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    public static final void drawDialogBox(Graphics graphics) {
       if (sceneId != -1 && state != 20) {
-         CraftMenu.drawStatus(graphics);
+         CraftMenu.renderUpgradePanel(graphics);
       }
 
    }
@@ -2751,7 +2756,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       }
 
       for(int i = 0; i < 4; ++i) {
-         CraftMenu.unlocked[i] = false;
+         CraftMenu.itemChecked[i] = false;
       }
 
       savedStates.clear();
@@ -2770,7 +2775,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    }
 
    private static void drawSaveSlot(Graphics graphics) {
-      CraftMenu.paint(graphics);
+      CraftMenu.render(graphics);
    }
 
    private static void loadButtonImages() {
@@ -2790,7 +2795,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    public final void hideNotify() {
       paused = true;
       SoftKeys.pause();
-      if (SaveStore.playing) {
+      if (SoftKeys.playing) {
          SoftKeys.pause();
       }
    }
@@ -3297,11 +3302,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
       if (textLines != null) {
          for(int row = 0; row < creditsRow; ++row) {
-            MathUtil.drawOutlinedString(graphics, textLines[row], 30, 60 + 25 * row, 36, 16777215, 0);
+            MathUtil.drawString(graphics, textLines[row], 30, 60 + 25 * row, 36, 16777215, 0);
          }
 
          if (!creditsDone) {
-            MathUtil.drawOutlinedString(graphics, textLines[creditsRow].substring(0, creditsChar), 30, 60 + 25 * creditsRow, 36, 16777215, 0);
+            MathUtil.drawString(graphics, textLines[creditsRow].substring(0, creditsChar), 30, 60 + 25 * creditsRow, 36, 16777215, 0);
          }
 
          // Types one character every 4 ticks.
@@ -3350,7 +3355,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    private static void drawEndingScreen(Graphics graphics) {
       fillScreen(graphics, 0);
       String str = "是否返回主菜单?";
-      MathUtil.drawOutlinedString(graphics, str, 120, 160, 33, 16777215, -1);
+      MathUtil.drawString(graphics, str, 120, 160, 33, 16777215, -1);
       graphics.drawString("确定", 0, 295, 0);
       graphics.drawString("返回", 240 - "返回".length() * Fonts.charWidth, 295, 0);
    }
@@ -3395,13 +3400,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
       // Sound.vars[8] holds a one-based unlock request. A value of 1..4 unlocks entry 0..3, and
       // the variable is then cleared.
       if (Sound.vars[8] > 0) {
-         CraftMenu.unlocked[Sound.vars[8] - 1] = true;
+         CraftMenu.itemChecked[Sound.vars[8] - 1] = true;
          Sound.vars[8] = 0;
       }
 
       if (showMessage) {
          g1.setColor(0);
-         MathUtil.fillTranslucentRect(g1, 10, 106, 220, 106, 268435456);
+         MathUtil.fillTranslucent(g1, 10, 106, 220, 106, 268435456);
          g1.setColor(16438810);
          g1.drawRect(10, 106, 220, 106);
          g1.drawRect(11, 107, 218, 104);
@@ -3633,7 +3638,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       nextActor = new int[80];
       prevActor = new int[80];
       drawNext = new int[80];
-      TileRenderer.init();
+      TileRenderer.initBuffer();
       pendingClassId = -1;
       String[] mapNames = new String[]{"", "枯树之林", "海底世界", "古猿之洞", "瓦岗寨", "山贼巢穴", "洞穴迷踪一", "海底深处", "沙漠绿洲", "洛阳", "沙漠中部", "洞穴迷踪二", "海底迷宫", "长安郊外", "长安", "沙漠深处", "怨灵之路", "邪灵之墓"};
       forceRedraw = true;

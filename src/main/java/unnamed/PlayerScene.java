@@ -171,10 +171,10 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             }
         }
 
-        GameItem first = GameItem.create(2, GameData.itemTable[0][3]);
+        GameItem first = GameItem.create(2, GameData.table[0][3]);
         quickSlots[0] = first;
 
-        GameItem pot1 = GameItem.create(2, GameData.itemTable[0][5]);
+        GameItem pot1 = GameItem.create(2, GameData.table[0][5]);
         quickSlots[1] = pot1;
 
         stats[38] = 0;
@@ -187,14 +187,14 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     public final void changeScene(int tilemapId, boolean needFade) {
         // Scene 0 always uses sprite set 0.
         if (tilemapId == 0) this.spriteSet = 0;
-        this.anim = new Animation(ActionScript.spriteSets[this.spriteSet], this.posX >> 8, this.posY >> 8);
-        this.palette = this.anim.resource.createPalette();
+        this.input = new Animation(ActionScript.animations[this.spriteSet], this.posX >> 8, this.posY >> 8);
+        this.palette = this.input.resource.createPalette();
         if (needFade) {
             this.changeState(14, -1, false);
             if (tilemapId == 0) {
-                this.setAnimation(ANIMS[9][0]);
+                this.setAnim(ANIMS[9][0]);
             } else {
-                this.setAnimation(ANIMS[15][0]);
+                this.setAnim(ANIMS[15][0]);
             }
         } else {
             this.changeState(0, -1, true);
@@ -213,7 +213,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         bagBar = PlayerScene.bagBar;
         quickSlots = prev.quickSlots;
         stats = prev.stats;
-        levelText = stats[19] + "";
+        displayName = stats[19] + "";
 
         GameItem weapon = (GameItem) inventory.get(stats[20] + "");
         // This assumes a weapon is equipped, because stats[20] must name an existing inventory
@@ -221,10 +221,10 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         equipItem(weapon.getSlot());
     }
 
-    public final boolean setState(int state) {
-        super.setState(state);
+    public final boolean ignoreSignal(int state) {
+        super.ignoreSignal(state);
         // passable only in these states and when not attached to anything
-        if (state != 0 && state != 2 && state != 18 || attachedTarget != null)
+        if (state != 0 && state != 2 && state != 18 || platform != null)
             this.flags &= ~1;
         else
             this.flags |= 1;
@@ -234,50 +234,50 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     public final boolean changeState(int state, int param, boolean reset) {
-        setState(state);
+        ignoreSignal(state);
         if (reset) {
             if (param != -1) {
-                this.anim.setFrame(param);
+                this.input.setFrame(param);
             }
             switch (state) {
                 case 0:
-                    setAnimation(ANIMS[0][0]);
+                    setAnim(ANIMS[0][0]);
                     break;
                 case 2:
-                    setAnimation(ANIMS[2][0]);
+                    setAnim(ANIMS[2][0]);
                     break;
                 case 4:
-                    setAnimation(ANIMS[4][0]);
+                    setAnim(ANIMS[4][0]);
                     break;
                 case 5:
-                    setAnimation(ANIMS[5][0]);
+                    setAnim(ANIMS[5][0]);
                     break;
                 case 6:
-                    setAnimation(ANIMS[6][1]);
+                    setAnim(ANIMS[6][1]);
                     break;
                 case 9:
-                    setAnimation(ANIMS[9][2]);
+                    setAnim(ANIMS[9][2]);
                     break;
                 case 10:
                     // The hard-landing animation is chosen when the fall from startX went deeper
                     // than attackRange tiles. Example: with range 7, that is 112 px, or 0x7000 in
                     // fixed point.
                     if (posY - startX > 16 * attackRange << 8)
-                        setAnimation(ANIMS[10][1]);
+                        setAnim(ANIMS[10][1]);
                     else
-                        setAnimation(ANIMS[10][0]);
+                        setAnim(ANIMS[10][0]);
                     break;
                 case 11:
-                    setAnimation(ANIMS[11][0]);
+                    setAnim(ANIMS[11][0]);
                     break;
                 case 12:
-                    setAnimation(ANIMS[12][0]);
+                    setAnim(ANIMS[12][0]);
                     break;
                 case 13:
-                    setAnimation(ANIMS[13][0]);
+                    setAnim(ANIMS[13][0]);
                     break;
                 case 15:
-                    setAnimation(ANIMS[15][0]);
+                    setAnim(ANIMS[15][0]);
                     break;
                 default:
                     break;
@@ -308,56 +308,56 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     private void updateState() {
         // A one-shot skip set elsewhere: exactly one update's input handling is dropped, then the
         // flag is cleared.
-        if (EnemyAi.skipInput) {
-            EnemyAi.skipInput = false;
+        if (EnemyAi.interacted) {
+            EnemyAi.interacted = false;
             return;
         }
-        if (currentState == 15) {
-            Keys.clear();
+        if (state == 15) {
+            Input.clear();
         }
         // While the key hint waits for its key, all state handling for this update is skipped.
         if (updateItemBonus()) {
             return;
         }
         advanceCombo();
-        if (Keys.pressed(1024)) {
-            GameWorld.setState(20);
-            Screens.show(4);
+        if (Input.isPressed(1024)) {
+            GameWorld.changeState(20);
+            CraftMenu.pushMode(4);
         }
         // Take-off needs 20 stamina but only costs 10, so the player keeps at least 10 for the
         // drain once airborne.
-        if (Keys.pressed(2048) && flightUnlocked) {
-            if (currentState == 0) {
+        if (Input.isPressed(2048) && flightUnlocked) {
+            if (state == 0) {
                 if (stats[2] >= 20) {
-                    setState(19);
-                    setAnimation(ANIMS[19][0]);
+                    ignoreSignal(19);
+                    setAnim(ANIMS[19][0]);
                     stats[2] -= 10;
                     PlayerScene.transitionPending = true;
                     moveDirection = -1;
                 }
                 else {
-                    showBubble(0, "体力不足", (byte) 0);
+                    showText(0, "体力不足", (byte) 0);
                 }
             }
         }
-        else if (Keys.pressed(2048)) {
-            showBubble(0, "飞行尚未开启", (byte) 0);
+        else if (Input.isPressed(2048)) {
+            showText(0, "飞行尚未开启", (byte) 0);
         }
         // Script flag 7 forces flight on (1) or off (2). It is consumed, meaning reset to 0, once
         // acted on. The forced take-off skips the stamina check.
-        if (ScriptVars.flags[7] == 1 && currentState == 0) {
+        if (Sound.vars[7] == 1 && state == 0) {
             flightUnlocked = true;
-            ScriptVars.flags[7] = 0;
-            setState(19);
-            setAnimation(ANIMS[19][0]);
+            Sound.vars[7] = 0;
+            ignoreSignal(19);
+            setAnim(ANIMS[19][0]);
             stats[2] -= 10;
             PlayerScene.transitionPending = true;
             moveDirection = -1;
         }
-        else if (ScriptVars.flags[7] == 2 && currentState == 19) {
+        else if (Sound.vars[7] == 2 && state == 19) {
             flightUnlocked = false;
-            ScriptVars.flags[7] = 0;
-            setState(2);
+            Sound.vars[7] = 0;
+            ignoreSignal(2);
             staminaDraining = false;
         }
 
@@ -365,7 +365,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
 
         handleDebugCommand(getDebugCommand());
 
-        switch (this.currentState) {
+        switch (this.state) {
             case 0:
                 updateIdle();
                 return;
@@ -424,10 +424,10 @@ public final class PlayerScene extends Actor implements PlayerMachine {
      */
     private boolean updateItemBonus() {
         // flags[11] holds a hint step: 1..29 while active. Adding 30 marks the step as done.
-        if (GameWorld.gameMode == 2 && ScriptVars.flags[11] > 0 && ScriptVars.flags[11] < 30) {
+        if (GameWorld.loadMode == 2 && Sound.vars[11] > 0 && Sound.vars[11] < 30) {
             hudActive = true;
             int key = 0;
-            switch (ScriptVars.flags[11]) {
+            switch (Sound.vars[11]) {
                 case 0:
                     key = 16;
                     break;
@@ -475,15 +475,15 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             }
             // A wrong key is swallowed: all keys are cleared and input stays blocked until the
             // hinted key is pressed.
-            if (Keys.anyPressed()) {
-                if (!Keys.pressed(key)) {
-                    Keys.clear();
+            if (Input.anyPressed()) {
+                if (!Input.isPressed(key)) {
+                    Input.clear();
                     return true;
                 }
                 // Steps 4 and 6 finish right away by setting pendingAction. Other steps wait for
                 // game code elsewhere to set it (for example landing for step 2, combo for 5,
                 // retreat for 9).
-                if (ScriptVars.flags[11] != 4 && ScriptVars.flags[11] != 6) {
+                if (Sound.vars[11] != 4 && Sound.vars[11] != 6) {
                     pendingAction = false;
                     actionDone = true;
                 } else {
@@ -501,11 +501,11 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         if (pendingAction) {
             pendingAction = false;
             hudActive = false;
-            ScriptVars.flags[11] += 30;
+            Sound.vars[11] += 30;
             // Done-marks above 40 (steps 11 and up) are only kept if the player is airborne;
             // otherwise the step reverts and repeats.
-            if (ScriptVars.flags[11] > 40 && !airborne) {
-                ScriptVars.flags[11] -= 30;
+            if (Sound.vars[11] > 40 && !airborne) {
+                Sound.vars[11] -= 30;
             }
         }
         return false;
@@ -513,9 +513,9 @@ public final class PlayerScene extends Actor implements PlayerMachine {
 
     /** Update stamina: flight stamina drain and idle recovery */
     public final void updateStamina() {
-        if (currentState != 4) {
+        if (state != 4) {
             frameTicks++;
-            if (currentState != 19) {
+            if (state != 19) {
                 staminaDraining = false;
             }
             if (staminaDraining) {
@@ -526,7 +526,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 // the landing animation.
                 if (stats[2] < 0) {
                     stats[2] = 0;
-                    setState(2);
+                    ignoreSignal(2);
                     staminaDraining = false;
                 }
             }
@@ -558,7 +558,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         int tired = ANIMS[19][4];
         // The take-off animation must finish (state bit 4) before any flight input is read. Until
         // then this update returns early.
-        if (transitionPending && currentAnim == start && !anim.hasState(4)) {
+        if (transitionPending && currentAnim == start && !input.pressed(4)) {
             return;
         }
         // Take-off has just finished: switch to the loop animation and clear the damage-blink rest
@@ -567,58 +567,58 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             restDelayed = false;
             restDelayCounter = 0;
             transitionPending = false;
-            setAnimation(loop);
+            setAnim(loop);
         }
         // The direction is reset every update, so the player keeps moving only while a direction
         // key stays pressed or held.
         moveDirection = -1;
         // The landing animation returns the player to idle only once it has completed; while it
         // plays, everything below is skipped.
-        if (currentAnim == land && anim.hasState(4)) {
-            setState(0);
-            setAnimation(ANIMS[0][0]);
+        if (currentAnim == land && input.pressed(4)) {
+            ignoreSignal(0);
+            setAnim(ANIMS[0][0]);
             staminaDraining = false;
-        } else if (currentAnim == land && !anim.hasState(4)) {
+        } else if (currentAnim == land && !input.pressed(4)) {
             return;
         }
         if (currentAnim == shoot) {
             // Only the attack frame of the shoot animation spawns a bullet, so each shot produces
             // one projectile.
-            if (isAttackFrame()) {
-                getBounds(2, Actor.boundsA);
+            if (canAct()) {
+                getBox(2, Actor.boundsA);
                 Actor bullet;
-                if ((bullet = Actor.spawn(getAttribute(16399),
+                if ((bullet = Actor.spawn(getParam(16399),
                         Actor.boundsA[0] + (Actor.boundsA[2] - Actor.boundsA[0]) / 2 + 2 << 8,
                         Actor.boundsA[1] + (Actor.boundsA[3] - Actor.boundsA[1]) / 2 + 2 << 8,
                         getDirection() == -1)) != null) {
-                    bullet.setAnimation(1);
+                    bullet.setAnim(1);
                     // The bullet takes a full copy of the player's stats. Stat 4 is then
                     // overridden with the second quick slot's stat 4, so quickSlots[1] must be
                     // non-null here.
                     System.arraycopy(stats, 0, bullet.stats, 0, stats.length);
                     bullet.stats[4] = GameWorld.player.quickSlots[1].getStats()[4];
                     bullet.team = getTeam();
-                    if (bullet.hasAttribute(8)) {
+                    if (bullet.hasTypeFlag(8)) {
                         bullet.flip();
                     }
-                    bullet.updateFrame();
+                    bullet.updateAi();
                 }
             }
-            if (!anim.hasState(4)) {
+            if (!input.pressed(4)) {
                 return;
             }
-            setState(19);
-            setAnimation(loop);
+            ignoreSignal(19);
+            setAnim(loop);
         }
         // Below 20 stamina, the loop animation switches to the tired one. Re-entering flight from
         // idle also needs at least 20.
         if (currentAnim == loop && stats[2] < 20) {
-            setAnimation(tired);
+            setAnim(tired);
         }
         // Shooting needs some stamina left and returns before the drain flag is set, so stamina
         // does not drain on the update a shot starts.
-        if (Keys.pressed(16384) && stats[2] > 0) {
-            setAnimation(shoot);
+        if (Input.isPressed(16384) && stats[2] > 0) {
+            setAnim(shoot);
             return;
         }
         staminaDraining = true;
@@ -626,49 +626,49 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         // negative somewhere else.
         if (stats[2] < 0) {
             stats[2] = 0;
-            setState(19);
-            setAnimation(land);
+            ignoreSignal(19);
+            setAnim(land);
             staminaDraining = false;
-        } else if (Keys.pressed(2048)) {
-            setState(19);
-            setAnimation(land);
+        } else if (Input.isPressed(2048)) {
+            ignoreSignal(19);
+            setAnim(land);
             staminaDraining = false;
         }
         // Only the first matching key in this order counts, so orthogonal keys win over the
         // diagonal ones.
-        if (Keys.pressed(4) || Keys.held(4)) {
+        if (Input.isPressed(4) || Input.isHeld(4)) {
             moveDirection = 0;
             if (getDirection() != -1) {
-                setDirection(-1);
+                setFacing(-1);
             }
-        } else if (Keys.pressed(8) || Keys.held(8)) {
+        } else if (Input.isPressed(8) || Input.isHeld(8)) {
             moveDirection = 1;
             if (getDirection() != 1) {
-                setDirection(1);
+                setFacing(1);
             }
-        } else if (Keys.pressed(1) || Keys.held(1)) {
+        } else if (Input.isPressed(1) || Input.isHeld(1)) {
             moveDirection = 2;
-        } else if (Keys.pressed(2) || Keys.held(2)) {
+        } else if (Input.isPressed(2) || Input.isHeld(2)) {
             moveDirection = 3;
-        } else if (Keys.pressed(32) || Keys.held(32)) {
+        } else if (Input.isPressed(32) || Input.isHeld(32)) {
             moveDirection = 4;
             if (getDirection() != -1) {
-                setDirection(-1);
+                setFacing(-1);
             }
-        } else if (Keys.pressed(64) || Keys.held(64)) {
+        } else if (Input.isPressed(64) || Input.isHeld(64)) {
             moveDirection = 5;
             if (getDirection() != 1) {
-                setDirection(1);
+                setFacing(1);
             }
-        } else if (Keys.pressed(256) || Keys.held(256)) {
+        } else if (Input.isPressed(256) || Input.isHeld(256)) {
             moveDirection = 6;
             if (getDirection() != -1) {
-                setDirection(-1);
+                setFacing(-1);
             }
-        } else if (Keys.pressed(512) || Keys.held(512)) {
+        } else if (Input.isPressed(512) || Input.isHeld(512)) {
             moveDirection = 7;
             if (getDirection() != 1) {
-                setDirection(1);
+                setFacing(1);
             }
         }
         // tile one pixel ahead in the movement direction
@@ -712,106 +712,106 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             default:
                 break;
         }
-        if (currentState == 19) {
+        if (state == 19) {
             // Tile values 0 and 17 count as open space for flight. Any other tile blocks movement,
             // and tile 13 kills the player.
-            if (MapLayer.current.tileAt(tileX, tileY) != 0 && MapLayer.current.tileAt(tileX, tileY) != 17) {
-                if (MapLayer.current.tileAt(tileX, tileY) == 13) {
-                    setState(4);
-                    setAnimation(ANIMS[4][0]);
+            if (TileRenderer.map.tileAt(tileX, tileY) != 0 && TileRenderer.map.tileAt(tileX, tileY) != 17) {
+                if (TileRenderer.map.tileAt(tileX, tileY) == 13) {
+                    ignoreSignal(4);
+                    setAnim(ANIMS[4][0]);
                     staminaDraining = false;
                 }
             } else {
                 switch (moveDirection) {
                     case 0:
-                        if (tileX > 0 && (MapLayer.current.tileAt(tileX - 1, tileY) == 0
-                                || MapLayer.current.tileAt(tileX - 1, tileY) == 13
-                                || MapLayer.current.tileAt(tileX - 1, tileY) == 17)) {
+                        if (tileX > 0 && (TileRenderer.map.tileAt(tileX - 1, tileY) == 0
+                                || TileRenderer.map.tileAt(tileX - 1, tileY) == 13
+                                || TileRenderer.map.tileAt(tileX - 1, tileY) == 17)) {
                             // 2048 is 8 pixels in 8.8 fixed point. Diagonals use 1536 (6 px) on
                             // each axis to keep the speed roughly even.
                             posX -= 2048;
                         }
                         break;
                     case 1:
-                        if (tileX < MapInfo.widthTiles && (MapLayer.current.tileAt(tileX + 1, tileY) == 0
-                                || MapLayer.current.tileAt(tileX + 1, tileY) == 13
-                                || MapLayer.current.tileAt(tileX + 1, tileY) == 17)) {
+                        if (tileX < Level.widthInTiles && (TileRenderer.map.tileAt(tileX + 1, tileY) == 0
+                                || TileRenderer.map.tileAt(tileX + 1, tileY) == 13
+                                || TileRenderer.map.tileAt(tileX + 1, tileY) == 17)) {
                             posX += 2048;
                         }
                         break;
                     case 2:
                         // tileY > 3 keeps the flying player out of the top three tile rows.
-                        if (tileY > 3 && (MapLayer.current.tileAt(tileX, tileY - 1) == 0
-                                || MapLayer.current.tileAt(tileX, tileY - 1) == 13
-                                || MapLayer.current.tileAt(tileX, tileY - 1) == 17)) {
+                        if (tileY > 3 && (TileRenderer.map.tileAt(tileX, tileY - 1) == 0
+                                || TileRenderer.map.tileAt(tileX, tileY - 1) == 13
+                                || TileRenderer.map.tileAt(tileX, tileY - 1) == 17)) {
                             posY -= 2048;
                         }
                         break;
                     // Moving down always applies the step. If the next tile below is not open
                     // (tile 17 is not accepted here), landing starts.
                     case 3: {
-                        if (tileY < MapInfo.heightTiles && (MapLayer.current.tileAt(tileX, tileY + 1) == 0
-                                || MapLayer.current.tileAt(tileX, tileY + 1) == 13)) {
+                        if (tileY < Level.heightInTiles && (TileRenderer.map.tileAt(tileX, tileY + 1) == 0
+                                || TileRenderer.map.tileAt(tileX, tileY + 1) == 13)) {
                             posY += 2048;
                             break;
                         }
                         posY += 2048;
-                        setState(19);
-                        setAnimation(land);
+                        ignoreSignal(19);
+                        setAnim(land);
                         break;
                     }
                     case 4:
-                        if (tileX > 0 && (MapLayer.current.tileAt(tileX - 1, tileY) == 0
-                                || MapLayer.current.tileAt(tileX - 1, tileY) == 13
-                                || MapLayer.current.tileAt(tileX - 1, tileY) == 17)) {
+                        if (tileX > 0 && (TileRenderer.map.tileAt(tileX - 1, tileY) == 0
+                                || TileRenderer.map.tileAt(tileX - 1, tileY) == 13
+                                || TileRenderer.map.tileAt(tileX - 1, tileY) == 17)) {
                             posX -= 1536;
                         }
-                        if (tileY > 3 && (MapLayer.current.tileAt(tileX, tileY - 1) == 0
-                                || MapLayer.current.tileAt(tileX, tileY - 1) == 13
-                                || MapLayer.current.tileAt(tileX, tileY - 1) == 17)) {
+                        if (tileY > 3 && (TileRenderer.map.tileAt(tileX, tileY - 1) == 0
+                                || TileRenderer.map.tileAt(tileX, tileY - 1) == 13
+                                || TileRenderer.map.tileAt(tileX, tileY - 1) == 17)) {
                             posY -= 1536;
                         }
                         break;
                     case 5:
-                        if (tileX < MapInfo.widthTiles && (MapLayer.current.tileAt(tileX + 1, tileY) == 0
-                                || MapLayer.current.tileAt(tileX + 1, tileY) == 13
-                                || MapLayer.current.tileAt(tileX + 1, tileY) == 17)) {
+                        if (tileX < Level.widthInTiles && (TileRenderer.map.tileAt(tileX + 1, tileY) == 0
+                                || TileRenderer.map.tileAt(tileX + 1, tileY) == 13
+                                || TileRenderer.map.tileAt(tileX + 1, tileY) == 17)) {
                             posX += 1536;
                         }
-                        if (tileY > 3 && (MapLayer.current.tileAt(tileX, tileY - 1) == 0
-                                || MapLayer.current.tileAt(tileX, tileY - 1) == 13
-                                || MapLayer.current.tileAt(tileX, tileY - 1) == 17)) {
+                        if (tileY > 3 && (TileRenderer.map.tileAt(tileX, tileY - 1) == 0
+                                || TileRenderer.map.tileAt(tileX, tileY - 1) == 13
+                                || TileRenderer.map.tileAt(tileX, tileY - 1) == 17)) {
                             posY -= 1536;
                         }
                         break;
                     case 6: {
-                        if (tileX > 0 && (MapLayer.current.tileAt(tileX - 1, tileY) == 0
-                                || MapLayer.current.tileAt(tileX - 1, tileY) == 13)) {
+                        if (tileX > 0 && (TileRenderer.map.tileAt(tileX - 1, tileY) == 0
+                                || TileRenderer.map.tileAt(tileX - 1, tileY) == 13)) {
                             posX -= 1536;
                         }
-                        if (tileY < MapInfo.heightTiles && (MapLayer.current.tileAt(tileX, tileY + 1) == 0
-                                || MapLayer.current.tileAt(tileX, tileY + 1) == 13)) {
+                        if (tileY < Level.heightInTiles && (TileRenderer.map.tileAt(tileX, tileY + 1) == 0
+                                || TileRenderer.map.tileAt(tileX, tileY + 1) == 13)) {
                             posY += 1536;
                             break;
                         }
                         posY += 1536;
-                        setState(19);
-                        setAnimation(land);
+                        ignoreSignal(19);
+                        setAnim(land);
                         break;
                     }
                     case 7: {
-                        if (tileX < MapInfo.widthTiles && (MapLayer.current.tileAt(tileX + 1, tileY) == 0
-                                || MapLayer.current.tileAt(tileX + 1, tileY) == 13)) {
+                        if (tileX < Level.widthInTiles && (TileRenderer.map.tileAt(tileX + 1, tileY) == 0
+                                || TileRenderer.map.tileAt(tileX + 1, tileY) == 13)) {
                             posX += 1536;
                         }
-                        if (tileY < MapInfo.heightTiles && (MapLayer.current.tileAt(tileX, tileY + 1) == 0
-                                || MapLayer.current.tileAt(tileX, tileY + 1) == 13)) {
+                        if (tileY < Level.heightInTiles && (TileRenderer.map.tileAt(tileX, tileY + 1) == 0
+                                || TileRenderer.map.tileAt(tileX, tileY + 1) == 13)) {
                             posY += 1536;
                             break;
                         }
                         posY += 1536;
-                        setState(19);
-                        setAnimation(land);
+                        ignoreSignal(19);
+                        setAnim(land);
                         break;
                     }
                     default:
@@ -828,7 +828,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private void updateDying() {
-        if (currentAnim == ANIMS[4][0] && anim.hasState(4)) {
+        if (currentAnim == ANIMS[4][0] && input.pressed(4)) {
             inTown = true;
             staminaDraining = false;
             restDelayed = false;
@@ -838,14 +838,14 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private void updateRecover() {
-        if (currentAnim == ANIMS[15][0] && anim.hasState(4)) {
+        if (currentAnim == ANIMS[15][0] && input.pressed(4)) {
             changeState(0, -1, true);
         }
     }
 
     private boolean tryReturn() {
-        if (Keys.held(getActionKeyMask(true))
-                || Keys.pressed(getActionKeyMask(true))) {
+        if (Input.isHeld(getActionKeyMask(true))
+                || Input.isPressed(getActionKeyMask(true))) {
             changeState(2, -1, true);
             return true;
         }
@@ -853,8 +853,8 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private boolean tryOpenMenu() {
-        if (Keys.held(getActionKeyMask(false))
-                || Keys.pressed(getActionKeyMask(false))) {
+        if (Input.isHeld(getActionKeyMask(false))
+                || Input.isPressed(getActionKeyMask(false))) {
             updateConfirmState();
             return true;
         }
@@ -862,26 +862,26 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private boolean tryJump() {
-        if (Keys.pressed(1) || Keys.held(1)) {
+        if (Input.isPressed(1) || Input.isHeld(1)) {
             changeState(6, -1, true);
             return true;
         }
-        if (Keys.pressed(getAltKeyMask(true)) || Keys.held(getAltKeyMask(true))) {
+        if (Input.isPressed(getAltKeyMask(true)) || Input.isHeld(getAltKeyMask(true))) {
             changeState(6, -1, false);
-            setAnimation(ANIMS[6][3]);
+            setAnim(ANIMS[6][3]);
             return true;
         }
-        if (Keys.pressed(getAltKeyMask(false)) || Keys.held(getAltKeyMask(false))) {
+        if (Input.isPressed(getAltKeyMask(false)) || Input.isHeld(getAltKeyMask(false))) {
             updateConfirmState();
             changeState(6, -1, false);
-            setAnimation(ANIMS[6][3]);
+            setAnim(ANIMS[6][3]);
             return true;
         }
         return false;
     }
 
     private boolean tryCrouch() {
-        if (!Keys.pressed(2) && !Keys.held(2)) {
+        if (!Input.isPressed(2) && !Input.isHeld(2)) {
             return false;
         }
         changeState(9, -1, true);
@@ -892,50 +892,50 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     private boolean tryInteract() {
         // Losing ground support (and not being attached) starts a fall at once, before any other
         // input is read.
-        if (!onGround && attachedTarget == null) {
+        if (!onGround && platform == null) {
             airborne = true;
-            setState(6);
-            setAnimation(ANIMS[6][2]);
+            ignoreSignal(6);
+            setAnim(ANIMS[6][2]);
             return true;
         }
         int col = (posX >> 8) / 16;
         int row = ((posY >> 8) + 1) / 16;
-        if (currentState == 9) {
-            if (MapLayer.current.tileAt(col, row) == 17) {
+        if (state == 9) {
+            if (TileRenderer.map.tileAt(col, row) == 17) {
                 // Tile 17 is a one-way platform: pressing down moves the player 16 px through it.
-                if (Keys.pressed(2)) {
+                if (Input.isPressed(2)) {
                     onPlatform = false;
                     posY += 4096;
                     airborne = true;
-                    setState(6);
-                    setAnimation(ANIMS[6][2]);
+                    ignoreSignal(6);
+                    setAnim(ANIMS[6][2]);
                     return true;
                 }
-            } else if (MapLayer.current.tileAt(col, row) == 13) {
-                setState(4);
-                setAnimation(ANIMS[4][0]);
+            } else if (TileRenderer.map.tileAt(col, row) == 13) {
+                ignoreSignal(4);
+                setAnim(ANIMS[4][0]);
             }
         }
         return false;
     }
 
     private boolean tryUseSkill() {
-        if (Keys.pressed(256)) {
+        if (Input.isPressed(256)) {
             // Skill 256 costs 22 stamina and skill 512 costs all 100. Skill 512 is not allowed in
             // the air.
             if (stats[2] >= 22) {
                 stats[2] -= 22;
-                if (currentState == 6) {
-                    setAnimation(ANIMS[3][11]);
+                if (state == 6) {
+                    setAnim(ANIMS[3][11]);
                 } else {
-                    setAnimation(ANIMS[3][8]);
+                    setAnim(ANIMS[3][8]);
                 }
                 changeState(12, -1, false);
                 return true;
             }
-            showBubble(0, "体力不足", (byte) 1);
+            showText(0, "体力不足", (byte) 1);
         }
-        if (Keys.pressed(512)) {
+        if (Input.isPressed(512)) {
             if (airborne) {
                 return false;
             }
@@ -944,10 +944,10 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 changeState(13, -1, false);
                 hitEffectActive = false;
                 getEquippedWeapon();
-                setAnimation(ANIMS[13][0]);
+                setAnim(ANIMS[13][0]);
                 return true;
             }
-            showBubble(0, "体力不足", (byte) 1);
+            showText(0, "体力不足", (byte) 1);
         }
         return false;
     }
@@ -982,7 +982,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
 
     private void updateConfirm() {
         BossEnemy.paused = true;
-        boolean finished = anim.hasState(4);
+        boolean finished = input.pressed(4);
         if (currentAnim == ANIMS[14][0]) {
             if (finished) {
                 // Toggles between scenes 0 and 1.
@@ -996,7 +996,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             }
         } else if (currentAnim == ANIMS[9][0]) {
             if (finished) {
-                setAnimation(ANIMS[9][1]);
+                setAnim(ANIMS[9][1]);
                 return;
             }
         } else if (currentAnim == ANIMS[9][1] && finished) {
@@ -1005,7 +1005,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private void updateWalk() {
-        stateTicks++;
+        tickCount++;
         int walk = ANIMS[2][0];
         int stop = ANIMS[2][1];
         if (!Actor.belowSurface && Actor.surfaceReached) {
@@ -1026,7 +1026,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         }
         isIdle = true;
         // The player counts as idle only while no boss is targetable this update.
-        for (int index = GameWorld.firstActive; index != -1; index = GameWorld.nextActive[index]) {
+        for (int index = GameWorld.activeHead; index != -1; index = GameWorld.nextActor[index]) {
             Actor actor;
             if ((actor = GameWorld.actors[index]) instanceof BossEnemy && isTargetable(actor)) {
                 isIdle = false;
@@ -1036,15 +1036,15 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         if (Camera.boundsEnabled) {
             clampTo(Camera.limits);
         }
-        if (isIdle && velocityX == 0) {
+        if (isIdle && velX == 0) {
             changeState(0, -1, true);
         }
         if (currentAnim == walk) {
-            if (!Keys.held(getActionKeyMask(true))) {
+            if (!Input.isHeld(getActionKeyMask(true))) {
                 // A walk shorter than 9 ticks stops at once, without the stop animation.
-                if (stateTicks > 8) {
-                    stateTicks = 0;
-                    setAnimation(stop);
+                if (tickCount > 8) {
+                    tickCount = 0;
+                    setAnim(stop);
                     return;
                 }
                 changeState(0, -1, true);
@@ -1055,7 +1055,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         }
         if (currentAnim == stop) {
             if (!tryOpenMenu()) {
-                if (anim.hasState(4)) {
+                if (input.pressed(4)) {
                     changeState(0, -1, true);
                     return;
                 }
@@ -1066,9 +1066,9 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private boolean isNearEnemy() {
-        for (int index = GameWorld.firstActive; index != -1; index = GameWorld.nextActive[index]) {
+        for (int index = GameWorld.activeHead; index != -1; index = GameWorld.nextActor[index]) {
             Actor actor = GameWorld.actors[index];
-            if ((ActionScript.actorTypes[actor.typeIndex] == 721 || ActionScript.actorTypes[actor.typeIndex] == 722)
+            if ((ActionScript.classIds[actor.typeIndex] == 721 || ActionScript.classIds[actor.typeIndex] == 722)
                     && touches(actor))
                 return true;
         }
@@ -1076,9 +1076,9 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private boolean tryQuickAction() {
-        if (Keys.pressed(1)) {
-            setAnimation(ANIMS[9][1]);
-            Keys.clear();
+        if (Input.isPressed(1)) {
+            setAnim(ANIMS[9][1]);
+            Input.clear();
             return true;
         }
         return false;
@@ -1113,76 +1113,76 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             return;
         }
         if (currentAnim == confirm) {
-            if (anim.hasState(4)) {
-                setAnimation(idle);
+            if (input.pressed(4)) {
+                setAnim(idle);
                 return;
             }
         }
         else if (currentAnim == walking) {
             if (tryMoveTo()) {
-                if (anim.hasState(4)) {
+                if (input.pressed(4)) {
                     changeState(0, -1, true);
                     return;
                 }
             }
             else {
-                setAnimation(idle);
+                setAnim(idle);
                 return;
             }
         }
         else if (currentAnim == idle) {
             if (!tryQuickAction()) {
-                if (Keys.pressed(16384)) {
+                if (Input.isPressed(16384)) {
                     // Weapon ids 0 to 4 and 5 to 9 choose the two attack animations; other ids do
                     // nothing, yet still consume the key.
                     int level = (getEquippedWeapon()).getId();
                     if (level >= 0 && level < 5)
-                        setAnimation(pickup);
+                        setAnim(pickup);
                     else if (level >= 5 && level < 10)
-                        setAnimation(flash);
+                        setAnim(flash);
                     return;
                 }
-                if (Keys.pressed(getActionKeyMask(false))) {
+                if (Input.isPressed(getActionKeyMask(false))) {
                     updateConfirmState();
                     return;
                 }
-                if (Keys.pressed(getActionKeyMask(true))
-                        || Keys.held(getActionKeyMask(true))) {
-                    setAnimation(walking);
+                if (Input.isPressed(getActionKeyMask(true))
+                        || Input.isHeld(getActionKeyMask(true))) {
+                    setAnim(walking);
                     return;
                 }
             }
         }
         else if (currentAnim == driyaya) {
-            if (anim.hasState(4)) {
-                setAnimation(idle);
+            if (input.pressed(4)) {
+                setAnim(idle);
             }
             attackNearbyEnemies();
         }
         else if (currentAnim == cancel) {
-            if (anim.hasState(4)) {
-                setAnimation(idle);
+            if (input.pressed(4)) {
+                setAnim(idle);
             }
         }
         else if (currentAnim == pickup
                 || currentAnim == flash
                 || currentAnim == strike) {
-            if (anim.hasState(4)) {
-                setAnimation(idle);
+            if (input.pressed(4)) {
+                setAnim(idle);
             }
             attackNearbyEnemies();
         }
     }
 
     private boolean tryCast() {
-        if (Keys.pressed(16384)
-                || Keys.held(16384)) {
+        if (Input.isPressed(16384)
+                || Input.isHeld(16384)) {
             // Attack input is ignored while touching a type 721 or 722 actor.
             if (isNearEnemy()) {
                 return false;
             }
 
-            setState(3);
+            ignoreSignal(3);
             int equipped = (getEquippedWeapon()).getId();
             if (equipped >= 0 && equipped < 5) {
                 startCombo(1);
@@ -1208,9 +1208,9 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         }
         // Ground attacks chain combos when each animation ends; an air attack that ends hands over
         // to the fall check instead.
-        if (this.onGround || this.attachedTarget != null) {
-            if (anim.hasState(4)) {
-                if (ScriptVars.flags[11] == 5) pendingAction = true;
+        if (this.onGround || this.platform != null) {
+            if (input.pressed(4)) {
+                if (Sound.vars[11] == 5) pendingAction = true;
                 if (!this.fireCombo()) {
                     changeState(0, -1, true);
                 }
@@ -1219,18 +1219,18 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             attackNearbyEnemies();
         }
         else {
-            if (anim.hasState(4)) {
+            if (input.pressed(4)) {
                 tryInteract();
             }
         }
     }
 
     private void updateRetreat() {
-        if (isAttackFrame()) {
+        if (canAct()) {
             attackNearbyEnemies();
         }
-        if (anim.hasState(4)) {
-            if (ScriptVars.flags[11] == 9) {
+        if (input.pressed(4)) {
+            if (Sound.vars[11] == 9) {
                 pendingAction = true;
             }
             changeState(0, -1, true);
@@ -1239,24 +1239,24 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private void updateGather() {
-        if (isAttackFrame()) {
-            getBounds(2, Actor.boundsA);
+        if (canAct()) {
+            getBox(2, Actor.boundsA);
             Actor bullet;
-            if ((bullet = Actor.spawn(getAttribute(16399),
+            if ((bullet = Actor.spawn(getParam(16399),
                     Actor.boundsA[0] + (Actor.boundsA[2] - Actor.boundsA[0]) / 2 + 2 << 8,
                     Actor.boundsA[1] + (Actor.boundsA[3] - Actor.boundsA[1]) / 2 + 2 << 8,
                     getDirection() == -1)) != null) {
-                bullet.setAnimation(0);
+                bullet.setAnim(0);
                 System.arraycopy(stats, 0, bullet.stats, 0, stats.length);
                 bullet.stats[4] = GameWorld.player.quickSlots[1].getStats()[4];
                 bullet.team = getTeam();
-                if (bullet.hasAttribute(8)) {
+                if (bullet.hasTypeFlag(8)) {
                     bullet.flip();
                 }
-                bullet.updateFrame();
+                bullet.updateAi();
             }
         }
-        if (anim.hasState(4)) {
+        if (input.pressed(4)) {
             changeState(0, -1, true);
             blinkTimer = 0;
         }
@@ -1275,7 +1275,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             changeState(10, -1, true);
             return;
         }
-        if (anim.hasState(4)) {
+        if (input.pressed(4)) {
             changeState(0, -1, true);
         }
     }
@@ -1287,26 +1287,26 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         if (!hasFlag(1074790400)) {
             return;
         }
-        if (currentState == 15) {
+        if (state == 15) {
             clearFlag(1074790400);
             return;
         }
         if (!handleDeath()) {
-            if (currentState != 6 && currentState != 10) {
+            if (state != 6 && state != 10) {
                 // A hit during flight does not end the flight. It replays the loop animation and
                 // starts the blink delay handled in render.
-                if (currentState == 19) {
-                    setState(19);
-                    setAnimation(ANIMS[19][2]);
+                if (state == 19) {
+                    ignoreSignal(19);
+                    setAnim(ANIMS[19][2]);
                     restDelayed = true;
                 } else {
-                    setState(5);
+                    ignoreSignal(5);
                     if (!suppressHurtAnim) {
-                        setAnimation(ANIMS[5][0]);
+                        setAnim(ANIMS[5][0]);
                     }
                 }
             } else {
-                setAnimation(ANIMS[6][9]);
+                setAnim(ANIMS[6][9]);
             }
         }
         clearFlag(1074790400);
@@ -1314,50 +1314,50 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private void updateJumpVelocity() {
-        if (velocityY > 0) {
+        if (velY > 0) {
             // Gravity only builds while falling, in steps of 256 up to 768. The ternary pins it
             // once it has reached 768.
             gravity = gravity == 768 ? 768 : gravity + 256;
         }
         // holding the key extends the rise for a limited time
-        if (velocityY <= 0 && stateTicks < 4 * Input2.frameScale()) {
+        if (velY <= 0 && tickCount < 4 * GameWorld.frameScale()) {
             if (currentAnim == ANIMS[6][1]) {
-                if (Keys.held(1)) {
-                    velocityY -= 256;
+                if (Input.isHeld(1)) {
+                    velY -= 256;
                     return;
                 }
-                velocityY += gravity >> 1;
+                velY += gravity >> 1;
                 return;
             }
             if (currentAnim == ANIMS[6][3]) {
-                if (Keys.held(getAltKeyMask(true)) || Keys.held(getActionKeyMask(true)) && Keys.held(1)) {
-                    velocityY -= 256;
+                if (Input.isHeld(getAltKeyMask(true)) || Input.isHeld(getActionKeyMask(true)) && Input.isHeld(1)) {
+                    velY -= 256;
                     return;
                 }
-                velocityY += gravity >> 1;
+                velY += gravity >> 1;
             }
         }
     }
 
     private void tryDoubleJump() {
         // actionHeld allows one mid-air jump per airtime. tryLand clears it on touchdown.
-        if (Keys.pressed(1) && !actionHeld) {
+        if (Input.isPressed(1) && !actionHeld) {
             actionHeld = true;
             changeState(6, -1, false);
-            setAnimation(ANIMS[6][6]);
+            setAnim(ANIMS[6][6]);
             return;
         }
         if (!actionHeld && airborne) {
-            if (Keys.pressed(getAltKeyMask(true))) {
+            if (Input.isPressed(getAltKeyMask(true))) {
                 actionHeld = true;
                 changeState(6, -1, false);
-                setAnimation(ANIMS[6][5]);
+                setAnim(ANIMS[6][5]);
                 return;
             }
-            if (Keys.pressed(getAltKeyMask(false))) {
+            if (Input.isPressed(getAltKeyMask(false))) {
                 actionHeld = true;
                 changeState(6, -1, false);
-                setAnimation(ANIMS[6][5]);
+                setAnim(ANIMS[6][5]);
                 updateConfirmState();
             }
         }
@@ -1367,13 +1367,13 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         int first = ANIMS[3][3];
         int second = ANIMS[3][7];
         int third = ANIMS[3][11];
-        if (currentAnim != first && currentAnim != second && currentAnim != third && Keys.pressed(16384)) {
+        if (currentAnim != first && currentAnim != second && currentAnim != third && Input.isPressed(16384)) {
             clearFlag(1077936128);
             int level;
             if ((level = getEquippedWeapon().getId()) >= 0 && level < 5) {
-                setAnimation(first);
+                setAnim(first);
             } else if (level >= 5 && level < 10) {
-                setAnimation(second);
+                setAnim(second);
             }
             return true;
         }
@@ -1382,11 +1382,11 @@ public final class PlayerScene extends Actor implements PlayerMachine {
 
     private void updateAirControl() {
         int airAttack = ANIMS[3][3];
-        if (Keys.pressed(getActionKeyMask(false)) && currentAnim != airAttack) {
+        if (Input.isPressed(getActionKeyMask(false)) && currentAnim != airAttack) {
             updateConfirmState();
         }
-        if (Keys.pressed(getActionKeyMask(true)) || Keys.held(getActionKeyMask(true))) {
-            velocityX = getDirection() * 2048;
+        if (Input.isPressed(getActionKeyMask(true)) || Input.isHeld(getActionKeyMask(true))) {
+            velX = getDirection() * 2048;
         }
     }
 
@@ -1409,17 +1409,17 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         if (tryUseSkill()) {
             return;
         }
-        if (velocityY > 10240) {
-            Camera.setTracking(false);
+        if (velY > 10240) {
+            Camera.updateCamera(false);
         }
         if (currentAnim == rise) {
             // currentAnim equals rise here, so this compares rise with ANIMS[6][0].
             if (currentAnim != ANIMS[6][0]) {
                 airborne = true;
             }
-            if (velocityY >= 0) {
+            if (velY >= 0) {
                 clearFlag(1077936128);
-                setAnimation(fall);
+                setAnim(fall);
                 return;
             }
         } else if (currentAnim != forward && currentAnim != doubleJump && currentAnim != sideJump) {
@@ -1427,7 +1427,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             if (currentAnim != airAttack && currentAnim != airAttack + 1 && currentAnim != airAttack + 2) {
                 if (currentAnim == hurt) {
                     applyMovement();
-                    if (anim.hasState(4)) {
+                    if (input.pressed(4)) {
                         tryInteract();
                     }
                     tryLand();
@@ -1439,12 +1439,12 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 }
                 tryLand();
             } else {
-                if (isAttackFrame()) {
+                if (canAct()) {
                     attackNearbyEnemies();
                 }
-                if (anim.hasState(4)) {
+                if (input.pressed(4)) {
                     clearFlag(1077936128);
-                    setAnimation(fall);
+                    setAnim(fall);
                     return;
                 }
             }
@@ -1452,10 +1452,10 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             if (currentAnim != ANIMS[6][0]) {
                 airborne = true;
             }
-            if (velocityY >= 0) {
+            if (velY >= 0) {
                 clearFlag(1077936128);
-                anim.clearState(8);
-                setAnimation(peak);
+                input.clearState(8);
+                setAnim(peak);
                 return;
             }
         }
@@ -1475,7 +1475,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             }
             return true;
         }
-        if (attachedTarget != null) {
+        if (platform != null) {
             actionHeld = false;
             airborne = false;
             changeState(10, -1, true);
@@ -1495,8 +1495,8 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 updateJumpVelocity();
             }
             // Hitting a ceiling while rising stops the upward motion.
-            if (velocityY <= 0 && collided) {
-                velocityY = 0;
+            if (velY <= 0 && collided) {
+                velY = 0;
             }
         }
         return false;
@@ -1513,17 +1513,17 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         tileX = ((posX >> 8) + 0) / 16;
         tileY = ((posY >> 8) + 1) / 16;
         // Tile 13 under the feet kills on landing.
-        if (MapLayer.current.tileAt(tileX, tileY) == 13) {
+        if (TileRenderer.map.tileAt(tileX, tileY) == 13) {
             changeState(4, -1, true);
             return;
         }
-        if (anim.hasState(4)) {
+        if (input.pressed(4)) {
             tryOpenMenu();
             if (!tryReturn()) {
                 changeState(0, -1, true);
             }
         }
-        if (ScriptVars.flags[11] == 2) {
+        if (Sound.vars[11] == 2) {
             pendingAction = true;
         }
     }
@@ -1552,11 +1552,11 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         for (int i = 0; i < comboCount; i++) {
             // The first live combo whose key for the current step is pressed wins. Rivals that do
             // not share this key, or are at their last step, are dropped.
-            if ((comboMask & 1 << i) != 0 && Keys.pressed(comboKeyMasks[i][comboStep])) {
+            if ((comboMask & 1 << i) != 0 && Input.isPressed(comboKeyMasks[i][comboStep])) {
                 activeCombo = i;
                 for (int j = 0; j < comboCount; j++) {
                     if (i != j && (comboMask & 1 << j) != 0
-                            && (!Keys.pressed(comboKeyMasks[j][comboStep]) || comboStep >= comboKeyMasks[j].length - 1)) {
+                            && (!Input.isPressed(comboKeyMasks[j][comboStep]) || comboStep >= comboKeyMasks[j].length - 1)) {
                         comboMask &= ~(1 << j);
                     }
                 }
@@ -1600,7 +1600,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         if (activeCombo < 0) {
             return false;
         }
-        setAnimation(comboStates[activeCombo][comboStep]);
+        setAnim(comboStates[activeCombo][comboStep]);
         comboTimer = 12;
         comboStep++;
         // A finished combo clears its own bit, so it cannot fire again until startCombo resets the
@@ -1614,25 +1614,25 @@ public final class PlayerScene extends Actor implements PlayerMachine {
 
     /** Applies the current attack frame to every actor it overlaps. */
     private void attackNearbyEnemies() {
-        getBounds(2, Actor.boundsA);
+        getBox(2, Actor.boundsA);
         // Zero-width or zero-height attack bounds mean the current frame has no hitbox.
         if (Actor.boundsA[0] != Actor.boundsA[2] && Actor.boundsA[1] != Actor.boundsA[3]) {
-            if (!isAttackFrame()) {
+            if (!canAct()) {
                 return;
             }
-            for (int index = GameWorld.firstActive; index != -1; index = GameWorld.nextActive[index]) {
+            for (int index = GameWorld.activeHead; index != -1; index = GameWorld.nextActor[index]) {
                 Actor target = GameWorld.actors[index];
-                if (ActionScript.actorTypes[target.typeIndex] == 9) {
+                if (ActionScript.classIds[target.typeIndex] == 9) {
                     if (target.currentAnim == 0 && hits(target)) {
                         target.setFlag(1074790400);
                     }
-                } else if (ActionScript.actorTypes[target.typeIndex] == 107) {
+                } else if (ActionScript.classIds[target.typeIndex] == 107) {
                     if (hits(target)) {
                         target.setFlag(1074790400);
                     }
-                } else if (ActionScript.actorTypes[target.typeIndex] == 801) {
+                } else if (ActionScript.classIds[target.typeIndex] == 801) {
                     if (hits(target) && target.hasFlag(-2147483640)) {
-                        if (target.currentState == 7) {
+                        if (target.state == 7) {
                             // A hit on a type-801 target in state 7 ends the whole sweep: later
                             // actors are not checked this update.
                             return;
@@ -1643,45 +1643,45 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                         setFlag(1073807360);
                         onHit();
                         boolean critical = target.resolveHit(target, this);
-                        target.getBounds(1, Actor.boundsA);
+                        target.getBox(1, Actor.boundsA);
                         Actor spark = null;
                         Actor flash = null;
-                        if (getAttribute(16400) >= 0) {
+                        if (getParam(16400) >= 0) {
                             // (a + b) << 7 is the box midpoint in 8.8 fixed point, because (a+b)/2
                             // << 8 is the same as (a+b) << 7.
-                            spark = Actor.spawn(getAttribute(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
+                            spark = Actor.spawn(getParam(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
                                     Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1);
-                            flash = Actor.spawn(getAttribute(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
+                            flash = Actor.spawn(getParam(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
                                     Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1);
                         }
                         getEquippedWeapon();
                         // flash and spark are used even when attribute 16400 is negative, in which
                         // case they stay null.
-                        flash.setAnimation(19);
-                        flash.anim.playMode = 1;
+                        flash.setAnim(19);
+                        flash.input.playMode = 1;
                         flash.lifetime = 100;
                         if (!critical) {
-                            spark.setAnimation(MathUtil.random(0, 6));
-                            spark.anim.playMode = 1;
+                            spark.setAnim(MathUtil.randRange(0, 6));
+                            spark.input.playMode = 1;
                             spark.lifetime = 100;
                         } else {
                             Actor label;
-                            (label = Actor.spawn(getAttribute(16400), Camera.targetX + 120 << 8,
+                            (label = Actor.spawn(getParam(16400), Camera.targetX + 120 << 8,
                                     Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1))
-                                    .setAnimation(MathUtil.random(8, 9));
-                            label.anim.playMode = 1;
-                            flash.setAnimation(7);
-                            flash.anim.playMode = 1;
+                                    .setAnim(MathUtil.randRange(8, 9));
+                            label.input.playMode = 1;
+                            flash.setAnim(7);
+                            flash.input.playMode = 1;
                             flash.lifetime = 100;
                             label.lifetime = 100;
                         }
                         target.setFlag(1074790400);
                     }
-                } else if (ActionScript.actorTypes[target.typeIndex] == 301) {
+                } else if (ActionScript.classIds[target.typeIndex] == 301) {
                     if (hits(target)) {
                         target.setFlag(1074790400);
                     }
-                } else if (ActionScript.actorTypes[target.typeIndex] == 105 && hits(target)) {
+                } else if (ActionScript.classIds[target.typeIndex] == 105 && hits(target)) {
                     target.setFlag(1074790400);
                 }
                 // This generic damage path needs a damageable type (type flag bit 1), living HP,
@@ -1689,9 +1689,9 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 // 13.
                 if ((ActionScript.typeFlags[target.typeIndex] & 1) != 0 && target.stats[0] > 0
                         && target.blinkTimer <= 0 && target.hasFlag(-2147483640)
-                        && (ActionScript.actorTypes[target.typeIndex] != 100
-                                || target.currentAnim != BossEnemy.animTable[12][0]
-                                        && target.currentAnim != BossEnemy.animTable[13][0])
+                        && (ActionScript.classIds[target.typeIndex] != 100
+                                || target.currentAnim != BossEnemy.animIndexTable[12][0]
+                                        && target.currentAnim != BossEnemy.animIndexTable[13][0])
                         && hits(target)) {
                     if (getDebugCommand() == 3) {
                         Settings.vibrate(10, 100, 1);
@@ -1700,31 +1700,31 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                     onHit();
                     target.setFlag(1082130432);
                     boolean critical = target.resolveHit(target, this);
-                    target.getBounds(1, Actor.boundsA);
+                    target.getBox(1, Actor.boundsA);
                     Actor spark = null;
                     Actor flash = null;
-                    if (getAttribute(16400) >= 0) {
-                        spark = Actor.spawn(getAttribute(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
+                    if (getParam(16400) >= 0) {
+                        spark = Actor.spawn(getParam(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
                                 Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1);
-                        flash = Actor.spawn(getAttribute(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
+                        flash = Actor.spawn(getParam(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
                                 Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1);
                     }
                     getEquippedWeapon();
-                    flash.setAnimation(19);
-                    flash.anim.playMode = 1;
+                    flash.setAnim(19);
+                    flash.input.playMode = 1;
                     flash.lifetime = 100;
                     if (!critical) {
-                        spark.setAnimation(MathUtil.random(0, 6));
-                        spark.anim.playMode = 1;
+                        spark.setAnim(MathUtil.randRange(0, 6));
+                        spark.input.playMode = 1;
                         spark.lifetime = 100;
                     } else {
                         Actor label;
-                        (label = Actor.spawn(getAttribute(16400), Camera.targetX + 120 << 8,
+                        (label = Actor.spawn(getParam(16400), Camera.targetX + 120 << 8,
                                 Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1))
-                                .setAnimation(MathUtil.random(8, 9));
-                        label.anim.playMode = 1;
-                        flash.setAnimation(7);
-                        flash.anim.playMode = 1;
+                                .setAnim(MathUtil.randRange(8, 9));
+                        label.input.playMode = 1;
+                        flash.setAnim(7);
+                        flash.input.playMode = 1;
                         flash.lifetime = 100;
                         label.lifetime = 100;
                     }
@@ -1735,42 +1735,42 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     public final void onEnemyContact() {
-        for (int index = GameWorld.firstActive; index != -1; index = GameWorld.nextActive[index]) {
+        for (int index = GameWorld.activeHead; index != -1; index = GameWorld.nextActor[index]) {
             Actor bossEnemy = GameWorld.actors[index];
             if (!(bossEnemy instanceof BossEnemy)) {
                 continue;
             }
             if (isTargetable(bossEnemy)) {
                 resetMenuState();// 重置状态
-                velocityX = 0;
+                velX = 0;
                 return;
             }
         }
     }
 
     public final boolean isTargetable(Actor target) {
-        switch (ActionScript.actorTypes[target.typeIndex]) {
+        switch (ActionScript.classIds[target.typeIndex]) {
             case 100:
-                if (ActionScript.actorTypes[target.typeIndex] == 100
-                        && (target.currentAnim == BossEnemy.animTable[12][0] || target.currentAnim == BossEnemy.animTable[13][0])) {
+                if (ActionScript.classIds[target.typeIndex] == 100
+                        && (target.currentAnim == BossEnemy.animIndexTable[12][0] || target.currentAnim == BossEnemy.animIndexTable[13][0])) {
                     return false;
                 }
-                target.getBounds(1, Actor.boundsA);
-                getBounds(1, Actor.boundsB);
-                if (MathUtil.intersects(Actor.boundsA, Actor.boundsB)) {
+                target.getBox(1, Actor.boundsA);
+                getBox(1, Actor.tempBoxB);
+                if (MathUtil.intersects(Actor.boundsA, Actor.tempBoxB)) {
                     return true;
                 }
                 break;
             case 213: {
                 // An attached target stays attached while the bounds overlap, and is released as
                 // soon as they stop overlapping.
-                if (this.attachedTarget == target && this.attachedTarget != null) {
+                if (this.platform == target && this.platform != null) {
                     // already attached: drop it once out of range
-                    this.attachedTarget.getBounds(1, Actor.boundsA);
-                    getBounds(1, Actor.boundsB);
-                    if (this.attachedTarget == target && !MathUtil.intersects(Actor.boundsA, Actor.boundsB)) {
+                    this.platform.getBox(1, Actor.boundsA);
+                    getBox(1, Actor.tempBoxB);
+                    if (this.platform == target && !MathUtil.intersects(Actor.boundsA, Actor.tempBoxB)) {
                         attachResult = 0;
-                        this.attachedTarget = null;
+                        this.platform = null;
                         return false;
                     }
                     break;
@@ -1780,18 +1780,18 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 // attachResult.
                 if (((result = testAction(target, 2)) & 2) != 0) {
                     attachResult = result;
-                    this.attachedTarget = target;
+                    this.platform = target;
                     return true;
                 }
                 break;
             }
             case 300: {
-                if (this.attachedTarget == target && this.attachedTarget != null) {
-                    this.attachedTarget.getBounds(1, Actor.boundsA);
-                    getBounds(1, Actor.boundsB);
-                    if (this.attachedTarget == target && !MathUtil.intersects(Actor.boundsA, Actor.boundsB)) {
+                if (this.platform == target && this.platform != null) {
+                    this.platform.getBox(1, Actor.boundsA);
+                    getBox(1, Actor.tempBoxB);
+                    if (this.platform == target && !MathUtil.intersects(Actor.boundsA, Actor.tempBoxB)) {
                         attachResult = 0;
-                        this.attachedTarget = null;
+                        this.platform = null;
                         return false;
                     }
                     break;
@@ -1799,7 +1799,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 int result;
                 if (((result = testAction(target, 2)) & 2) != 0) {
                     attachResult = result;
-                    this.attachedTarget = target;
+                    this.platform = target;
                     return true;
                 }
                 break;
@@ -1810,17 +1810,17 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         return false;
     }
 
-    public final boolean updateFrame() {
+    public final boolean updateAi() {
         // States 15 to 17 freeze normal play: only movement and landing run.
         if (GameWorld.state != 17 && GameWorld.state != 15 && GameWorld.state != 16) {
             inTown = false;
-            MapLayer.drawEnabled = true;
+            TileRenderer.drawEnabled = true;
             BossEnemy.paused = false;
-            if (super.updateFrame()) {
+            if (super.updateAi()) {
                 if (instantKill) {
-                    if (currentState != 4) {
+                    if (state != 4) {
                         changeState(4, -1, true);
-                        setAnimation(40);
+                        setAnim(40);
                     }
                 }
                 else if (poisoned) {
@@ -1830,9 +1830,9 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                     if (stats[0] <= 0) {
                         poisonDamage = 0;
                         poisoned = false;
-                        if (currentState != 4) {
+                        if (state != 4) {
                             changeState(4, -1, true);
-                            setAnimation(40);
+                            setAnim(40);
                         }
                     }
                 }
@@ -1844,7 +1844,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 // The ordering matters: hits and deaths resolve before movement, and movement
                 // before input, so state handlers see this update's position.
                 if (handleDeath2()) {
-                    Input2.locked = false;
+                    GameWorld.keyLocked = false;
                     // level up
                     setLevel(stats[19] + 1);
                 }
@@ -1874,8 +1874,8 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         }
     }
 
-    public final void render(Graphics g) {
-        if (anim == null) return;
+    public final void paint(Graphics g) {
+        if (input == null) return;
         drawShadow(g, (posX >> 8) - Camera.targetX, (posY >> 8) - Camera.targetY - 48 + 20);
         drawStatus(g);
         // blink while invulnerable
@@ -1891,40 +1891,40 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                     staminaDraining = true;
                     restDelayed = false;
                     restDelayCounter = 0;
-                    setState(19);
-                    setAnimation(ANIMS[19][2]);
+                    ignoreSignal(19);
+                    setAnim(ANIMS[19][2]);
                 }
             }
             updateTip();
-            anim.setPosition(posX >> 8, posY >> 8);
-            anim.paint(g, palette);
+            input.setPosition(posX >> 8, posY >> 8);
+            input.paint(g, palette);
             renderHitFlash(g);
             renderGlow(g);
         }
         if (hudActive) {
-            ImageUtil.drawFrame(ImageUtil.hintIcons, g, ScriptVars.flags[11] - 1, 120, 130, false);
+            UiLayout.drawFrame(UiLayout.hintIcons, g, Sound.vars[11] - 1, 120, 130, false);
         }
-        if (EnemyAi.noticeTimer > 0) {
-            EnemyAi.noticeTimer--;
+        if (EnemyAi.rewardTimer > 0) {
+            EnemyAi.rewardTimer--;
         }
         else {
-            if (EnemyAi.noticeTimer <= 0) {
-                if (EnemyAi.noticeShown || EnemyAi.noticeQueued) {
-                    EnemyAi.noticeShown = false;
-                    EnemyAi.noticeQueued = false;
+            if (EnemyAi.rewardTimer <= 0) {
+                if (EnemyAi.rewardGranted || EnemyAi.rewardBlocked) {
+                    EnemyAi.rewardGranted = false;
+                    EnemyAi.rewardBlocked = false;
                 }
             }
         }
-        if (EnemyAi.bagFullTimer > 0) {
-            EnemyAi.bagFullTimer--;
+        if (EnemyAi.alertTimer > 0) {
+            EnemyAi.alertTimer--;
         }
         else {
-            if (EnemyAi.bagFullShown) {
-                EnemyAi.bagFullShown = false;
+            if (EnemyAi.inventoryFull) {
+                EnemyAi.inventoryFull = false;
             }
         }
-        if (EnemyAi.bagFullTimer > 0 && EnemyAi.bagFullShown) {
-            MathUtil.drawText(g, "背包空间不足", null, null, 65280, 0);
+        if (EnemyAi.alertTimer > 0 && EnemyAi.inventoryFull) {
+            MathUtil.showMessage(g, "背包空间不足", null, null, 65280, 0);
         }
     }
 
@@ -1933,10 +1933,10 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             // Both aura sprites are rebuilt together. Ending the aura unlocks input, and the
             // player lands if airborne.
             if (auraBackSprite == null || auraBackSprite.resource == null) {
-                auraBackSprite = new Animation(ActionScript.spriteSets[7], 0, 0, 10);
-                auraSprite = new Animation(ActionScript.spriteSets[7], 0, 0, 11);
+                auraBackSprite = new Animation(ActionScript.animations[7], 0, 0, 10);
+                auraSprite = new Animation(ActionScript.animations[7], 0, 0, 11);
             }
-            getBounds(1, Actor.boundsA);
+            getBox(1, Actor.boundsA);
             auraBackSprite.setPosition(posX >> 8, Actor.boundsA[3]);
             auraSprite.setPosition(posX >> 8, Actor.boundsA[3]);
             auraBackSprite.playMode = 1;
@@ -1945,11 +1945,11 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             auraSprite.playMode = 1;
             auraSprite.paint(g, null);
             auraSprite.advance();
-            if (auraBackSprite.hasState(4)) {
+            if (auraBackSprite.pressed(4)) {
                 auraBackSprite.clearState(4);
                 auraSprite.clearState(4);
                 auraActive = false;
-                Input2.locked = false;
+                GameWorld.keyLocked = false;
                 if (airborne) {
                     changeState(10, -1, true);
                     return;
@@ -1963,17 +1963,17 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             // Aura end is read from the back sprite, so the glow ends together with the aura drawn
             // in renderAura.
             if (auraBackSprite == null || auraBackSprite.resource == null) {
-                auraSprite = new Animation(ActionScript.spriteSets[7], 0, 0, 11);
+                auraSprite = new Animation(ActionScript.animations[7], 0, 0, 11);
             }
-            getBounds(1, Actor.boundsA);
+            getBox(1, Actor.boundsA);
             auraSprite.setPosition(posX >> 8, Actor.boundsA[3]);
             auraSprite.playMode = 1;
             auraSprite.paint(g, null);
             auraSprite.advance();
-            if (auraBackSprite.hasState(4)) {
+            if (auraBackSprite.pressed(4)) {
                 auraSprite.clearState(4);
                 auraActive = false;
-                Input2.locked = false;
+                GameWorld.keyLocked = false;
             }
         }
     }
@@ -1983,13 +1983,13 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             BossEnemy.paused = true;
             // While the hit flash plays, bosses stay paused.
             if (hitSprite == null || hitSprite.resource == null)
-                hitSprite = new Animation(ActionScript.spriteSets[7], 0, 0, 15);
-            getBounds(2, Actor.boundsA);
+                hitSprite = new Animation(ActionScript.animations[7], 0, 0, 15);
+            getBox(2, Actor.boundsA);
             hitSprite.setPosition(Actor.boundsA[0], Actor.boundsA[1]);
             hitSprite.playMode = 1;
             hitSprite.paint(g, null);
             hitSprite.advance();
-            if (hitSprite.hasState(4)) {
+            if (hitSprite.pressed(4)) {
                 hitSprite.clearState(4);
                 hitEffectActive = false;
             }
@@ -1997,8 +1997,8 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     }
 
     private boolean tryMoveTo() {
-        getBounds(1, Actor.boundsA);
-        probeMove(Actor.boundsA, getDirection(), 0);
+        getBox(1, Actor.boundsA);
+        resolveCollision(Actor.boundsA, getDirection(), 0);
         if (collided) {
             return false;
         }
@@ -2298,7 +2298,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         // The bag takes a new kind of item only while it holds at most 10 kinds, so up to 11 in
         // all.
         if (bagBar.size() > 10) {
-            GameWorld.player.showBubble(0, "背包已经满了", (byte) 0);
+            GameWorld.player.showText(0, "背包已经满了", (byte) 0);
 
             System.out.println("背包已经满了： " + item.getName());
             System.out.println(item.getName() + "的key： " + item.getSlot());
@@ -2342,11 +2342,11 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                     }
 
                     if (colorStr != null) {
-                        showBubble(0, colorStr + stat[i], (byte) 1);
+                        showText(0, colorStr + stat[i], (byte) 1);
                     }
                 }
             }
-            updateRestCheck();
+            refreshStats();
             if (item.data[2] <= 0) {
                 // 移除该物品
                 bagBar.remove(id + "");
@@ -2382,8 +2382,8 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         // Death sets the state without resetting the animation frame; the dying handler later
         // waits for the animation to end.
         if (stats[0] <= 0) {
-            setState(4);
-            setAnimation(ANIMS[4][0]);
+            ignoreSignal(4);
+            setAnim(ANIMS[4][0]);
             return true;
         }
         return false;

@@ -56,8 +56,8 @@ public final class TileRenderer{
     {
         mapPixelWidth=findEmptyX();
         mapPixelHeight=findEmptyY();
-        if(GameWorld.isState((byte)2) ||
-           GameWorld.isState((byte)4))
+        if(GameWorld.isFlagSet((byte)2) ||
+           GameWorld.isFlagSet((byte)4))
         {
            
         }
@@ -209,7 +209,7 @@ public final class TileRenderer{
                     }
                     else if(layer==layerObject)
                     {
-                        currTile = map.getObjectTile(x,y);
+                        currTile = map.tileAt(x,y);
                     }
                     
                     // Only layer 0 is drawn here; the front layer is drawn unbuffered in

@@ -1,0 +1,291 @@
+"""Game tables: /bin/data.bin, /bin/text.bin (ActionScript.loadData, loadText), /bin/item.bin
+(GameData.load), and per scene /bin/a<scene>.bin (ActionScript.loadScene: actor records and
+cutscenes) and /bin/e<scene>.bin (Sound.loadScene: texts, scripts, actor programs).
+The Java loaders' Javadoc gives each layout; `shorts` is an s16 count and that many s16, `table`
+an s16 row count and that many `shorts`.
+
+Actor record words: 0 template, 1 animation id (amn.bin, see ui.py), 2 flags (2 dormant, 4 always
+active, 8 drawn, 16 kept across scenes), 3 action, 4-6 unused, 7 facing, 8-9 x,y px (feet),
+10-13 region left,top,right,bottom px, 14 param count, 15.. params (param k = property 16399+k).
+
+Scripts and actor programs (the interpreter is a later issue): each command is one byte[]
+{op, s16 args...}; jumps are command indexes and an IF_* jumps when its condition is false.
+Cutscene tracks: keyframes {u16 step, u8 op, s16 args...} in step order, ops as in actor programs.
+"""
+from gen import Out
+import ui
+
+# ---- templates: (class code, type flags); type flag 1 = the player's attacks hurt it, 8 = reset
+# and mirrored on spawn, 32 = solid for BossEnemy collisions
+ENEMYAI = [3, 7, 8, 9, 204, 213, 300, 701, 705, 721, 722, 726, 727, 1000, 2001, 2003]
+BOSS = [5, 100, 101, 102, 105, 107, 301, 801, 999, 2002]
+TEMPLATES = [(1, 0), (2, 8), (2, 0), (4, 0), (106, 0), (998, 0), (60, 0), (61, 0), (62, 0)]
+TEMPLATES += [(c, 1 if c == 9 else 0) for c in ENEMYAI]
+TEMPLATES += [(c, 8 if c in (5, 101) else (1 | 32 if c in (100, 107, 301, 801) else 0)) for c in BOSS]
+TPL = {"player": 0, "bullet": 1, "spark": 2, 4: 3, 106: 4, 998: 5, 60: 6, 61: 7, 62: 8}
+TPL.update({c: 9 + i for i, c in enumerate(ENEMYAI)})
+TPL.update({c: 9 + len(ENEMYAI) + i for i, c in enumerate(BOSS)})
+
+# record flags
+DORMANT, ALWAYS, DRAWN = 2, 4, 8
+GROUND = 448  # maps.py: ground surface of both scenes
+NONE = -32768
+
+# script opcodes (gaps/data.md 3.1) and actor-program / cutscene opcodes (3.2)
+END, DIALOG, CHOICE, IF_CHOICE, CAMERA, CUTSCENE, QUEST_BOARD, MENU, CREDITS, ENDING = range(10)
+SCENE, MESSAGE, TIMER, TIMER_STOP, SET_VAR, ADD_VAR, IF_VAR, GOTO, SET_QUEST, IF_QUEST = range(10, 20)
+IF_COUNT, WAIT, ACTOR_EVENT, ACTOR_SCRIPT, ACTOR_ACTIVE, GIVE = range(20, 26)
+P_END, P_POS, P_ACTION, P_FACE, P_WALK, P_WAIT, P_WAIT_ANIM, P_SHOW, P_SET_VAR = range(9)
+
+
+def shorts(out, values):
+    out.short(len(values))
+    for v in values:
+        out.short(v)
+
+
+def table(out, rows):
+    out.short(len(rows))
+    for row in rows:
+        shorts(out, row)
+
+
+def anim_of(template):
+    code = TEMPLATES[template][0]
+    if template == 0:
+        return ui.ANIM_OF["player"]
+    if code in (4, 106, 998):
+        return ui.ANIM_OF["npc"]
+    if code in (60, 61, 62):
+        return ui.ANIM_OF["companion"]
+    if code in ENEMYAI:
+        return ui.ANIM_OF["enemyai"]
+    if code in BOSS:
+        return ui.ANIM_OF["boss"]
+    return ui.ANIM_OF["actor"]
+
+
+def rec(tpl, x, y=GROUND, flags=DRAWN, params=(), region=None, facing=1, action=0):
+    """One actor record; the region defaults to a 32x48 box standing on (x, y)."""
+    t = TPL[tpl]
+    l, top, r, b = region or (x - 16, y - 48, x + 16, y)
+    return [t, anim_of(t), flags, action, 0, 0, 0, facing, x, y, l, top, r, b, len(params)] + list(params)
+
+
+def boss100_params():
+    p = [0] * 40
+    p[5], p[11] = 100, 1
+    p[13:21] = [20, 30, 40, 60, 70, 80, 95, 100]
+    p[22], p[23], p[25] = 20, 30, 40
+    p[27:31] = [30, 20, 60, 30]
+    p[31:36] = [40, 41, 42, 43, 44]   # range actions of the enemy animation: target, variants, projectile
+    p[36], p[37], p[38], p[39] = 1, -1, 0, -1   # counter 1, no spawn, no stop, no bonus
+    return p
+
+
+def boss301_params(projectile):
+    p = [0] * 40
+    p[11], p[31], p[37], p[39] = 2, 40, projectile, -1
+    return p
+
+
+def scene0():
+    """The town, 1024 px wide: the player, the NPCs, the companions and every EnemyAi object."""
+    recs = [
+        rec("player", 48, flags=ALWAYS | DRAWN, params=(1, 2), region=(36, 400, 60, GROUND)),
+        rec("bullet", 0, flags=DORMANT),
+        rec("spark", 0, flags=DORMANT),
+        rec(4, 120, params=(0,)),                                  # 3 talk NPC: script 0
+        rec(106, 480, flags=DORMANT, params=(0, -1)),              # 4 cutscene controller: camera mode 0
+        rec(998, 980, params=(1, 40, GROUND, 1)),                  # 5 door to scene 1 at (40, 448), facing right
+        rec(60, 96, flags=ALWAYS | DRAWN),                         # 6-8 companions
+        rec(61, 104, flags=ALWAYS | DRAWN),
+        rec(62, 112, flags=ALWAYS | DRAWN),
+        rec(721, 200, params=(1,)),                                # 9 chest: bag item 0
+        rec(8, 240, params=(10,)),                                 # 10 souls: 10
+        rec(7, 280, params=(0, 5)),                                # 11 pickup: gear 5
+        rec(722, 320, params=(0,)),                                # 12 soul (+50 HP)
+        rec(2001, 400),                                            # 13 shrine
+        rec(204, 460, region=(440, 380, 500, GROUND)),             # 14 region drop
+        rec(726, 520),                                             # 15 scroll swap
+        rec(213, 600, 440, params=(1, 1, 30, 2, 0), region=(560, 380, 760, 460)),  # 16 moving platform over the pit
+        rec(727, 720, region=(660, 380, 780, GROUND)),             # 17 region marker
+        rec(300, 820, 400),                                        # 18 falling platform
+        rec(701, 860),                                             # 19 follower
+        rec(705, 900),                                             # 20 lane watcher
+        rec(1000, 940),                                            # 21 plays once
+    ]
+    # cutscene 0: the controller stands in the middle, the NPC turns, walks and acts
+    cut = (40, [4, 3], [
+        [(0, P_POS, 480, 200)],
+        [(0, P_FACE, -1), (5, P_WALK, 420, 2), (30, P_ACTION, 1)],
+    ])
+    texts = [("勇士，你好！", [2, 2, 1, 4, 3, 0]), ("伙伴加入了！", []), ("首领已被击败。", [])]
+    script0 = [
+        (DIALOG, 0, 3, 0, 0, 0), (CHOICE, 0), (IF_CHOICE, 0, 0, 16), (QUEST_BOARD, 1),
+        (IF_COUNT, 1, 1, 6), (SET_QUEST, 0, 99), (MENU, 5, 0), (MENU, 3, 0), (CAMERA, 600, 256, 1280),
+        (CUTSCENE, 0, 4), (ACTOR_EVENT, 3, 0, 1), (SET_VAR, 56, 1), (SET_VAR, 54, 1), (SET_VAR, 8, 2),
+        (MESSAGE, 1), (MENU, 13, 0), (END,),
+    ]
+    scripts = [script0, [(DIALOG, 1, -1, 0, -1, 2), (CREDITS,)], [(ENDING,)], [(TIMER, 5000), (END,)]]
+    events = [[(P_WALK, 380, 2), (P_WAIT, 10), (P_ACTION, 0), (P_END,)]]
+    return recs, [cut], texts, scripts, events
+
+
+def scene1():
+    """The field, 768 px wide: every BossEnemy class, the guard and the chain lock."""
+    arena = (528, 128, 767, 511)
+    recs = [
+        rec("player", 40, flags=ALWAYS | DRAWN, params=(1, 2), region=(28, 400, 52, GROUND)),
+        rec("bullet", 0, flags=DORMANT),
+        rec("spark", 0, flags=DORMANT),
+        rec(998, 730, params=(0, 940, GROUND, -1)),               # 3 door back to scene 0
+        rec(9, 160),                                               # 4 breakable guard
+        rec(100, 680, params=boss100_params(), facing=-1),        # 5 boss
+        rec(3, 640, params=(1, -1, 5, 0, 0, 0, 0), region=arena), # 6 camera lock while boss 5 lives
+        rec(102, 250, params=(20,)),                               # 7 trap
+        rec(2002, 300, params=(20,)),                              # 8 toggled trap
+        rec(105, 420, params=(30,)),                               # 9 chaser
+        rec(107, 200, params=(101,)),                              # 10 switch hazard
+        rec(5, 0, flags=DORMANT, params=(0, -1)),                 # 11 projectile template
+        rec(101, 600, 380, flags=DORMANT),                         # 12 hovering shot
+        rec(301, 660, flags=DORMANT, params=boss301_params(11)),   # 13 boss
+        rec(801, 660, flags=DORMANT, params=(3, 200, 0, 800, 500, 200, 17, 17, 17, 17, 17, 11)),  # 14 mover boss
+        rec(999, 600, flags=DORMANT),                              # 15
+        rec(2003, 400, 100, flags=DORMANT, params=(17,)),          # 16 vertical scroll spawner
+        rec(105, 620, flags=DORMANT, params=(30,)),                # 17 minion
+    ]
+    return recs, [], [], [], []
+
+
+def program(out, cmds):
+    out.short(len(cmds))
+    for cmd in cmds:
+        body = Out().ubyte(cmd[0])
+        for a in cmd[1:]:
+            body.short(a)
+        out.short(len(body.b))
+        out.b += body.b
+
+
+def write_scene(n, scene):
+    recs, cuts, texts, scripts, events = scene
+    out = Out().short(0)  # scene flags: no parallax background
+    out.short(len(recs))
+    for r in recs:
+        shorts(out, r)
+    out.short(len(cuts))
+    for length, actors, tracks in cuts:
+        out.short(length)
+        shorts(out, actors)
+        for track in tracks:
+            body = Out()
+            for step, op, *args in track:
+                body.short(step).ubyte(op)
+                for a in args:
+                    body.short(a)
+            out.short(len(body.b))
+            out.b += body.b
+    out.save("/bin/a%d.bin" % n)
+
+    out = Out().short(len(texts))
+    for text, signs in texts:
+        out.utf(text)
+        shorts(out, signs)
+    for programs in (scripts, events):
+        out.short(len(programs))
+        for p in programs:
+            program(out, p)
+    out.save("/bin/e%d.bin" % n)
+
+
+def data():
+    out = Out().short(ui.AMN_ANIMATIONS).short(ui.AMN_IMAGES)
+    out.short(len(TEMPLATES))
+    for code, flags in TEMPLATES:
+        out.short(code).short(flags)
+    out.short(ui.PORTRAIT).short(ui.ICON)
+    table(out, [(0, 0), (3, 0), (2, 1)])     # sign styles {colour, font}
+    shorts(out, [2 if i == 12 else 0 for i in range(64)])  # var types: 12 clears per scene
+    out.save("/bin/data.bin")
+
+
+QUESTS = [
+    # kind, title, description, accept, complete, rewards (type, value) x 2, item id/count, gear id/count
+    (0, "讨伐首领", "击败原野深处的首领。", "首领就在原野的尽头。", "你击败了首领！", 14, 500, 35, 100, 0, 3, NONE, NONE),
+    (1, "收集魂", "收集散落的魂。", "魂散落在城镇里。", "谢谢你带回了魂。", 4, 5, NONE, NONE, NONE, NONE, 1, 1),
+]
+
+
+def text():
+    out = Out().short(1)
+    out.utf("要帮助我吗？")
+    shorts(out, [])
+    out.short(2).utf("好的").utf("不了")
+    out.short(len(QUESTS))
+    for kind, title, desc, accept, complete, *nums in QUESTS:
+        out.byte(1).short(kind).utf(title).utf(desc).utf(accept).utf(complete)
+        for v in nums:
+            out.short(v)
+    out.short(1)
+    out.short(2)
+    shorts(out, [0, 1, 0])
+    out.save("/bin/text.bin")
+
+
+def stats(**kw):
+    index = {"hp": 0, "maxhp": 1, "mp": 2, "maxmp": 3, "atk": 4, "defence": 5, "crit": 6}
+    s = [0] * 12
+    for k, v in kw.items():
+        s[index[k]] = v
+    return s
+
+
+# gear: id -> (name, icon, price, category, stats); ids 0-4 swords, 5-9 staffs, 10-14 armour,
+# 15-19 rings (the rows no one sells repeat the first of their group)
+GEAR = {0: ("木剑", 0, 100, 0, stats(atk=10)), 1: ("铁剑", 1, 300, 0, stats(atk=20)),
+        2: ("钢剑", 1, 500, 0, stats(atk=30)), 3: ("灵魂之剑", 1, 1000, 0, stats(atk=45)),
+        5: ("法杖", 2, 500, 0, stats(atk=25)), 10: ("布甲", 3, 200, 1, stats(defence=5)),
+        15: ("戒指", 4, 800, 4, stats(crit=20))}
+BAG = [("小红药", 20, stats(hp=200), "恢复200点生命"), ("大红药", 50, stats(hp=500), "恢复500点生命"),
+       ("小蓝药", 20, stats(mp=30), "恢复30点魔法"), ("大蓝药", 50, stats(mp=60), "恢复60点魔法"),
+       ("魂", 5, stats(), "可以兑换金钱"), ("攻击之石", 100, stats(), "打造武器的材料"),
+       ("防御之石", 100, stats(), "打造防具的材料")]
+
+
+def items():
+    out = Out().short(20)
+    for i in range(20):
+        name, icon, price, category, st = GEAR.get(i) or GEAR[i - i % 5]
+        shorts(out, [icon, price, 0, category])
+        shorts(out, st)
+        out.short(1).utf(name)
+    out.short(len(BAG))
+    for i, (name, price, st, desc) in enumerate(BAG):
+        shorts(out, [5 + i, price, 0, 4])
+        shorts(out, st)
+        out.short(2).utf(name).utf(desc)
+    # skills: ids 0-9 the first quick slot's skill at levels 1-10, ids 10-19 the second's
+    out.short(20)
+    for i in range(20):
+        level = i % 10 + 1
+        name, desc = [("死亡之锥", "召唤死亡之锥攻击敌人"), ("暗黑能量", "从暗黑空间获得能量，攻击敌人")][i // 10]
+        shorts(out, [20 + i // 10, 0, -1 if level == 10 else i + 1, 0, 0, 0, 3])
+        shorts(out, stats(atk=40 + 10 * level))
+        out.short(2).utf("%s %d级" % (name, level)).utf(desc)
+    shops = range(ui.SCENES)
+    table(out, [[0, 1, 5, 10, 15] for _ in shops])   # gear for sale
+    table(out, [[0, 1, 2, 3] for _ in shops])        # bag items for sale
+    table(out, [[4, 5, 6] for _ in shops])           # bag items taken in exchange
+    table(out, [[0, 10]])                           # starting gear: wooden sword, cloth armour
+    table(out, [[0, 0, 0, 0, 0, 10], [0, 0, 0, 0, 0, 10]])  # starting skills: [3] and [5]
+    out.save("/bin/item.bin")
+
+
+def build(res):
+    assert ui.SCENES == 2
+    data()
+    text()
+    items()
+    write_scene(0, scene0())
+    write_scene(1, scene1())

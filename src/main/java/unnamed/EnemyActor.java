@@ -1,0 +1,5 @@
+package unnamed;
+
+public class EnemyActor extends Actor {
+   public static int followPlayer;
+}

@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+// Job 7 and 8 (the actor part): the player's moves on the map, damage both ways and death
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ActorTest {
+   // maps.py: the ground of both scenes, the one-way platform of scene 0
+   static final int GROUND = 448;
+   static final int ONE_WAY = 384;
+
+   @BeforeAll
+   static void start() throws Exception {
+      assertNotNull(GameHost.start());
+      assertTrue(GameHost.waitState(21, 5000));
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(2, 2000));
+   }
+
+   // From the main menu: new game, then scene 0 with the player standing
+   static PlayerScene newGame() throws Exception {
+      GameWorld.menuSelection = 0;
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(4, 10000), "new game leads to play");
+      assertTrue(until(() -> GameWorld.player != null && GameWorld.player.active && GameWorld.player.state == 0, 5000));
+      return GameWorld.player;
+   }
+
+   interface Check {
+      boolean holds();
+   }
+
+   static boolean until(Check check, long ms) throws InterruptedException {
+      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+         if (check.holds()) {
+            return true;
+         }
+      }
+      return check.holds();
+   }
+
+   static int x(Actor a) {
+      return a.posX >> 8;
+   }
+
+   static int y(Actor a) {
+      return a.posY >> 8;
+   }
+
+   @Test
+   @Order(1)
+   void playerWalksJumpsLandsDropsThroughAOneWayTileAndDiesOnADeadlyTile() throws Exception {
+      PlayerScene p = newGame();
+      assertEquals(GROUND, y(p), "the player stands on the ground");
+      int x0 = x(p);
+
+      // Right held: walking right; released: standing again
+      GameHost.canvas.keyPressed(-4);
+      assertTrue(until(() -> x(p) > x0 + 20, 2000), "holding right walks");
+      assertEquals(2, p.state);
+      assertEquals(GROUND, y(p));
+      GameHost.canvas.keyReleased(-4);
+      assertTrue(until(() -> p.state == 0, 2000), "releasing it stops");
+      int x1 = x(p);
+      Thread.sleep(200);
+      assertEquals(x1, x(p));
+
+      // Up: a jump that rises over 40 px and comes back down to the ground
+      int[] top = {GROUND};
+      GameHost.press(-1);
+      assertTrue(until(() -> {
+         top[0] = Math.min(top[0], y(p));
+         return top[0] < GROUND - 40 && p.onGround;
+      }, 3000), "the jump rises and lands, top " + top[0]);
+      assertEquals(GROUND, y(p));
+
+      // Left: turns round, then walks left
+      GameHost.canvas.keyPressed(-3);
+      assertTrue(until(() -> x(p) < x1 - 20, 2000), "holding left walks left");
+      assertEquals(-1, p.getDirection());
+      GameHost.canvas.keyReleased(-3);
+      assertTrue(until(() -> p.state == 0, 2000));
+
+      // Falling onto the one-way platform holds; crouch, then down again drops through it
+      p.posX = 200 << 8;
+      p.posY = 300 << 8;
+      assertTrue(until(() -> p.onGround && y(p) == ONE_WAY && p.state == 0, 3000), "a fall lands on the one-way platform");
+      GameHost.press(-2);
+      assertTrue(until(() -> p.state == 9, 1000), "down crouches");
+      Thread.sleep(200);
+      GameHost.press(-2);
+      assertTrue(until(() -> y(p) == GROUND && p.onGround, 3000), "down again drops through to the ground");
+
+      // The wall at the left edge of the map stops the walk
+      p.posX = 40 << 8;
+      GameHost.canvas.keyPressed(-3);
+      Thread.sleep(800);
+      GameHost.canvas.keyReleased(-3);
+      assertEquals(16 + 10, x(p), "the body stops at the wall's side");
+
+      // The deadly floor of the pit (x 640..704) ends in the death screen
+      p.posX = 660 << 8;
+      p.posY = 400 << 8;
+      assertTrue(GameHost.waitState(23, 5000), "a deadly tile kills");
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(2, 3000), "any key leads to the main menu");
+   }
+
+   @Test
+   @Order(2)
+   void hitsHurtBothWaysAKillGivesExperienceAndNoHpEndsInDeath() throws Exception {
+      PlayerScene p = newGame();
+      GameWorld.enterSceneAt(1, 100, GROUND, 1, false);
+      assertTrue(until(() -> GameWorld.state == 4 && GameWorld.sceneId == 1 && p.active && p.state == 0, 10000));
+
+      // A trap (scene 1 record 7 at x 250, 20 damage) hurts on contact; the blink keeps a second
+      // hit off for a while
+      Actor trap = GameWorld.actors[GameWorld.shellOfActor[7]];
+      int hp = p.stats[0];
+      p.posX = trap.posX + (10 << 8);
+      assertTrue(until(() -> p.stats[0] < hp, 5000), "the trap hurts");
+      assertEquals(hp - (20 - p.stats[5]), p.stats[0], "damage less defence");
+      assertTrue(p.blinkTimer > 0);
+      int hurt = p.stats[0];
+      assertFalse(p.applyDamage(20), "no damage while blinking");
+      assertEquals(hurt, p.stats[0]);
+
+      // The boss (record 5, 400 HP, 100 experience) falls to the player's attacks; the
+      // experience raises the level
+      Actor boss = GameWorld.actors[GameWorld.shellOfActor[5]];
+      p.stats[1] = p.stats[0] = 5000;
+      p.stats[4] = 150;
+      assertEquals(1, p.stats[19]);
+      assertTrue(until(() -> {
+         if (boss.active) {
+            p.posX = boss.posX - (30 << 8);
+            p.setFacing(1);
+            if (p.state == 0) {
+               GameWorld.player.stats[0] = 5000;
+               GameHost.canvas.keyPressed(-5);
+               GameHost.canvas.keyReleased(-5);
+            }
+         }
+         return boss.stats[0] <= 0;
+      }, 15000), "the attacks kill the boss");
+      assertTrue(until(() -> p.stats[19] == 2, 2000), "its experience raises the level");
+
+      // No HP left: dying, then the death screen, then any key to the main menu
+      p.stats[0] = 0;
+      p.setFlag(0x40100000);
+      assertTrue(GameHost.waitState(23, 5000), "HP 0 ends in the death screen");
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(2, 3000));
+   }
+}

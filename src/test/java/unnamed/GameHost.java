@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+import game.CMIDlet;
+import org.microemu.app.Headless;
+
+// Starts the game headless in MicroEmulator, as the phone would, and plays keys into it
+final class GameHost {
+   static GameWorld canvas;
+
+   // Starts game.CMIDlet (record stores in memory) and waits for its canvas
+   static GameWorld start() throws InterruptedException {
+      Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "game.CMIDlet"});
+      for (int i = 0; i < 200 && canvas == null; i++) {
+         Thread.sleep(50);
+         if (CMIDlet.instance != null && Display.getDisplay(CMIDlet.instance).getCurrent() instanceof GameWorld) {
+            canvas = (GameWorld) Display.getDisplay(CMIDlet.instance).getCurrent();
+         }
+      }
+      return canvas;
+   }
+
+   // One key press held for two frames, then released
+   static void press(int keyCode) throws InterruptedException {
+      canvas.keyPressed(keyCode);
+      Thread.sleep(100);
+      canvas.keyReleased(keyCode);
+      Thread.sleep(100);
+   }
+
+   // Waits until the game is in the state, at most ms milliseconds, and then as long as a user
+   // takes to see the new screen; true when it got there
+   static boolean waitState(int state, long ms) throws InterruptedException {
+      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+         if (GameWorld.state == state) {
+            break;
+         }
+      }
+      Thread.sleep(300);
+      return GameWorld.state == state;
+   }
+}
