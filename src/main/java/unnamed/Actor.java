@@ -66,8 +66,9 @@ public class Actor {
    public int currentAnim;
    public int lastAnim;
    public Animation input;
-   // The current frame began this tick (set by animate and setAnim)
+   // The current frame began this tick (set by animate and setAnim); the actor moved this frame
    private boolean frameStarted;
+   private boolean moved;
    public Animation attachment;
    // Animation id (ActionScript.animations) and the palette it is drawn with
    public int spriteSet;
@@ -162,6 +163,9 @@ public class Actor {
       this.team = this == GameWorld.player ? 1 : 0;
       this.cutsceneSlot = -1;
       this.eventDriven = this.scriptDriven = false;
+      // A pickup's drop: parameters 0 (kind: 0 gear, 1 bag item) and 1 (item id)
+      this.dropType = this.getParam(16399);
+      this.dropId = this.getParam(16400);
       this.reset();
       this.setFacing(data[off + 7] < 0 ? -1 : 1);
       this.setAnim(this.currentAnim);
@@ -336,8 +340,10 @@ public class Actor {
       this.remove(false);
    }
 
-   // Advances the animation one frame; it does not move the actor (it also runs in dialogs)
+   // Advances the animation one frame and starts the actor's frame; it does not move the actor (it
+   // also runs in dialogs)
    public void animate() {
+      this.moved = false;
       if (this.active && this.input != null) {
          int action = this.input.action;
          int frame = this.input.frame;
@@ -755,13 +761,15 @@ public class Actor {
    /**
     * The physics step after updateAi: speed plus acceleration (gravity is an action's accY),
     * then the move against the tiles (solid cells block, one-way cells hold from above), which
-    * sets the ground and wall state. Actors with ignoreTerrain move themselves.
+    * sets the ground and wall state. Actors with ignoreTerrain move themselves. It runs once a
+    * frame: a behaviour that moves itself first (moving platforms) is not moved again.
     */
    public void move() {
-      if (!this.active || this.ignoreTerrain) {
+      if (!this.active || this.ignoreTerrain || this.moved) {
          return;
       }
 
+      this.moved = true;
       this.velX += this.accX;
       this.velY += this.accY;
       if (this.velY > MAX_FALL) {

@@ -119,6 +119,7 @@ public final class Animation {
       this.resource = null;
    }
 
+   // A released sprite (or one made while its pack could not be read) keeps its last box
    private void updateAnchor() {
       if (this.resource != null) {
          this.anchor = this.resource.getBodyBox(this.action, this.frame);

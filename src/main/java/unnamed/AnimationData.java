@@ -80,14 +80,26 @@ public final class AnimationData {
    }
 
    /**
-    * Draws a frame with its top-left at (x, y) plus the frame's offset (mirrored with it for
-    * Sprite.TRANS_MIRROR); transform is a MIDP Sprite transform code.
+    * Draws a frame at (x, y) moved by the frame's offset (mirrored with it for
+    * Sprite.TRANS_MIRROR) and placed by anchor; transform is a MIDP Sprite transform code. The
+    * frame is drawn with the clip set to its own rect, whatever clip was left before (the tile
+    * map leaves part of the screen clipped); the caller's clip is restored after.
     */
    public final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int transform) {
       short[] f = this.frames[frame];
       Image source = this.image != null ? this.image : ResourceLoader.bank[f[0]].image;
-      int left = transform == Sprite.TRANS_MIRROR ? x - f[5] - f[3] : x + f[5];
-      g.drawRegion(source, f[1], f[2], f[3], f[4], transform, left, y + f[6], anchor);
+      boolean turned = transform >= Sprite.TRANS_MIRROR_ROT270;
+      int w = turned ? f[4] : f[3];
+      int h = turned ? f[3] : f[4];
+      int left = (transform == Sprite.TRANS_MIRROR ? x - f[5] - w : x + f[5]) - ((anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0);
+      int top = y + f[6] - ((anchor & Graphics.VCENTER) != 0 ? h / 2 : (anchor & Graphics.BOTTOM) != 0 ? h : 0);
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipW = g.getClipWidth();
+      int clipH = g.getClipHeight();
+      g.setClip(left, top, w, h);
+      g.drawRegion(source, f[1], f[2], f[3], f[4], transform, left, top, 20);
+      g.setClip(clipX, clipY, clipW, clipH);
    }
 
    // The art has one palette, so every sprite draws with the default one (null)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -8,11 +9,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Number helpers (random numbers, angles in degrees with y pointing down, boxes) and the shared
-// drawing helpers (images, outlined and wrapped text, message boxes, panels, digit strips)
+// drawing helpers (images, outlined and wrapped text, message boxes, panels, digit strips). The
+// drawing helpers draw on the whole screen: they reset the clip that sprites and the map leave.
 public final class MathUtil {
    private static final Random random = new Random();
    // sin of 0..90 degrees, scaled by 1024
    private static final short[] SIN = new short[91];
+   // fillTranslucent's images, by size and colour
+   private static final Hashtable veils = new Hashtable();
    // the last image scaleImage made, and its source
    private static Image scaledSource;
    private static Image scaled;
@@ -154,6 +158,11 @@ public final class MathUtil {
 
    // Text with a one-pixel outline around it; outline -1 draws none
    public static final void drawString(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
+      g.setClip(0, 0, 240, 320);
+      outlined(g, text, x, y, anchor, color, outline);
+   }
+
+   private static void outlined(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
       if (outline != -1) {
          g.setColor(outline);
          g.drawString(text, x - 1, y, anchor);
@@ -168,7 +177,7 @@ public final class MathUtil {
    // Outlined text in the cell x, y, w, h, cut at its edges
    public static final void drawOutlinedText(Graphics g, String text, int x, int y, int w, int h, int color, int outline) {
       g.setClip(x, y, w, h);
-      drawString(g, text, x + 1, y, 20, color, outline);
+      outlined(g, text, x + 1, y, 20, color, outline);
       g.setClip(0, 0, 240, 320);
    }
 
@@ -179,6 +188,7 @@ public final class MathUtil {
 
    // Text in the current colour, centred on (cx, cy)
    public static final void drawCenteredText(Graphics g, Font font, String text, int cx, int cy) {
+      g.setClip(0, 0, 240, 320);
       g.setFont(font);
       g.drawString(text, cx, cy - font.getHeight() / 2, 17);
    }
@@ -200,18 +210,26 @@ public final class MathUtil {
       }
    }
 
-   // Fills the rect with an ARGB colour blended over what is drawn
+   // Fills the rect with an ARGB colour blended over what is drawn (through an image with alpha,
+   // made once per size and colour)
    public static final void fillTranslucent(Graphics g, int x, int y, int w, int h, int argb) {
-      int[] row = new int[w];
-      for (int i = 0; i < w; ++i) {
-         row[i] = argb;
+      g.setClip(0, 0, 240, 320);
+      String key = w + "x" + h + ":" + argb;
+      Image veil = (Image)veils.get(key);
+      if (veil == null) {
+         int[] pixels = new int[w * h];
+         for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = argb;
+         }
+         veil = Image.createRGBImage(pixels, w, h, true);
+         veils.put(key, veil);
       }
-      // scan length 0: every line repeats the one row
-      g.drawRGB(row, 0, 0, x, y, w, h, true);
+      g.drawImage(veil, x, y, 20);
    }
 
    // A filled panel with a light edge and the "border" corner images
    public static final void fillFrame(Graphics g, int x, int y, int w, int h, int rgb) {
+      g.setClip(0, 0, 240, 320);
       g.setColor(rgb);
       g.fillRect(x, y, w, h);
       g.setColor(0xFAD61A);
@@ -228,6 +246,7 @@ public final class MathUtil {
    // Draws text with the glyphs of a digit strip of cells equal cells: '0'..'9' are cells 0..9,
    // ':' is cell 10; anchor 20 (left) or 17 (centred), top edge at y
    public static final void drawNumber(Graphics g, Image strip, String text, int x, int y, int anchor, int cells) {
+      g.setClip(0, 0, 240, 320);
       int cw = strip.getWidth() / cells;
       if ((anchor & Graphics.HCENTER) != 0) {
          x -= text.length() * cw / 2;

@@ -14,6 +14,8 @@ public final class SoftKeys {
    private static int count;
    private static int track = -1;
    private static Player player;
+   // Set once a player could not be made: the device has no audio, so no more tries
+   private static boolean silent;
 
    // Tracks are the files base + n + ".mid", n = 0..count-1
    public static final void load(String path, byte trackCount) {
@@ -22,7 +24,7 @@ public final class SoftKeys {
    }
 
    public static final void play(int n) {
-      if (GameWorld.volume == 0 || n < 0 || n >= count) {
+      if (GameWorld.volume == 0 || n < 0 || n >= count || silent) {
          stop();
          return;
       }
@@ -45,6 +47,7 @@ public final class SoftKeys {
          player.start();
          playing = true;
       } catch (Exception e) {
+         silent = player == null;
          stop();
       }
    }

@@ -58,7 +58,7 @@ class ActorTest {
 
    @Test
    @Order(1)
-   void playerWalksJumpsLandsDropsThroughAOneWayTileAndDiesOnADeadlyTile() throws Exception {
+   void playerWalksJumpsLandsDropsThroughOneWayTilesRidesPlatformsAndDiesOnDeadlyTiles() throws Exception {
       PlayerScene p = newGame();
       assertEquals(GROUND, y(p), "the player stands on the ground");
       int x0 = x(p);
@@ -100,6 +100,19 @@ class ActorTest {
       GameHost.press(-2);
       assertTrue(until(() -> y(p) == GROUND && p.onGround, 3000), "down again drops through to the ground");
 
+      // The moving platform (record 16, over the pit) carries the player standing on it
+      p.posX = 600 << 8;
+      assertTrue(until(() -> GameWorld.shellOfActor[16] >= 0, 3000));
+      Actor platform = GameWorld.actors[GameWorld.shellOfActor[16]];
+      p.posX = platform.posX;
+      p.posY = platform.posY - (40 << 8);
+      assertTrue(until(() -> p.platform == platform && p.state == 0, 3000), "the player lands on the platform");
+      int offset = p.posX - platform.posX;
+      int start = platform.posX;
+      assertTrue(until(() -> Math.abs(platform.posX - start) > 10 << 8, 3000), "the platform moves");
+      assertEquals(offset, p.posX - platform.posX, "and the player with it");
+      assertEquals(y(platform) + platform.input.anchor[1], y(p));
+
       // The wall at the left edge of the map stops the walk
       p.posX = 40 << 8;
       GameHost.canvas.keyPressed(-3);
@@ -136,6 +149,8 @@ class ActorTest {
 
       // The boss (record 5, 400 HP, 100 experience) falls to the player's attacks; the
       // experience raises the level
+      p.posX = 600 << 8;
+      assertTrue(until(() -> GameWorld.shellOfActor[5] >= 0, 3000), "the boss comes into view");
       Actor boss = GameWorld.actors[GameWorld.shellOfActor[5]];
       p.stats[1] = p.stats[0] = 5000;
       p.stats[4] = 150;

@@ -24,20 +24,30 @@ final class GameHost {
    // One key press held for two frames, then released
    static void press(int keyCode) throws InterruptedException {
       canvas.keyPressed(keyCode);
-      Thread.sleep(100);
+      frames(2);
       canvas.keyReleased(keyCode);
-      Thread.sleep(100);
+      frames(1);
    }
 
-   // Waits until the game is in the state, at most ms milliseconds, and then as long as a user
-   // takes to see the new screen; true when it got there
+   // Waits until the game is in the state, at most ms milliseconds, and until the new screen has
+   // been painted; true when it got there
    static boolean waitState(int state, long ms) throws InterruptedException {
       for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
          if (GameWorld.state == state) {
             break;
          }
       }
-      Thread.sleep(300);
+      frames(2);
       return GameWorld.state == state;
+   }
+
+   // Waits until the game has painted n more frames (a frame that loads or plays music is slow)
+   static void frames(int n) throws InterruptedException {
+      for (int i = 0; i < n; i++) {
+         long frame = Hud.frameTime;
+         for (int wait = 0; wait < 500 && Hud.frameTime == frame; wait++) {
+            Thread.sleep(10);
+         }
+      }
    }
 }
