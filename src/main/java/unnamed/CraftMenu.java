@@ -382,19 +382,12 @@ public final class CraftMenu
     }
 
     /**
-     * Tab cursor over 0..4 with wrap-around. The arrow keys skip tabs: left from 3 lands on 0
-     * instead of 2, and right from 0 lands on 3 instead of 1. The cycle is therefore 0 → 3 → 4 → 0
-     * going right and 0 → 4 → 3 → 0 going left. Tabs 1 and 2 are reachable only when selectedTab
-     * is set elsewhere.
+     * Tab cursor over 0..4 with wrap-around; left and right visit every tab.
      */
     private static void updateTabSelection() {
         if (Input.isPressed(4)) {
             if (CraftMenu.selectedTab > 0) {
                 --CraftMenu.selectedTab;
-                // Decrementing 3 gives 2, which is redirected to 0.
-                if (CraftMenu.selectedTab == 2) {
-                    CraftMenu.selectedTab = 0;
-                }
             }
             else {
                 CraftMenu.selectedTab = 4;
@@ -403,10 +396,6 @@ public final class CraftMenu
         else if (Input.isPressed(8)) {
             if (CraftMenu.selectedTab < 4) {
                 ++CraftMenu.selectedTab;
-                // Incrementing 0 gives 1, which is redirected to 3.
-                if (CraftMenu.selectedTab == 1) {
-                    CraftMenu.selectedTab = 3;
-                }
             }
             else {
                 CraftMenu.selectedTab = 0;
@@ -457,11 +446,11 @@ public final class CraftMenu
             }
         }
         else if (CraftMenu.selectedTab == 1) {
-            // The items themselves are not drawn here. The loop redraws the shared popup at its
-            // last position once per item.
+            // Each equipment item's icon on its tile, as renderInventory lays them out.
             for (int leftIdx = CraftMenu.leftTab.size() - 1; leftIdx >= 0; --leftIdx) {
-                CraftMenu.leftTab.get(leftIdx);
-                UiLayout.getRect(1, CraftMenu.leftTab.size() - leftIdx);
+                final GameItem gear = CraftMenu.leftTab.get(leftIdx);
+                final short[] gearRect = UiLayout.getRect(1, CraftMenu.leftTab.size() - leftIdx);
+                showPopupAt(5, gearRect[0] + (gearRect[2] >> 1) - UiLayout.offsetX, gearRect[1] + (gearRect[3] >> 1) - UiLayout.offsetY, gear.getIconId());
                 GameWorld.drawSprite(graphics, CraftMenu.popup);
             }
             final Image rightImg = GameWorld.numberImages[3];
@@ -486,6 +475,7 @@ public final class CraftMenu
         }
         else if (CraftMenu.selectedTab == 2) {
             UiLayout.loadPanelRect(2, 2);
+            showPopupAt(5, CraftMenu.panelRect[0] + 12, CraftMenu.panelRect[1] + 12, CraftMenu.equipList[CraftMenu.listIndex].getIconId());
             GameWorld.drawSprite(graphics, CraftMenu.popup);
         }
         else if (CraftMenu.selectedTab == 3) {

@@ -110,7 +110,8 @@ class ActorTest {
       int offset = p.posX - platform.posX;
       int start = platform.posX;
       assertTrue(until(() -> Math.abs(platform.posX - start) > 10 << 8, 3000), "the platform moves");
-      assertEquals(offset, p.posX - platform.posX, "and the player with it");
+      // (the test reads the two positions while the game runs: one frame's step of slack)
+      assertTrue(Math.abs(p.posX - platform.posX - offset) <= 256, "and the player with it");
       assertEquals(y(platform) + platform.input.anchor[1], y(p));
 
       // The wall at the left edge of the map stops the walk
