@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
    // Stats: 0 HP, 1 max HP, 2 stamina, 3 max stamina, 4 attack, 5 defence, 6 critical %, 11
    // experience for the next level, 19 level, 20..24 equipment slots, 35 experience, 36 souls
-   public static final int STAT_COUNT = 42;
-   public static final int GRAVITY = 192;
-   public static final int MAX_FALL = 3072;
+   private static final int STAT_COUNT = 42;
+   private static final int GRAVITY = 192;
+   private static final int MAX_FALL = 3072;
    // Invulnerable frames after a hit
-   public static final int BLINK = 16;
+   private static final int BLINK = 16;
    // Record words kept across scenes: flags, action, facing, x, y (GameWorld.restoreActorState)
    private static final byte[][] SAVE_LAYOUT = new byte[][]{{2, 3, 7, 8, 9}, null};
 
@@ -93,10 +93,11 @@ public class Actor {
    public int facing = 1;
    public int actorId;
    // The record this actor reads (its own, or the spawn source of an unnamed actor)
-   public int recordId;
-   public int shell;
+   private int recordId;
+   private int shell;
    public int typeIndex;
    public int listState;
+   // Draw order: lower first; setLayer changes it
    public int depth = 2;
    public int cutsceneSlot = -1;
    public int cutsceneDelay;
@@ -640,8 +641,8 @@ public class Actor {
 
    /**
     * attacker's hit on target: its attack less the target's defence, doubled on a critical hit
-    * (attacker's stat 6 in percent). A kill gives the attacker the target's experience (stat 35).
-    * Returns whether the hit was critical.
+    * (attacker's stat 6 in percent), which also queues a knock-down. A kill gives the player the
+    * target's experience (stat 35). Returns whether the hit was critical.
     */
    public boolean resolveHit(Actor target, Actor attacker) {
       boolean critical = MathUtil.randRange(1, 100) <= attacker.stats[6];
@@ -657,6 +658,8 @@ public class Actor {
 
       target.blinkTimer = BLINK / 2;
       if (critical) {
+         // A critical hit also knocks down (BossEnemy plays its queued-hit state)
+         target.hitQueued = true;
          target.showText(0, "暴击", (byte)0);
       }
 
@@ -761,8 +764,9 @@ public class Actor {
    /**
     * The physics step after updateAi: speed plus acceleration (gravity is an action's accY),
     * then the move against the tiles (solid cells block, one-way cells hold from above), which
-    * sets the ground and wall state. Actors with ignoreTerrain move themselves. It runs once a
-    * frame: a behaviour that moves itself first (moving platforms) is not moved again.
+    * sets the ground, wall, ceiling and pit-ahead state. Actors with ignoreTerrain move
+    * themselves. It runs once a frame: a behaviour that moves itself first (moving platforms) is
+    * not moved again.
     */
    public void move() {
       if (!this.active || this.ignoreTerrain || this.moved) {
@@ -780,6 +784,10 @@ public class Actor {
       this.moveX(this.velX + this.carrySpeed);
       this.moveY(this.velY);
       this.carrySpeed = 0;
+      // No floor under the front edge
+      this.getBox(1, boxC);
+      int tile = TileRenderer.map.tileAt((this.facing > 0 ? boxC[2] : boxC[0] - 1) >> 4, this.posY >> 12);
+      this.pitAhead = !isSolid(tile) && tile != 17;
    }
 
    // The body against the cells: its sides and top from the frame box, its bottom at the feet
