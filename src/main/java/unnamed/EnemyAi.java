@@ -193,7 +193,7 @@ public final class EnemyAi extends Actor {
                 return;
             }
             GameItem item = null;
-            item = GameItem.fromDrop((short)dropType,(short)dropId);
+            item = GameItem.create(dropType,dropId);
             if (dropType == 0) {
                 if(GameWorld.player.addToInventory(item)) {
                     remove(false);

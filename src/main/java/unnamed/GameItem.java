@@ -149,13 +149,6 @@ public final class GameItem{
 		return item;
 	}
 
-	/**
-	 * The item a pickup holds: type 0 is gear, 1 a bag item.
-	 */
-	public static final GameItem fromDrop(short type,short id){
-		return create(type,id);
-	}
-
 	public final  int getSlot() {
 		return data[3];
 	}
