@@ -100,10 +100,11 @@ def amn():
     write_pack("/bin/amn.bin", images, [list(range(AMN_ANIMATIONS))] * SCENES, anims)
 
 
-# uires.bin: the menu atlas's actions (size and colour; every action has five frames)
+# uires.bin: the menu atlas's actions (size and colour; five frames of the one image, but for
+# actions 10, 12 and 13 below)
 ATLAS = {1: (32, 32, 0xFFE040), 3: (200, 50, 0x806020), 4: (8, 16, 0xFFFFFF), 5: (220, 280, 0x5A3A20),
-         8: (220, 280, 0x1C2850), 10: (36, 36, 0xFFE040), 11: (28, 28, 0x60E060), 12: (200, 30, 0x606060),
-         13: (200, 30, 0x707070), 14: (200, 100, 0x302020), 15: (240, 100, 0x4A3020), 16: (240, 100, 0x4A3020),
+         8: (220, 280, 0x1C2850), 10: (36, 36, 0xFFE040), 11: (28, 28, 0x60E060), 12: (60, 26, 0x908850),
+         13: (90, 26, 0x908850), 14: (200, 100, 0x302020), 15: (240, 100, 0x4A3020), 16: (240, 100, 0x4A3020),
          17: (80, 24, 0x802020), 18: (140, 140, 0x1C2850), 19: (150, 80, 0x0D4854), 20: (200, 16, 0x505050),
          21: (120, 28, 0x806020), 22: (220, 280, 0x1C2850), 24: (220, 280, 0x5A3A20)}
 ATLAS_ACTIONS = 25
@@ -124,6 +125,18 @@ def uires():
         else:
             atlas_frames.append(frame(0, 8, 8, -4, -4, 1))
         atlas_actions.append([a] * 5)
+    # 10: frame 0 a bar under the highlighted treasure (drawn over its icon), the others the tile
+    # cursor behind an icon; 12, 13: the item popup's action rows, frame k lit at the k-th of three
+    # (equip, break down, close) or two (equip or use, close) places
+    w, h, _ = ATLAS[10]
+    atlas_frames.append(frame(atlas_frames[10][0], w, 4, -w // 2, h // 2))
+    atlas_actions[10][0] = len(atlas_frames) - 1
+    for a, n in ((12, 3), (13, 2)):
+        w, h, _ = ATLAS[a]
+        atlas_actions[a] = []
+        for k in range(n):
+            atlas_frames.append(frame(atlas_frames[a][0], w, h, 200 * k // n + (200 // n - w) // 2 - 100, -h // 2, 1))
+            atlas_actions[a].append(len(atlas_frames) - 1)
     slot = len(images)
     images.append(("ui_slot", 60, 50, 0xD08040))
     status = len(images)
@@ -172,10 +185,10 @@ def layout():
     s = screens[1]
     s[0] = panel + (22, 0, TOP_LEFT)
     for k in range(15):
-        s[1 + k] = (30 + 48 * (k % 4), 50 + 40 * (k // 4), 36, 36, 10, 0, TOP_LEFT)
+        s[1 + k] = (30 + 48 * (k % 4), 50 + 40 * (k // 4), 36, 36, 10, 1, TOP_LEFT)
     for j in range(10):
         x, y = 22 + 40 * (j % 5), 220 + 40 * (j // 5)
-        s[16 + j] = (x, y, 32, 32, 10, 0, TOP_LEFT)
+        s[16 + j] = (x, y, 32, 32, 10, 1, TOP_LEFT)
         s[26 + j] = (x, y + 26, 32, 12, -1, 0, TOP_LEFT)
     # 2 forge: the item, the panel behind the text, the text
     s = screens[2]
@@ -183,17 +196,18 @@ def layout():
     s[2] = (108, 100, 24, 24, -1, 0, TOP_LEFT)
     s[3] = (50, 140, 140, 100, -1, 0, TOP_LEFT)
     s[5] = (55, 145, 130, 80, -1, 0, TOP_CENTRE)
-    # 3 skills: points, bars, levels, the description, current/needed, the first skill's highlight
+    # 3 skills: points, bars, levels, the description, current/needed, the first skill's highlight;
+    # the second skill (cursor 1, up) on the upper row, the first (cursor 0, down) on the lower
     s = screens[3]
     s[2] = (150, 50, 40, 16, -1, 0, TOP_LEFT)
-    s[3] = (60, 194, 120, 8, -1, 0, TOP_LEFT)
-    s[4] = (60, 114, 120, 8, -1, 0, TOP_LEFT)
-    s[5] = (30, 164, 30, 16, -1, 0, TOP_LEFT)
-    s[6] = (30, 84, 30, 16, -1, 0, TOP_LEFT)
+    s[3] = (60, 114, 120, 8, -1, 0, TOP_LEFT)
+    s[4] = (60, 194, 120, 8, -1, 0, TOP_LEFT)
+    s[5] = (30, 84, 30, 16, -1, 0, TOP_LEFT)
+    s[6] = (30, 164, 30, 16, -1, 0, TOP_LEFT)
     s[7] = (20, 236, 200, 50, -1, 0, TOP_CENTRE)
-    s[8] = (90, 164, 90, 16, -1, 0, TOP_LEFT)
-    s[9] = (90, 84, 90, 16, -1, 0, TOP_LEFT)
-    s[10] = (20, 74, 200, 50, 3, 1, TOP_LEFT)
+    s[8] = (90, 84, 90, 16, -1, 0, TOP_LEFT)
+    s[9] = (90, 164, 90, 16, -1, 0, TOP_LEFT)
+    s[10] = (20, 154, 200, 50, 3, 1, TOP_LEFT)
     # 4 quest: title, text
     s = screens[4]
     s[3] = (20, 60, 200, 20, -1, 0, TOP_LEFT)
