@@ -67,10 +67,12 @@ def write_pack(path, images, scenes, animations):
     out.save(path)
 
 
-def actor(image, w, h, frames_per_action, body, attack_from, attack, actions=ACTIONS):
+def actor(image, w, h, frames_per_action, body, attack_from, attack, actions=ACTIONS, attack_to=None):
     """An actor animation: frames_per_action frames of w x h standing on the origin (bottom
-    centre); frames from attack_from on carry the attack box."""
-    frames = [frame(image, w, h, -w // 2, -h, 2, body, attack if i >= attack_from else NONE)
+    centre); frames attack_from..attack_to (one frame unless given: a shot is spawned on each
+    frame that starts with an attack box) carry the attack box."""
+    last = attack_from if attack_to is None else attack_to
+    frames = [frame(image, w, h, -w // 2, -h, 2, body, attack if attack_from <= i <= last else NONE)
               for i in range(frames_per_action)]
     return frames, [list(range(frames_per_action))] * actions
 
@@ -85,7 +87,7 @@ def amn():
         # the player's body reaches 2 px below the feet, so it still meets the platform it rides
         (PLAYER,) + actor(PLAYER, 24, 48, 4, (-10, -46, 10, 2), 2, hit),
         (PLAYER2,) + actor(PLAYER2, 24, 48, 4, (-10, -46, 10, 2), 2, hit),
-        (SHOT,) + actor(SHOT, 16, 16, 4, (-6, -14, 6, 0), 0, (-8, -16, 8, 0)),
+        (SHOT,) + actor(SHOT, 16, 16, 4, (-6, -14, 6, 0), 0, (-8, -16, 8, 0), attack_to=3),
         (NPC,) + actor(NPC, 24, 40, 4, (-10, -38, 10, 0), 4, NONE),
         (PARTNER,) + actor(PARTNER, 24, 40, 4, (-10, -38, 10, 0), 2, (4, -34, 36, -6)),
         # seven frames: EnemyAi steers some actions by frame number 0..6
