@@ -47,9 +47,11 @@ class Out:
             f.write(self.b)
 
 
-def png(name, w, h, rgb=0x808080):
-    """Writes a blank w x h PNG of one colour as /img/<name>.png."""
-    raw = b"".join(b"\0" + bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255]) * w for _ in range(h))
+def png(name, w, h, rgb=0x808080, rows=None):
+    """Writes a blank w x h PNG of one colour as /img/<name>.png (or of the given RGB rows)."""
+    if rows is None:
+        rows = [bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255]) * w] * h
+    raw = b"".join(b"\0" + row for row in rows)
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))

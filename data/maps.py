@@ -15,11 +15,7 @@ Both scenes are 32 tiles (512 px) high with the ground surface at y = 448 px (ro
 first and last column, a one-way platform (surface y = 384), a solid platform (surface y = 336) and
 a pit whose floor (y = 480) is deadly. Scene 0 is 64 tiles (1024 px) wide, scene 1 48 (768 px).
 """
-import os
-import struct
-import zlib
-
-from gen import Out
+from gen import Out, png
 
 T = 16
 OPEN, SOLID, DEADLY, ONEWAY = 0, 10, 13, 17
@@ -28,27 +24,18 @@ SKY, EARTH, GRASS, STONE, PLANK, SPIKES, WALL, NIGHT = range(8)
 COLORS = [0x6080C0, 0x805020, 0x40A040, 0x808080, 0xC09050, 0xC02020, 0x404040, 0x302050]
 
 
-def tile_strip(res, name, colors):
+def tile_strip(name, colors):
     """A row of 16x16 tiles, one colour each with a darker edge, as /img/<name>.png."""
-    w, h = T * len(colors), T
     rows = []
-    for y in range(h):
-        row = bytearray(b"\0")
+    for y in range(T):
+        row = bytearray()
         for c in colors:
             for x in range(T):
                 edge = x in (0, T - 1) or y in (0, T - 1)
                 k = 0.7 if edge else 1.0
                 row += bytes([int(((c >> s) & 255) * k) for s in (16, 8, 0)])
         rows.append(bytes(row))
-
-    def chunk(kind, data):
-        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-
-    path = os.path.join(res, "img", name + ".png")
-    os.makedirs(os.path.dirname(path), exist_ok=True)
-    with open(path, "wb") as f:
-        f.write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-                + chunk(b"IDAT", zlib.compress(b"".join(rows))) + chunk(b"IEND", b""))
+    png(name, T * len(colors), T, rows=rows)
 
 
 def scene(width, sky, oneway, platform, pit):
@@ -106,7 +93,7 @@ def write_map(out, width, h, code, back, front):
 
 
 def build(res):
-    tile_strip(res, "tiles0", COLORS)
+    tile_strip("tiles0", COLORS)
     out = Out().byte(2)
     write_map(out, *scene(64, SKY, (10, 18), (22, 28), (40, 44)))
     write_map(out, *scene(48, NIGHT, (6, 14), (18, 24), (30, 34)))

@@ -2486,6 +2486,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
    public static final void checkSceneExit(boolean inCutscene) {
       if (cutsceneActor != null && cutsceneActor.getParam(16399) == 0 && inCutscene && Input.isPressed(4096)) {
          finishSceneMap();
+         // The key skipped the cutscene; it does not open the pause menu too
+         Input.clear();
       }
 
    }
@@ -3209,7 +3211,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       }
    }
 
-   private static void drawOutlined(Graphics graphics, String text, int x, int y, int outlineColor, int textColor, int anchor) {
+   static void drawOutlined(Graphics graphics, String text, int x, int y, int outlineColor, int textColor, int anchor) {
       graphics.setColor(outlineColor);
       graphics.drawString(text, x - 1, y, anchor);
       graphics.drawString(text, x + 1, y, anchor);

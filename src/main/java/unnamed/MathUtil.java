@@ -162,13 +162,11 @@ public final class MathUtil {
       outlined(g, text, x, y, anchor, color, outline);
    }
 
+   // Outline -1 is none
    private static void outlined(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
       if (outline != -1) {
-         g.setColor(outline);
-         g.drawString(text, x - 1, y, anchor);
-         g.drawString(text, x + 1, y, anchor);
-         g.drawString(text, x, y - 1, anchor);
-         g.drawString(text, x, y + 1, anchor);
+         GameWorld.drawOutlined(g, text, x, y, outline, color, anchor);
+         return;
       }
       g.setColor(color);
       g.drawString(text, x, y, anchor);
