@@ -8,9 +8,10 @@ Actor record words: 0 template, 1 animation id (amn.bin, see ui.py), 2 flags (2 
 active, 8 drawn, 16 kept across scenes), 3 action, 4-6 unused, 7 facing, 8-9 x,y px (feet),
 10-13 region left,top,right,bottom px, 14 param count, 15.. params (param k = property 16399+k).
 
-Scripts and actor programs (the interpreter is a later issue): each command is one byte[]
-{op, s16 args...}; jumps are command indexes and an IF_* jumps when its condition is false.
-Cutscene tracks: keyframes {u16 step, u8 op, s16 args...} in step order, ops as in actor programs.
+Scripts (Sound.execute lists the commands) and actor programs (Actor.updateEvent): each command
+is one byte[] {op, s16 args...}; jumps are command indexes (labels here) and an IF_* jumps when
+its condition is false. Cutscene tracks: keyframes {u16 step, u8 op, s16 args...} in step order,
+ops as in actor programs.
 """
 from gen import Out
 import ui
@@ -27,15 +28,18 @@ TPL.update({c: 9 + i for i, c in enumerate(ENEMYAI)})
 TPL.update({c: 9 + len(ENEMYAI) + i for i, c in enumerate(BOSS)})
 
 # record flags
-DORMANT, ALWAYS, DRAWN = 2, 4, 8
+DORMANT, ALWAYS, DRAWN, KEEP = 2, 4, 8, 16
 GROUND = 448  # maps.py: ground surface of both scenes
 NONE = -32768
 
-# script opcodes (gaps/data.md 3.1) and actor-program / cutscene opcodes (3.2)
+# script opcodes (Sound.execute) and actor-program / cutscene opcodes (Actor.updateEvent)
 END, DIALOG, CHOICE, IF_CHOICE, CAMERA, CUTSCENE, QUEST_BOARD, MENU, CREDITS, ENDING = range(10)
-SCENE, MESSAGE, TIMER, TIMER_STOP, SET_VAR, ADD_VAR, IF_VAR, GOTO, SET_QUEST, IF_QUEST = range(10, 20)
-IF_COUNT, WAIT, ACTOR_EVENT, ACTOR_SCRIPT, ACTOR_ACTIVE, GIVE = range(20, 26)
-P_END, P_POS, P_ACTION, P_FACE, P_WALK, P_WAIT, P_WAIT_ANIM, P_SHOW, P_SET_VAR = range(9)
+SCENE, MESSAGE, TIMER = range(10, 13)
+SET_VAR, IF_VAR, GOTO, SET_QUEST, IF_QUEST, IF_COUNT, WAIT, ACTOR_EVENT = 14, 16, 17, 18, 19, 20, 21, 22
+SAVE = 26
+P_END, P_POS, P_ACTION, P_FACE, P_WALK, P_WAIT = range(6)
+# IF_VAR tests
+EQ, NE, LT, GE = range(4)
 
 
 def shorts(out, values):
@@ -89,18 +93,87 @@ def boss301_params(projectile):
     return p
 
 
+def assemble(lines):
+    """Script commands (tuples) with labels (strings) between them; a string argument is the
+    command index of its label."""
+    labels, cmds = {}, []
+    for line in lines:
+        if isinstance(line, str):
+            labels[line] = len(cmds)
+        else:
+            cmds.append(line)
+    return [tuple(labels[a] if isinstance(a, str) else a for a in c) for c in cmds]
+
+
+def signed(text, *marks):
+    """A dialog text with its sign triples: marks are (word, kind, arg) tags put on the first
+    character of word (kind 0 line break, 1 talk action arg, 2 style arg, 3 back to style 0)."""
+    signs = []
+    for word, kind, arg in marks:
+        signs += [text.index(word), kind, arg]
+    return text, signs
+
+
+# scene 0 texts (Sound.texts) and choice sets (ActionScript, text.bin)
+GREETING = "勇士，你好！这里是黎明镇。镇外的原野上出现了凶恶的首领，村民们都不敢出门了。"
+T_GREET, T_AUTO, T_JOIN, T_BOSS, T_VISIT, T_SAVED, T_TIMER, T_CREDITS, T_BYE = range(9)
+TEXTS0 = [
+    signed(GREETING, ("勇士", 1, 2), ("黎明镇", 2, 1), ("。镇", 3, 0), ("首领", 2, 2), ("，村", 3, 0), ("这里", 0, 0)),
+    ("（村长看了看你。）", []),
+    ("伙伴加入了！", []),
+    ("首领已被击败。去任务板提交任务吧！", []),
+    ("谢谢你来看我！任务完成了。", []),
+    ("游戏已保存。", []),
+    ("十秒之后，这里就要塌了！", []),
+    ("故事就讲到这里。", []),
+    ("再见，勇士！", []),
+]
+CHOICES = [
+    ("要帮助我吗？", ["好的", "不了"]),
+    ("你想做什么？", ["任务", "商店", "兑换", "伙伴", "剧情", "存档", "倒计时", "片尾", "结局", "离开"]),
+]
+(C_QUEST, C_SHOP, C_EXCHANGE, C_PARTNER, C_STORY, C_SAVE, C_TIMER, C_CREDITS,
+ C_ENDING, C_LEAVE) = range(10)
+NPC, CONTROLLER, TRIGGER = 3, 4, 22   # scene 0 records
+
+
+def npc_script():
+    """Script 0, the village head (record 3): a talk, then a menu of everything a script opens."""
+    talk = (DIALOG, 0, NPC, 0, 0)    # mode 0, the speaker, portrait left, portrait action 0
+    return assemble([
+        talk + (T_GREET,), (DIALOG, 2, -1, 0, -1, T_AUTO), (CHOICE, 0), (IF_CHOICE, 0, 0, "bye"),
+        "menu", (CHOICE, 1),
+        (IF_CHOICE, 1, C_QUEST, "shop"),
+        (IF_QUEST, 0, 1, "visit"), (IF_COUNT, 1, 1, "visit"), (SET_QUEST, 0, 99), talk + (T_BOSS,),
+        "visit", (IF_QUEST, 1, 1, "board"), (SET_QUEST, 1, 99), talk + (T_VISIT,),
+        "board", (QUEST_BOARD, 1), (GOTO, "menu"),
+        "shop", (IF_CHOICE, 1, C_SHOP, "exchange"), (MENU, 5, 0), (GOTO, "menu"),
+        "exchange", (IF_CHOICE, 1, C_EXCHANGE, "partner"), (MENU, 5, 2), (GOTO, "menu"),
+        "partner", (IF_CHOICE, 1, C_PARTNER, "story"), (IF_VAR, 56, LT, 1, "choose"),
+        (SET_VAR, 56, 1), (SET_VAR, 57, 1), (SET_VAR, 8, 2), (MESSAGE, T_JOIN),
+        "choose", (MENU, 13, 0), (GOTO, "menu"),
+        "story", (IF_CHOICE, 1, C_STORY, "save"), (CAMERA, 880, 350, 2560), (WAIT, 20), (CUTSCENE, 0, CONTROLLER),
+        (ACTOR_EVENT, NPC, 0, 1), (GOTO, "menu"),
+        "save", (IF_CHOICE, 1, C_SAVE, "timer"), (SAVE,), (MESSAGE, T_SAVED), (GOTO, "menu"),
+        "timer", (IF_CHOICE, 1, C_TIMER, "credits"), (TIMER, 10000), talk + (T_TIMER,), (END,),
+        "credits", (IF_CHOICE, 1, C_CREDITS, "ending"), (DIALOG, 1, -1, 0, -1, T_CREDITS), (CREDITS,),
+        "ending", (IF_CHOICE, 1, C_ENDING, "bye"), (ENDING,),
+        "bye", talk + (T_BYE,), (END,),
+    ])
+
+
 def scene0():
     """The town, 1024 px wide: the player, the NPCs, the companions and every EnemyAi object."""
     recs = [
         rec("player", 48, flags=ALWAYS | DRAWN, params=(1, 2), region=(36, 400, 60, GROUND)),
-        rec("bullet", 0, flags=DORMANT),
-        rec("spark", 0, flags=DORMANT),
-        rec(4, 120, params=(0,)),                                  # 3 talk NPC: script 0
-        rec(106, 480, flags=DORMANT, params=(0, -1)),              # 4 cutscene controller: camera mode 0
-        rec(998, 980, params=(1, 40, GROUND, 1)),                  # 5 door to scene 1 at (40, 448), facing right
-        rec(60, 96, flags=ALWAYS | DRAWN),                         # 6-8 companions
-        rec(61, 104, flags=ALWAYS | DRAWN),
-        rec(62, 112, flags=ALWAYS | DRAWN),
+        rec("bullet", 0, flags=DORMANT | DRAWN),
+        rec("spark", 0, flags=DORMANT | DRAWN),
+        rec(4, 120, flags=ALWAYS | DRAWN, params=(0,), facing=-1),  # 3 talk NPC: script 0
+        rec(106, 120, flags=DORMANT | ALWAYS, params=(0,)),          # 4 controller of cutscene 0: letterbox
+        rec(998, 980, params=(1, 100, GROUND, 1)),                 # 5 door to scene 1 at (100, 448), facing right
+        rec(60, 96, flags=ALWAYS),                                 # 6-8 companions (shown once chosen)
+        rec(61, 104, flags=ALWAYS),
+        rec(62, 112, flags=ALWAYS),
         rec(721, 200, params=(1,)),                                # 9 chest: bag item 0
         rec(8, 240, params=(10,)),                                 # 10 souls: 10
         rec(7, 280, params=(0, 5)),                                # 11 pickup: gear 5
@@ -114,22 +187,24 @@ def scene0():
         rec(701, 860),                                             # 19 follower
         rec(705, 900),                                             # 20 lane watcher
         rec(1000, 940),                                            # 21 plays once
+        # 22 cutscene 1 when walked into, once (kept across scenes: it marks its record gone)
+        rec(106, 860, flags=ALWAYS | KEEP, params=(0,), region=(840, 400, 880, GROUND)),
     ]
-    # cutscene 0: the controller stands in the middle, the NPC turns, walks and acts
-    cut = (40, [4, 3], [
-        [(0, P_POS, 480, 200)],
-        [(0, P_FACE, -1), (5, P_WALK, 420, 2), (30, P_ACTION, 1)],
-    ])
-    texts = [("勇士，你好！", [2, 2, 1, 4, 3, 0]), ("伙伴加入了！", []), ("首领已被击败。", [])]
-    script0 = [
-        (DIALOG, 0, 3, 0, 0, 0), (CHOICE, 0), (IF_CHOICE, 0, 0, 16), (QUEST_BOARD, 1),
-        (IF_COUNT, 1, 1, 6), (SET_QUEST, 0, 99), (MENU, 5, 0), (MENU, 3, 0), (CAMERA, 600, 256, 1280),
-        (CUTSCENE, 0, 4), (ACTOR_EVENT, 3, 0, 1), (SET_VAR, 56, 1), (SET_VAR, 54, 1), (SET_VAR, 8, 2),
-        (MESSAGE, 1), (MENU, 13, 0), (END,),
+    cuts = [
+        # 0 (the NPC's story): the controller leads the camera right, the NPC walks after it
+        (80, [CONTROLLER, NPC], [
+            [(0, P_POS, 120, GROUND), (0, P_WALK, 300, 3)],
+            [(0, P_FACE, 1), (5, P_WALK, 280, 3), (70, P_ACTION, 1)],
+        ]),
+        # 1 (skippable): the player stops, the camera goes to the door and back
+        (70, [TRIGGER, 0], [
+            [(0, P_WALK, 960, 4), (35, P_WALK, 860, 4)],
+            [(0, P_FACE, 1)],
+        ]),
     ]
-    scripts = [script0, [(DIALOG, 1, -1, 0, -1, 2), (CREDITS,)], [(ENDING,)], [(TIMER, 5000), (END,)]]
-    events = [[(P_WALK, 380, 2), (P_WAIT, 10), (P_ACTION, 0), (P_END,)]]
-    return recs, [cut], texts, scripts, events
+    scripts = [npc_script()]
+    events = [[(P_FACE, -1), (P_WALK, 120, 2), (P_WAIT, 10), (P_ACTION, 0), (P_END,)]]
+    return recs, cuts, TEXTS0, scripts, events
 
 
 def scene1():
@@ -137,9 +212,9 @@ def scene1():
     arena = (528, 128, 767, 511)
     recs = [
         rec("player", 40, flags=ALWAYS | DRAWN, params=(1, 2), region=(28, 400, 52, GROUND)),
-        rec("bullet", 0, flags=DORMANT),
-        rec("spark", 0, flags=DORMANT),
-        rec(998, 730, params=(0, 940, GROUND, -1)),               # 3 door back to scene 0
+        rec("bullet", 0, flags=DORMANT | DRAWN),
+        rec("spark", 0, flags=DORMANT | DRAWN),
+        rec(998, 12, params=(0, 940, GROUND, -1)),                # 3 door back to scene 0, at the left wall
         rec(9, 160),                                               # 4 breakable guard
         rec(100, 680, params=boss100_params(), facing=-1),        # 5 boss
         rec(3, 640, params=(1, -1, 5, 0, 0, 0, 0), region=arena), # 6 camera lock while boss 5 lives
@@ -147,13 +222,16 @@ def scene1():
         rec(2002, 300, params=(20,)),                              # 8 toggled trap
         rec(105, 420, params=(30,)),                               # 9 chaser
         rec(107, 200, params=(101,)),                              # 10 switch hazard
-        rec(5, 0, flags=DORMANT, params=(0, -1)),                 # 11 projectile template
-        rec(101, 600, 380, flags=DORMANT),                         # 12 hovering shot
-        rec(301, 660, flags=DORMANT, params=boss301_params(11)),   # 13 boss
-        rec(801, 660, flags=DORMANT, params=(3, 200, 0, 800, 500, 200, 17, 17, 17, 17, 17, 11)),  # 14 mover boss
-        rec(999, 600, flags=DORMANT),                              # 15
-        rec(2003, 400, 100, flags=DORMANT, params=(17,)),          # 16 vertical scroll spawner
-        rec(105, 620, flags=DORMANT, params=(30,)),                # 17 minion
+        rec(5, 0, flags=DORMANT | DRAWN, params=(0, -1)),          # 11 projectile template
+        rec(101, 600, 380, flags=DORMANT | DRAWN),                 # 12 hovering shot
+        rec(301, 660, flags=DORMANT | DRAWN, params=boss301_params(11)),   # 13 boss
+        rec(801, 660, flags=DORMANT | DRAWN, params=(3, 200, 0, 800, 500, 200, 17, 17, 17, 17, 17, 11)),  # 14 mover boss
+        rec(999, 600, flags=DORMANT | DRAWN),                      # 15
+        rec(2003, 400, 100, flags=DORMANT | DRAWN, params=(17,)),  # 16 vertical scroll spawner
+        rec(105, 620, flags=DORMANT | DRAWN, params=(30,)),        # 17 minion
+        rec(60, 40, flags=ALWAYS),                                 # 18-20 companions
+        rec(61, 40, flags=ALWAYS),
+        rec(62, 40, flags=ALWAYS),
     ]
     return recs, [], [], [], []
 
@@ -213,15 +291,18 @@ def data():
 QUESTS = [
     # kind, title, description, accept, complete, rewards (type, value) x 2, item id/count, gear id/count
     (0, "讨伐首领", "击败原野深处的首领。", "首领就在原野的尽头。", "你击败了首领！", 14, 500, 35, 100, 0, 3, NONE, NONE),
-    (1, "收集魂", "收集散落的魂。", "魂散落在城镇里。", "谢谢你带回了魂。", 4, 5, NONE, NONE, NONE, NONE, 1, 1),
+    (1, "问候村长", "接受任务后，再和村长谈一谈。", "去和村长谈谈吧。", "村长很高兴。", 4, 5, 14, 200, 1, 2, 1, 1),
 ]
 
 
 def text():
-    out = Out().short(1)
-    out.utf("要帮助我吗？")
-    shorts(out, [])
-    out.short(2).utf("好的").utf("不了")
+    out = Out().short(len(CHOICES))
+    for prompt, options in CHOICES:
+        out.utf(prompt)
+        shorts(out, [])
+        out.short(len(options))
+        for o in options:
+            out.utf(o)
     out.short(len(QUESTS))
     for kind, title, desc, accept, complete, *nums in QUESTS:
         out.byte(1).short(kind).utf(title).utf(desc).utf(accept).utf(complete)
@@ -276,7 +357,7 @@ def items():
     shops = range(ui.SCENES)
     table(out, [[0, 1, 5, 10, 15] for _ in shops])   # gear for sale
     table(out, [[0, 1, 2, 3] for _ in shops])        # bag items for sale
-    table(out, [[4, 5, 6] for _ in shops])           # bag items taken in exchange
+    table(out, [[0, 4, 5, 6] for _ in shops])        # bag items taken in exchange
     table(out, [[0, 10]])                           # starting gear: wooden sword, cloth armour
     table(out, [[0, 0, 0, 0, 0, 10], [0, 0, 0, 0, 0, 10]])  # starting skills: [3] and [5]
     out.save("/bin/item.bin")

@@ -229,13 +229,14 @@ def layout():
     s[0] = (50, 90, 140, 140, 18, 0, TOP_LEFT)
     for i in range(4):
         s[1 + i] = (60, 100 + 32 * i, 120, 28, 21, 0, TOP_CENTRE)
-    # 7 dialog: boxes with and without portrait, name plate, text rects, portrait
+    # 7 dialog: boxes with and without portrait, name plate, text rects, portrait; the plain box
+    # (choices, narration) sits mid-screen, where GameWorld puts a choice's prompt and options
     s = screens[7]
     s[1] = (0, 220, 240, 100, 15, 0, TOP_LEFT)
-    s[2] = (0, 220, 240, 100, 16, 0, TOP_LEFT)
+    s[2] = (0, 135, 240, 100, 16, 0, TOP_LEFT)
     s[3] = (10, 196, 80, 24, 17, 0, TOP_LEFT)
     s[4] = (84, 232, 148, 80, -1, 0, TOP_LEFT)
-    s[5] = (10, 232, 220, 80, -1, 0, TOP_LEFT)
+    s[5] = (10, 147, 220, 80, -1, 0, TOP_LEFT)
     s[6] = (0, 220, 80, 100, -1, 0, TOP_LEFT)
     # 8, 9 item popups: the action row, the name; 10 the forge result box
     screens[8] = {1: (20, 150, 200, 30, 12, 0, TOP_LEFT), 2: (20, 100, 200, 20, -1, 0, TOP_LEFT)}

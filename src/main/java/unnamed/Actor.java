@@ -48,6 +48,8 @@ public class Actor {
    private static int spawnSource;
    // Per template and action: {velX, velY, accX, accY}, from /bin/motion.bin
    private static short[][][] motion;
+   // Arguments of each actor-program command
+   private static final int[] ARG_COUNTS = new int[]{0, 2, 1, 1, 2, 1};
 
    public int posX;
    public int posY;
@@ -103,6 +105,14 @@ public class Actor {
    public int cutsceneDelay;
    public boolean eventDriven;
    public boolean scriptDriven;
+   // The program the actor runs (Sound), its next command, the frames left of a WAIT, a walk's
+   // goal (px) and speed (px a frame, 0 = not walking), and the cutscene step last done
+   private byte[][] program;
+   private int programPc;
+   private int waitTicks;
+   private int walkToX;
+   private int walkSpeed;
+   private int trackStep = -1;
    public boolean active;
    public Actor platform;
    public int attachResult;
@@ -955,22 +965,137 @@ public class Actor {
    public void drawStatus(Graphics g) {
    }
 
-   // ---- scripts (a later issue) ---------------------------------------------------------------
+   // ---- scripts -------------------------------------------------------------------------------
 
+   /**
+    * Hands the actor a program of Sound.eventData: as a script program (updateScript, which
+    * GameWorld does not animate) or an event program (updateEvent).
+    */
+   public void runProgram(byte[][] program, boolean script) {
+      this.program = program;
+      this.programPc = 0;
+      this.waitTicks = 0;
+      this.walkSpeed = 0;
+      if (script) {
+         this.scriptDriven = true;
+         ++Sound.scriptCount;
+      } else {
+         this.eventDriven = true;
+         ++Sound.eventCount;
+      }
+   }
+
+   /**
+    * One frame of the event program. Its commands {u8 op, s16 args...}: 0 END, 1 POS [x, y] px,
+    * 2 ACTION [action], 3 FACE [-1/1], 4 WALK [x, px a frame] (goes on when there), 5 WAIT
+    * [frames]. At its END the actor is no longer driven.
+    */
    public void updateEvent() {
+      while (this.eventDriven && this.stepProgram()) {
+      }
    }
 
    public void updateScript() {
+      this.animate();
+      while (this.scriptDriven && this.stepProgram()) {
+      }
    }
 
+   // Walks, waits or runs the next command; false when the frame is used up
+   private boolean stepProgram() {
+      if (this.walkSpeed > 0 && this.walk()) {
+         return false;
+      }
+
+      if (this.waitTicks > 0) {
+         --this.waitTicks;
+         return false;
+      }
+
+      byte[] c = this.program[this.programPc++];
+      if (c[0] == 0) {
+         if (this.eventDriven) {
+            this.eventDriven = false;
+            --Sound.eventCount;
+         } else {
+            this.scriptDriven = false;
+            --Sound.scriptCount;
+         }
+
+         return false;
+      }
+
+      this.command(c, 0);
+      return true;
+   }
+
+   // Command of an actor program or cutscene track: its op at c[at], s16 arguments after it
+   private void command(byte[] c, int at) {
+      int a = Sound.word(c, at + 1);
+      switch(c[at]) {
+      case 1 -> {
+         this.posX = a << 8;
+         this.posY = Sound.word(c, at + 3) << 8;
+      }
+      case 2 -> this.setAnim(a);
+      case 3 -> this.setFacing(a);
+      case 4 -> {
+         this.walkToX = a;
+         this.walkSpeed = Sound.word(c, at + 3);
+         this.setFacing(a - (this.posX >> 8));
+      }
+      case 5 -> this.waitTicks = a;
+      default -> System.out.println("Actor: no command " + c[at]);
+      }
+   }
+
+   // One step toward walkToX; true while it is not there yet
+   private boolean walk() {
+      int dx = this.walkToX - (this.posX >> 8);
+      if (Math.abs(dx) <= this.walkSpeed) {
+         this.posX = this.walkToX << 8;
+         this.walkSpeed = 0;
+         return false;
+      }
+
+      this.posX += (dx > 0 ? this.walkSpeed : -this.walkSpeed) << 8;
+      return true;
+   }
+
+   /**
+    * The actor's track of the running cutscene at GameWorld.cutsceneStep: keyframes {u16 step,
+    * u8 op, s16 args...} in step order, with the commands of the actor programs; each is done once
+    * when its step comes. cutsceneDelay is the steps left of a walk (the camera holds on the
+    * controller while it walks).
+    */
    public void updateCutscene() {
+      byte[] track = ActionScript.cutsceneData[GameWorld.cutsceneId][this.cutsceneSlot];
+      int step = GameWorld.cutsceneStep;
+      if (step != this.trackStep) {
+         if (step < this.trackStep) {
+            this.walkSpeed = 0;
+         }
+
+         this.trackStep = step;
+         for(int at = 0; at < track.length; at += 3 + 2 * ARG_COUNTS[track[at + 2]]) {
+            if (Sound.word(track, at) == step) {
+               this.command(track, at + 2);
+            }
+         }
+      }
+
+      this.cutsceneDelay = this.walkSpeed > 0 && this.walk() ? Math.abs(this.walkToX - (this.posX >> 8)) / this.walkSpeed + 1 : 0;
    }
 
+   // Talk tag of a dialog text: the speaker plays action idx
    public void playTalkAction(int idx) {
+      this.setAnim(idx);
    }
 
+   // The player's cutscene part ends (GameWorld then gives it back its state)
    public void leaveCutscene() {
       this.cutsceneSlot = -1;
+      this.walkSpeed = 0;
    }
 
    // ---- motion table --------------------------------------------------------------------------

@@ -88,14 +88,14 @@ class DataTest {
    @Order(2)
    void eachSceneLoadsItsRecordsAndGameWorldMakesAnActorOfEveryClass() throws Exception {
       pause();
-      checkScene(22);
+      checkScene(23);
       GameWorld.enterSceneAt(1, 40, 448, 1, false);
       GameHost.press(-5);
       assertTrue(GameHost.waitState(3, 2000));
       assertTrue(GameHost.waitState(4, 15000), "the door's scene 1 loads");
       assertEquals(1, GameWorld.sceneId);
       pause();
-      checkScene(18);
+      checkScene(21);
       for (int code : CODES) {
          assertTrue(seen.contains(code), "a record of class " + code);
       }
