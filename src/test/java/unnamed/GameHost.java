@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import game.CMIDlet;
 import org.microemu.app.Headless;
@@ -49,5 +50,17 @@ final class GameHost {
             Thread.sleep(10);
          }
       }
+   }
+
+   // Pixels near the colour rgb in the area of the image
+   static int count(Image image, int x, int y, int w, int h, int rgb) {
+      int[] px = new int[w * h];
+      image.getRGB(px, 0, w, x, y, w, h);
+      int n = 0;
+      for (int p : px) {
+         int d = Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) + Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) + Math.abs((p & 255) - (rgb & 255));
+         n += d < 48 ? 1 : 0;
+      }
+      return n;
    }
 }

@@ -73,25 +73,6 @@ class MenuTest {
       return image;
    }
 
-   static void dump(Image image, String path) throws Exception {
-      int[] px = new int[240 * 320];
-      image.getRGB(px, 0, 240, 0, 0, 240, 320);
-      java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, 1);
-      b.setRGB(0, 0, 240, 320, px, 0, 240);
-      javax.imageio.ImageIO.write(b, "png", new java.io.File(path));
-   }
-
-   static int count(Image image, int x, int y, int w, int h, int rgb) {
-      int[] px = new int[w * h];
-      image.getRGB(px, 0, w, x, y, w, h);
-      int n = 0;
-      for (int p : px) {
-         int d = Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) + Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) + Math.abs((p & 255) - (rgb & 255));
-         n += d < 48 ? 1 : 0;
-      }
-      return n;
-   }
-
    @Test
    @Order(1)
    void characterMenuShowsEveryTabAndOpensIt() throws Exception {
@@ -110,8 +91,8 @@ class MenuTest {
       GameHost.press(RIGHT);
       // the inventory preview shows the player's two pieces of gear on their tiles
       Image image = screen();
-      assertTrue(count(image, 30, 50, 36, 36, 0x60E060) > 0);
-      assertTrue(count(image, 78, 50, 36, 36, 0x60E060) > 0);
+      assertTrue(GameHost.count(image, 30, 50, 36, 36, 0x60E060) > 0);
+      assertTrue(GameHost.count(image, 78, 50, 36, 36, 0x60E060) > 0);
       GameHost.press(OK);
       assertEquals(1, mode());
       closeTab();
@@ -127,14 +108,14 @@ class MenuTest {
       // the attack, in as many 7 px digits as it has, from x 114 on the row at y 84
       Image image = screen();
       int digits = MathUtil.digitCount(player.stats[4]);
-      assertEquals(1, count(image, 114 + 7 * digits - 2, 86, 1, 1, 0xF0F0F0));
-      assertEquals(0, count(image, 114 + 7 * digits + 1, 86, 1, 1, 0xF0F0F0));
+      assertEquals(1, GameHost.count(image, 114 + 7 * digits - 2, 86, 1, 1, 0xF0F0F0));
+      assertEquals(0, GameHost.count(image, 114 + 7 * digits + 1, 86, 1, 1, 0xF0F0F0));
       // the four treasures' places from x 30, 50 px apart; the description below them
-      assertEquals(0, count(image, 30, 190, 30, 30, 0x60E060), "the first is locked");
-      assertTrue(count(image, 80, 190, 30, 30, 0x60E060) > 0, "the second is unlocked");
-      assertEquals(0, count(image, 20, 232, 200, 50, 0x00FF00), "a locked treasure has no description");
+      assertEquals(0, GameHost.count(image, 30, 190, 30, 30, 0x60E060), "the first is locked");
+      assertTrue(GameHost.count(image, 80, 190, 30, 30, 0x60E060) > 0, "the second is unlocked");
+      assertEquals(0, GameHost.count(image, 20, 232, 200, 50, 0x00FF00), "a locked treasure has no description");
       GameHost.press(RIGHT);
-      assertTrue(count(screen(), 20, 232, 200, 50, 0x00FF00) > 0, "the unlocked one has");
+      assertTrue(GameHost.count(screen(), 20, 232, 200, 50, 0x00FF00) > 0, "the unlocked one has");
       closeTab();
    }
 
@@ -157,7 +138,7 @@ class MenuTest {
       assertTrue(player.isEquipped(staff), "equip");
       assertEquals(staff.getSlot(), player.stats[20]);
       GameHost.press(OK);
-      assertTrue(count(screen(), 100, 130, 80, 20, 0x00FF00) > 0, "(已装备)");
+      assertTrue(GameHost.count(screen(), 100, 130, 80, 20, 0x00FF00) > 0, "(已装备)");
       GameHost.press(RSK);
 
       GameHost.press(LEFT);
@@ -273,7 +254,7 @@ class MenuTest {
       String[] lines = (String[]) field("detailLines");
       assertEquals(Quest.all[0].title + "(未完成)", lines[0]);
       assertEquals(Quest.all[0].description, lines[1]);
-      assertTrue(count(screen(), 20, 60, 200, 20, 0xF3E79A) > 0, "the title is drawn");
+      assertTrue(GameHost.count(screen(), 20, 60, 200, 20, 0xF3E79A) > 0, "the title is drawn");
       GameHost.press(RSK);
       assertTrue(GameHost.waitState(4, 1000));
    }

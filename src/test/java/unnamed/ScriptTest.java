@@ -122,18 +122,6 @@ class ScriptTest {
       return image;
    }
 
-   // Pixels near the colour rgb in the area
-   static int count(Image image, int x, int y, int w, int h, int rgb) {
-      int[] px = new int[w * h];
-      image.getRGB(px, 0, w, x, y, w, h);
-      int n = 0;
-      for (int p : px) {
-         int d = Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) + Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) + Math.abs((p & 255) - (rgb & 255));
-         n += d < 48 ? 1 : 0;
-      }
-      return n;
-   }
-
    @Test
    @Order(1)
    void talkingOpensTheDialogWithPortraitAndNamePlateItPagesAndColoursAndMode2GoesOnByItself() throws Exception {
@@ -145,10 +133,10 @@ class ScriptTest {
       assertEquals(1, field("avatarResId"), "portrait action 0 names image name_1");
 
       Image page1 = dialogScreen();
-      assertTrue(count(page1, 0, 220, 90, 100, 0xE0B090) > 500, "the portrait is drawn");
-      assertTrue(count(page1, 0, 190, 130, 40, 0xE0C080) > 500, "the name plate is drawn");
-      assertTrue(count(page1, 84, 232, 156, 80, 0xFF0000) > 20, "黎明镇 in the colour of style 1");
-      assertEquals(0, count(page1, 84, 232, 156, 80, 0x00FF00));
+      assertTrue(GameHost.count(page1, 0, 220, 90, 100, 0xE0B090) > 500, "the portrait is drawn");
+      assertTrue(GameHost.count(page1, 0, 190, 130, 40, 0xE0C080) > 500, "the name plate is drawn");
+      assertTrue(GameHost.count(page1, 84, 232, 156, 80, 0xFF0000) > 20, "黎明镇 in the colour of style 1");
+      assertEquals(0, GameHost.count(page1, 84, 232, 156, 80, 0x00FF00));
       String text = Sound.texts[0];
       int end = (Integer) field("dialogEndChar");
       assertTrue(end < text.length(), "the text is longer than a page");
@@ -157,7 +145,7 @@ class ScriptTest {
       assertEquals(15, GameWorld.state, "5 shows the next page");
       assertEquals(end, field("dialogStartChar"));
       Image page2 = dialogScreen();
-      assertTrue(count(page2, 84, 232, 156, 80, 0x00FF00) > 20, "首领 in the colour of style 2");
+      assertTrue(GameHost.count(page2, 84, 232, 156, 80, 0x00FF00) > 20, "首领 in the colour of style 2");
 
       while ((Integer) field("dialogEndChar") < text.length()) {
          GameHost.press(OK);
