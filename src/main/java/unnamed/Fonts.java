@@ -16,5 +16,5 @@ public final class Fonts {
    public static final int[] colors = new int[]{255, 255, 0x00FF00, 0xFF0000, 0xFFFFFF};
    // dialog sign sizes, by sign type
    public static final int[] sizes = new int[]{20, 20, 24};
-   public static final String helpText = "方向键左右：移动&方向键上：跳跃，空中再按一次二段跳&方向键下：蹲下，站在平台上时落下&5键：攻击，连按可连击&7键、9键：技能&#键：飞行（得到天使翅膀后）&*键：查看任务&左软键：暂停菜单&右软键：角色菜单";
+   public static final String helpText = "方向键左右：移动&方向键上：跳跃，空中再按一次二段跳&方向键下：蹲下，站在平台上时落下&5键：攻击，连按可连击&7键、9键：技能&#键：飞行（得到天使翅膀后）&*键：查看任务&左软键：暂停菜单&右软键：角色菜单&&角色菜单：&状态：人物属性与四件宝物&背包：装备、分解、使用物品&锻造：用攻击之石、防御之石&升级装备&技能：用技能点修炼技能&&与村长交谈可以接任务、&购物、选择伙伴和存档。";
 }

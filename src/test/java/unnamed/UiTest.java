@@ -3,12 +3,21 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-// Job 3: the main menu with its sprite, the sprites' frame flags, and continue without a save
+import game.CMIDlet;
+import org.microemu.MIDletBridge;
+
+// Jobs 3-5: the main menu with its sprite, the sprites' frame flags, continue without a save,
+// help, about, settings, more games without the portal, and exit
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UiTest {
    @BeforeAll
    static void toMainMenu() throws Exception {
@@ -78,5 +87,50 @@ class UiTest {
       assertFalse(GameWorld.showNoSaveDialog, "any key closes it");
       assertEquals(1, GameWorld.menuSelection, "the key that closes it does not move the cursor");
       assertEquals(2, GameWorld.state);
+   }
+
+   @Test
+   void helpAndAboutPageAndSettingsAndMoreGamesReturnToTheMenu() throws Exception {
+      select(4);
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(9, 2000));
+      GameHost.press(-4);
+      assertEquals(1, GameWorld.pageIndex, "right turns the page");
+      GameHost.press(-3);
+      assertEquals(0, GameWorld.pageIndex, "left turns it back");
+      GameHost.press(-7);
+      assertTrue(GameHost.waitState(2, 2000));
+
+      select(5);
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(10, 2000));
+      assertEquals("版本 1.0", GameWorld.textLines[1], "the lines of /bin/80.bin");
+      GameHost.press(-7);
+      assertTrue(GameHost.waitState(2, 2000));
+
+      select(2);
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(21, 2000), "settings opens the volume screen");
+      GameHost.press(-7);
+      assertTrue(GameHost.waitState(2, 2000));
+
+      select(3);
+      GameHost.press(-5);
+      assertFalse(Intro.isActive(), "without the portal, more games does nothing");
+      assertEquals(2, GameWorld.state);
+   }
+
+   @Test
+   @Order(Integer.MAX_VALUE)
+   void exitAsksAndReturnEndsTheMidlet() throws Exception {
+      select(6);
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(8, 2000), "是否退出游戏?");
+      GameHost.press(-7);
+      assertTrue(GameHost.waitState(2, 2000), "F2 returns to the menu");
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(8, 2000));
+      GameHost.press(-5);
+      assertNull(MIDletBridge.getMIDletContext(CMIDlet.instance), "the MIDlet has ended");
    }
 }
