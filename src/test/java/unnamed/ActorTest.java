@@ -177,4 +177,37 @@ class ActorTest {
       GameHost.press(-5);
       assertTrue(GameHost.waitState(2, 3000));
    }
+
+   @Test
+   @Order(3)
+   void skillsTakeStaminaFlightWaitsForItsUnlockAndTheCameraStopsAtTheEdges() throws Exception {
+      PlayerScene p = newGame();
+      assertEquals(0, Camera.targetX, "at the left end the view stops at the map's edge");
+      p.stats[2] = 30;
+      GameHost.press(55);
+      assertTrue(until(() -> p.state == 12, 1000), "7 uses the skill");
+      assertTrue(p.stats[2] < 22, "and takes 22 stamina, which it gets back slowly");
+      assertTrue(until(() -> p.state == 0, 5000));
+
+      p.stats[2] = 10;
+      GameHost.press(57);
+      assertEquals(0, p.state, "9 needs 100 stamina");
+      assertTrue(notices().contains("体力不足"), "and says there is too little");
+      GameHost.press(35);
+      assertEquals(0, p.state);
+      assertTrue(notices().contains("飞行尚未开启"), "# before flight is unlocked");
+
+      GameHost.canvas.keyPressed(-4);
+      assertTrue(until(() -> Camera.targetX > 0, 5000), "the camera follows the player");
+      GameHost.canvas.keyReleased(-4);
+      p.posX = (TileRenderer.map.pixelWidth - 84) << 8; // short of the door at 980
+      assertTrue(until(() -> Camera.targetX == TileRenderer.map.pixelWidth - 240 - 1, 3000), "and stops at the right edge");
+   }
+
+   // The floating notices shown now
+   static String notices() throws Exception {
+      java.lang.reflect.Field f = Dialogs.class.getDeclaredField("texts");
+      f.setAccessible(true);
+      return java.util.Arrays.toString((String[]) f.get(null));
+   }
 }
