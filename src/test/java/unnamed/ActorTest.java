@@ -153,6 +153,7 @@ class ActorTest {
       p.posX = 600 << 8;
       assertTrue(until(() -> GameWorld.shellOfActor[5] >= 0, 3000), "the boss comes into view");
       Actor boss = GameWorld.actors[GameWorld.shellOfActor[5]];
+      assertTrue(until(() -> hud("bossMaxHp") == boss.stats[1], 3000), "the boss shows its health bar");
       p.stats[1] = p.stats[0] = 5000;
       p.stats[4] = 150;
       assertEquals(1, p.stats[19]);
@@ -180,7 +181,7 @@ class ActorTest {
 
    @Test
    @Order(3)
-   void skillsTakeStaminaFlightWaitsForItsUnlockAndTheCameraStopsAtTheEdges() throws Exception {
+   void skillsTakeStaminaFlightWaitsForItsUnlockTheShrineHealsAndTheCameraStopsAtTheEdges() throws Exception {
       PlayerScene p = newGame();
       assertEquals(0, Camera.targetX, "at the left end the view stops at the map's edge");
       p.stats[2] = 30;
@@ -197,11 +198,28 @@ class ActorTest {
       assertEquals(0, p.state);
       assertTrue(notices().contains("飞行尚未开启"), "# before flight is unlocked");
 
+      // The shrine (record 13) heals when 5 is pressed on it in its first idle action
+      p.stats[0] = 100;
+      p.posX = 400 << 8;
+      assertTrue(until(() -> GameWorld.shellOfActor[13] >= 0 && GameWorld.actors[GameWorld.shellOfActor[13]].currentAnim == 0, 5000));
+      GameHost.press(-5);
+      assertTrue(until(() -> p.stats[0] == p.stats[1], 5000), "the shrine heals");
+
       GameHost.canvas.keyPressed(-4);
       assertTrue(until(() -> Camera.targetX > 0, 5000), "the camera follows the player");
       GameHost.canvas.keyReleased(-4);
       p.posX = (TileRenderer.map.pixelWidth - 84) << 8; // short of the door at 980
       assertTrue(until(() -> Camera.targetX == TileRenderer.map.pixelWidth - 240 - 1, 3000), "and stops at the right edge");
+   }
+
+   static int hud(String name) {
+      try {
+         java.lang.reflect.Field f = Hud.class.getDeclaredField(name);
+         f.setAccessible(true);
+         return f.getInt(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
    }
 
    // The floating notices shown now
