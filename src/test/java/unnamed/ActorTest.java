@@ -198,6 +198,23 @@ class ActorTest {
       assertEquals(0, p.state);
       assertTrue(notices().contains("飞行尚未开启"), "# before flight is unlocked");
 
+      // Up twice: the second jump in the air goes higher than one jump
+      int one = jumpTop(p, false);
+      assertTrue(jumpTop(p, true) < one - 20, "a second jump in the air");
+
+      // Return again and again: the weapon's combo plays its three attacks in turn
+      java.util.Set<Integer> anims = new java.util.HashSet<>();
+      for (int i = 0; i < 12; i++) {
+         GameHost.press(-5);
+         anims.add(p.currentAnim);
+      }
+      boolean combo = false;
+      for (int[] steps : PlayerScene.comboStates) {
+         combo |= anims.contains(steps[0]) && anims.contains(steps[1]) && anims.contains(steps[2]);
+      }
+      assertTrue(combo, "a three-step combo, seen " + anims);
+      assertTrue(until(() -> p.state == 0, 3000));
+
       // The shrine (record 13) heals when 5 is pressed on it in its first idle action
       p.stats[0] = 100;
       p.posX = 400 << 8;
@@ -210,6 +227,24 @@ class ActorTest {
       GameHost.canvas.keyReleased(-4);
       p.posX = (TileRenderer.map.pixelWidth - 84) << 8; // short of the door at 980
       assertTrue(until(() -> Camera.targetX == TileRenderer.map.pixelWidth - 240 - 1, 3000), "and stops at the right edge");
+   }
+
+   // The highest point of a jump from the ground, with a second jump at its top or not
+   static int jumpTop(PlayerScene p, boolean twice) throws Exception {
+      assertTrue(until(() -> p.onGround && p.state == 0, 3000));
+      int[] top = {y(p)};
+      boolean[] again = {!twice};
+      GameHost.press(-1);
+      assertTrue(until(() -> {
+         top[0] = Math.min(top[0], y(p));
+         if (!again[0] && p.velY >= 0) {
+            again[0] = true;
+            GameHost.canvas.keyPressed(-1);
+            GameHost.canvas.keyReleased(-1);
+         }
+         return p.onGround && p.state == 0 && again[0];
+      }, 5000));
+      return top[0];
    }
 
    static int hud(String name) {
