@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,10 +19,7 @@ class ActorTest {
 
    @BeforeAll
    static void start() throws Exception {
-      assertNotNull(GameHost.start());
-      assertTrue(GameHost.waitState(21, 5000));
-      GameHost.press(-5);
-      assertTrue(GameHost.waitState(2, 2000));
+      GameHost.startToMainMenu();
    }
 
    // From the main menu: new game, then scene 0 with the player standing

@@ -25,10 +25,7 @@ class DataTest {
 
    @BeforeAll
    static void newGame() throws Exception {
-      assertNotNull(GameHost.start());
-      assertTrue(GameHost.waitState(21, 5000));
-      GameHost.press(-5);
-      assertTrue(GameHost.waitState(2, 2000));
+      GameHost.startToMainMenu();
       while (GameWorld.menuSelection != 0) {
          GameHost.press(-2);
       }

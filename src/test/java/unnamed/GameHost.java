@@ -3,6 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import game.CMIDlet;
 import org.microemu.app.Headless;
 
@@ -20,6 +23,14 @@ final class GameHost {
          }
       }
       return canvas;
+   }
+
+   // Starts the game and confirms the volume screen: the main menu
+   static void startToMainMenu() throws InterruptedException {
+      assertNotNull(start());
+      assertTrue(waitState(21, 5000), "the splash leads to the volume screen");
+      press(-5);
+      assertTrue(waitState(2, 2000), "OK leads on to the main menu");
    }
 
    // One key press held for two frames, then released

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,10 +21,7 @@ class MenuTest {
 
    @BeforeAll
    static void newGame() throws Exception {
-      assertNotNull(GameHost.start());
-      assertTrue(GameHost.waitState(21, 5000));
-      GameHost.press(OK);
-      assertTrue(GameHost.waitState(2, 2000));
+      GameHost.startToMainMenu();
       GameHost.press(OK);
       assertTrue(GameHost.waitState(4, 10000), "new game leads to play");
       player = GameWorld.player;

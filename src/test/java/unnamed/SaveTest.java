@@ -14,10 +14,7 @@ import org.junit.jupiter.api.Test;
 class SaveTest {
    @Test
    void continueRestoresTheSavedGameAndNewGameAsksBeforeDeletingIt() throws Exception {
-      GameHost.start();
-      assertTrue(GameHost.waitState(21, 5000));
-      GameHost.press(-5);
-      assertTrue(GameHost.waitState(2, 2000));
+      GameHost.startToMainMenu();
       GameHost.press(-5);
       assertTrue(GameHost.waitState(4, 20000), "new game starts play");
 

@@ -25,10 +25,7 @@ class ScriptTest {
 
    @BeforeAll
    static void start() throws Exception {
-      assertNotNull(GameHost.start());
-      assertTrue(GameHost.waitState(21, 5000));
-      GameHost.press(OK);
-      assertTrue(GameHost.waitState(2, 2000));
+      GameHost.startToMainMenu();
       newGame();
    }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,10 +20,7 @@ import org.microemu.MIDletBridge;
 class UiTest {
    @BeforeAll
    static void toMainMenu() throws Exception {
-      assertNotNull(GameHost.start());
-      assertTrue(GameHost.waitState(21, 5000), "the splash leads to the volume screen");
-      GameHost.press(-5);
-      assertTrue(GameHost.waitState(2, 2000), "OK leads on to the main menu");
+      GameHost.startToMainMenu();
    }
 
    // Puts the cursor on item, going down
