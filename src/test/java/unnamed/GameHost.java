@@ -1,10 +1,10 @@
 package unnamed;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
-
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import game.CMIDlet;
 import org.microemu.app.Headless;
