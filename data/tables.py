@@ -34,7 +34,7 @@ NONE = -32768
 
 # script opcodes (Sound.execute) and actor-program / cutscene opcodes (Actor.updateEvent)
 END, DIALOG, CHOICE, IF_CHOICE, CAMERA, CUTSCENE, QUEST_BOARD, MENU, CREDITS, ENDING = range(10)
-SCENE, MESSAGE, TIMER = range(10, 13)
+SCENE, MESSAGE, TIMER, STOP_TIMER = range(10, 14)
 SET_VAR, IF_VAR, GOTO, SET_QUEST, IF_QUEST, IF_COUNT, WAIT, ACTOR_EVENT = 14, 16, 17, 18, 19, 20, 21, 22
 SAVE = 26
 P_END, P_POS, P_ACTION, P_FACE, P_WALK, P_WAIT = range(6)
@@ -116,7 +116,7 @@ def signed(text, *marks):
 
 # scene 0 texts (Sound.texts) and choice sets (ActionScript, text.bin)
 GREETING = "勇士，你好！这里是黎明镇。镇外的原野上出现了凶恶的首领，村民们都不敢出门了。"
-T_GREET, T_AUTO, T_JOIN, T_BOSS, T_VISIT, T_SAVED, T_TIMER, T_CREDITS, T_BYE = range(9)
+T_GREET, T_AUTO, T_JOIN, T_BOSS, T_VISIT, T_SAVED, T_TIMER, T_CREDITS, T_BYE, T_STOPPED, T_WINGS = range(11)
 TEXTS0 = [
     signed(GREETING, ("勇士", 1, 2), ("黎明镇", 2, 1), ("。镇", 3, 0), ("首领", 2, 2), ("，村", 3, 0), ("这里", 0, 0)),
     ("（村长看了看你。）", []),
@@ -127,21 +127,27 @@ TEXTS0 = [
     ("十秒之后，这里就要塌了！", []),
     ("故事就讲到这里。", []),
     ("再见，勇士！", []),
+    ("好险！我把倒计时停住了。", []),
+    ("送你一对天使之翼，按#键就能飞。", []),
 ]
 CHOICES = [
     ("要帮助我吗？", ["好的", "不了"]),
-    ("你想做什么？", ["任务", "商店", "兑换", "伙伴", "剧情", "存档", "倒计时", "片尾", "结局", "离开"]),
+    ("你想做什么？", ["任务", "商店", "兑换", "伙伴", "剧情", "存档", "倒计时", "片尾", "结局", "翅膀", "离开"]),
 ]
 (C_QUEST, C_SHOP, C_EXCHANGE, C_PARTNER, C_STORY, C_SAVE, C_TIMER, C_CREDITS,
- C_ENDING, C_LEAVE) = range(10)
+ C_ENDING, C_WINGS, C_LEAVE) = range(11)
 NPC, CONTROLLER, TRIGGER = 3, 4, 22   # scene 0 records
 
 
 def npc_script():
-    """Script 0, the village head (record 3): a talk, then a menu of everything a script opens."""
+    """Script 0, the village head (record 3): a talk, then a menu of everything a script opens.
+    Var 13 is 1 while his countdown runs (talking to him then stops it); var 11 = 6 asks for the
+    key hint "right" after the next door."""
     talk = (DIALOG, 0, NPC, 0, 0)    # mode 0, the speaker, portrait left, portrait action 0
     return assemble([
-        talk + (T_GREET,), (DIALOG, 2, -1, 0, -1, T_AUTO), (CHOICE, 0), (IF_CHOICE, 0, 0, "bye"),
+        (IF_VAR, 13, EQ, 1, "greet"), (STOP_TIMER,), (SET_VAR, 13, 0), talk + (T_STOPPED,), (END,),
+        "greet", (IF_VAR, 11, EQ, 0, "talk"), (SET_VAR, 11, 6),
+        "talk", talk + (T_GREET,), (DIALOG, 2, -1, 0, -1, T_AUTO), (CHOICE, 0), (IF_CHOICE, 0, 0, "bye"),
         "menu", (CHOICE, 1),
         (IF_CHOICE, 1, C_QUEST, "shop"),
         (IF_QUEST, 0, 1, "visit"), (IF_COUNT, 1, 1, "visit"), (SET_QUEST, 0, 99), talk + (T_BOSS,),
@@ -155,9 +161,11 @@ def npc_script():
         "story", (IF_CHOICE, 1, C_STORY, "save"), (CAMERA, 880, 350, 2560), (WAIT, 20), (CUTSCENE, 0, CONTROLLER),
         (ACTOR_EVENT, NPC, 0, 1), (GOTO, "menu"),
         "save", (IF_CHOICE, 1, C_SAVE, "timer"), (SAVE,), (MESSAGE, T_SAVED), (GOTO, "menu"),
-        "timer", (IF_CHOICE, 1, C_TIMER, "credits"), (TIMER, 10000), talk + (T_TIMER,), (END,),
+        "timer", (IF_CHOICE, 1, C_TIMER, "credits"), (TIMER, 10000), (SET_VAR, 13, 1), talk + (T_TIMER,), (END,),
         "credits", (IF_CHOICE, 1, C_CREDITS, "ending"), (DIALOG, 1, -1, 0, -1, T_CREDITS), (CREDITS,),
-        "ending", (IF_CHOICE, 1, C_ENDING, "bye"), (ENDING,),
+        "ending", (IF_CHOICE, 1, C_ENDING, "wings"), (ENDING,),
+        # the angel wings (treasure 3, var 8) and flight: var 7 = 1 takes off in play
+        "wings", (IF_CHOICE, 1, C_WINGS, "bye"), (SET_VAR, 8, 3), (MESSAGE, T_WINGS), (SET_VAR, 7, 1), (END,),
         "bye", talk + (T_BYE,), (END,),
     ])
 

@@ -23,8 +23,11 @@ public class CMIDlet extends MIDlet {
       Display.getDisplay(this).setCurrent(this.canvas);
    }
 
-   // GameWorld.hideNotify pauses the game
+   // The phone interrupts the game (the window minimised): it pauses, as when the canvas is hidden
    protected void pauseApp() {
+      if (this.canvas != null) {
+         this.canvas.hideNotify();
+      }
    }
 
    public void destroyApp(boolean unconditional) {

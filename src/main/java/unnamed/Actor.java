@@ -365,8 +365,9 @@ public class Actor {
 
    /**
     * The per-frame behaviour; subclasses run theirs after it. It counts the frames in the state
-    * (tickCount; behaviours may add their own steps) and the timers, keeps the mirror flag on the
-    * facing, and lets a shot of the player's side hit. False declines the frame.
+    * (tickCount) where the subclass doesn't (BossEnemy and EnemyAi count theirs, the player its
+    * walk) and the timers where BossEnemy doesn't run its own, keeps the mirror flag on the facing,
+    * and lets a shot of the player's side hit. False declines the frame.
     */
    public boolean updateAi() {
       if (!this.active) {
@@ -375,12 +376,17 @@ public class Actor {
 
       this.flip();
       this.updatedThisFrame = true;
-      this.tickCount += this.getTickDelta();
+      if (!(this instanceof BossEnemy || this instanceof EnemyAi || this instanceof PlayerScene && this.state == 2)) {
+         this.tickCount += this.getTickDelta();
+      }
+
       if (this.blinkTimer > 0) {
          --this.blinkTimer;
       }
 
-      this.updateTimers();
+      if (!(this instanceof BossEnemy)) {
+         this.updateTimers();
+      }
       if (!this.active) {
          return false;
       }

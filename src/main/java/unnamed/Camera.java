@@ -70,6 +70,8 @@ public final class Camera{
 			targetY+=deltaY/2;
 		}
 		else{
+			// A jump of a screen or more can't be drawn into the wrapping tile buffer strip by strip
+			if(Math.abs(viewLeft-targetX)>=240||Math.abs(viewTop-targetY)>=320) GameWorld.forceRedraw=true;
 			targetX=viewLeft;
 			targetY=viewTop;
 			cameraX=viewLeft+120;

@@ -11,8 +11,8 @@ import java.io.DataInputStream;
  */
 public final class Sound {
    // Global script variables (7 flight request, 8 unlock request, 11 tutorial step, 12 scroll
-   // spawner, 54 chosen companion + 1, 56-58 companions unlocked) and their types (2 = cleared on
-   // every scene change)
+   // spawner, 13 the content's countdown running, 54 chosen companion + 1, 56-58 companions
+   // unlocked) and their types (2 = cleared on every scene change)
    public static short[] vars;
    public static byte[] varTypes;
    // Kill counters, raised by bosses with a reward id
@@ -35,7 +35,7 @@ public final class Sound {
    // last argument (a command index) when its condition is false
    private static final int END = 0, DIALOG = 1, CHOICE = 2, IF_CHOICE = 3, CAMERA = 4, CUTSCENE = 5;
    private static final int QUEST_BOARD = 6, MENU = 7, CREDITS = 8, ENDING = 9, SCENE = 10, MESSAGE = 11;
-   private static final int TIMER = 12, SET_VAR = 14, IF_VAR = 16, GOTO = 17, SET_QUEST = 18, IF_QUEST = 19;
+   private static final int TIMER = 12, STOP_TIMER = 13, SET_VAR = 14, IF_VAR = 16, GOTO = 17, SET_QUEST = 18, IF_QUEST = 19;
    private static final int IF_COUNT = 20, WAIT = 21, ACTOR_EVENT = 22, ACTOR_SCRIPT = 23, SAVE = 26;
 
    /**
@@ -206,6 +206,7 @@ public final class Sound {
     * 10 SCENE [scene, x, y, facing, keep]  goes to the scene; with keep the script goes on there
     * 11 MESSAGE [text]       a message box until a key is pressed
     * 12 TIMER [ms]           a countdown; at its end the player dies
+    * 13 STOP_TIMER           stops the countdown (its time stays shown)
     * 14 SET_VAR [var, value], 16 IF_VAR [var, test (0 ==, 1 !=, 2 <, 3 >=), value, jump]
     * 17 GOTO [command], 18 SET_QUEST [quest, status], 19 IF_QUEST [quest, status, jump]
     * 20 IF_COUNT [counter, at least, jump]
@@ -281,6 +282,7 @@ public final class Sound {
          GameWorld.showPlayTime = GameWorld.playTimeMs > 0;
          GameWorld.timeStopped = false;
       }
+      case STOP_TIMER -> GameWorld.timeStopped = true;
       case SET_VAR -> vars[arg(c, 0)] = arg(c, 1);
       case IF_VAR -> {
          int v = vars[arg(c, 0)];

@@ -225,6 +225,29 @@ class ActorTest {
       assertTrue(until(() -> Camera.targetX == TileRenderer.map.pixelWidth - 240 - 1, 3000), "and stops at the right edge");
    }
 
+   @Test
+   @Order(4)
+   void aWalkShorterThan9FramesStopsAtOnceALongerOnePlaysTheStop() throws Exception {
+      // (by the door at the right end, where test 3 left the player: walking left)
+      PlayerScene p = GameWorld.player;
+      // Each frame counted once: 6 frames of walking end without the stop animation
+      assertFalse(walkStops(p, 6), "stopped at once");
+      assertTrue(walkStops(p, 15), "the stop animation");
+   }
+
+   // Walks left for n frames; true when the stop animation shows (for one frame) after it
+   static boolean walkStops(PlayerScene p, int n) throws Exception {
+      assertTrue(until(() -> p.state == 0, 2000));
+      GameHost.canvas.keyPressed(-3);
+      GameHost.frames(n);
+      GameHost.canvas.keyReleased(-3);
+      boolean stop = false;
+      for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(1)) {
+         stop |= p.currentAnim == PlayerScene.ANIMS[2][1];
+      }
+      return stop;
+   }
+
    // The highest point of a jump from the ground, with a second jump at its top or not
    static int jumpTop(PlayerScene p, boolean twice) throws Exception {
       assertTrue(until(() -> p.onGround && p.state == 0, 3000));

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class ScriptTest {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LSK = -6, RSK = -7;
    // tables.py: the NPC's menu (choice set 1)
-   static final int QUEST = 0, SHOP = 1, EXCHANGE = 2, PARTNER = 3, STORY = 4, SAVE = 5, TIMER = 6, CREDITS = 7, ENDING = 8;
+   static final int QUEST = 0, SHOP = 1, EXCHANGE = 2, PARTNER = 3, STORY = 4, SAVE = 5, TIMER = 6, CREDITS = 7, ENDING = 8, WINGS = 9;
    static final int GROUND = 448;
 
    @BeforeAll
@@ -176,12 +176,12 @@ class ScriptTest {
       assertTrue(GameHost.waitState(4, 2000));
       assertEquals(null, Sound.current);
 
-      // "好的": his menu of ten, three shown at a time
+      // "好的": his menu of eleven, three shown at a time
       menu();
-      assertEquals(10, ((String[]) field("choiceTexts")).length);
+      assertEquals(11, ((String[]) field("choiceTexts")).length);
       GameHost.press(UP);
-      assertEquals(9, GameWorld.choiceIndex);
-      assertEquals((byte) 7, field("choiceScroll"), "the list shows its last three");
+      assertEquals(10, GameWorld.choiceIndex);
+      assertEquals((byte) 8, field("choiceScroll"), "the list shows its last three");
       GameHost.press(DOWN);
       assertEquals(0, GameWorld.choiceIndex);
    }
@@ -434,6 +434,7 @@ class ScriptTest {
       Actor follower = actor(18);
       assertNotNull(follower);
       assertTrue(until(() -> follower.hasFlag(0x80000008) && follower.onGround && Math.abs((follower.posX >> 8) - 60) < 8, 3000), "the companion came along");
+      GameHost.press(RIGHT); // (the key hint after the door, test 13)
 
       // The door at the left wall leads back, entry (940, 448) facing left
       GameWorld.pressKey(4);
@@ -509,5 +510,119 @@ class ScriptTest {
       assertTrue(GameHost.waitState(6, 2000), "the credits");
       assertTrue(until(() -> (Integer) field("creditsRow") > 1, 8000), "typing the story line by line");
       assertTrue(GameHost.waitState(2, 30000), "then the main menu");
+   }
+
+   @Test
+   @Order(11)
+   void thePhoneInterruptingTheGamePausesPlayAndTheCountdownUntil5() throws Exception {
+      newGame();
+      menu();
+      pick(TIMER);
+      ready(15);
+      GameHost.press(OK);
+      assertTrue(GameHost.waitState(4, 2000));
+      // The window minimised: MicroEmulator calls pauseApp, as a phone does on a call
+      org.microemu.MIDletBridge.getMIDletAccess(game.CMIDlet.instance).pauseApp();
+      GameHost.frames(2);
+      int left = GameWorld.playTimeMs;
+      Thread.sleep(1000);
+      assertEquals(left, GameWorld.playTimeMs, "the countdown waits");
+      assertEquals(true, field("paused"), "游戏已暂停");
+      org.microemu.MIDletBridge.getMIDletAccess(game.CMIDlet.instance).startApp();
+      GameHost.frames(3);
+      assertEquals(true, field("paused"), "back: still paused");
+      GameHost.press(OK);
+      assertEquals(false, field("paused"), "5 goes on");
+      assertTrue(until(() -> GameWorld.playTimeMs < left - 300, 2000), "and so does the countdown");
+   }
+
+   @Test
+   @Order(12)
+   void talkingToTheVillageHeadDuringTheCountdownStopsIt() throws Exception {
+      PlayerScene p = GameWorld.player;
+      p.posX = actor(3).posX - (30 << 8);
+      p.setFacing(1);
+      GameHost.frames(2);
+      GameHost.press(OK);
+      ready(15);
+      assertEquals("好险！我把倒计时停住了。", Sound.texts[GameWorld.dialogTextIndex]);
+      GameHost.press(OK);
+      assertTrue(GameHost.waitState(4, 2000));
+      int left = GameWorld.playTimeMs;
+      Thread.sleep(1000);
+      assertEquals(left, GameWorld.playTimeMs, "stopped");
+      assertEquals(4, GameWorld.state);
+   }
+
+   @Test
+   @Order(13)
+   void theCutscenesJumpBackToTheStartRedrawsTheGround() throws Exception {
+      menu();
+      pick(STORY);
+      assertTrue(until(() -> GameWorld.state == 16 && Camera.targetX > 700, 10000), "the camera at the right end");
+      assertTrue(until(() -> GameWorld.state == 19 && Camera.targetX < 16, 5000), "the cutscene's view jumps to the start");
+      GameHost.frames(1);
+      // maps.py: the pit's deadly floor (x 640..704, rows 30-31) is red; the start has none, the
+      // buffer holds rows 30-31 at y 128..159
+      assertEquals(0, GameHost.count(TileRenderer.buffer, 0, 128, 256, 32, 0xC02020), "no pit at the start");
+      assertTrue(GameHost.count(TileRenderer.buffer, 0, 128, 256, 32, 0x805020) > 4000, "earth");
+      assertTrue(until(() -> GameWorld.state == 18 && GameWorld.choiceSetId == 1, 15000), "back to his menu");
+      ready(18);
+      GameHost.press(UP);
+      GameHost.press(OK);
+      ready(15);
+      GameHost.press(OK);
+      assertTrue(GameHost.waitState(4, 2000));
+   }
+
+   @Test
+   @Order(14)
+   void afterADoorTheKeyHintHoldsEveryKeyButRight() throws Exception {
+      // The village head's greeting (test 11) asked for the hint
+      PlayerScene p = GameWorld.player;
+      p.posX = 950 << 8;
+      GameWorld.pressKey(8);
+      assertTrue(GameHost.waitState(3, 3000), "the door");
+      GameWorld.releaseKey(8);
+      assertTrue(GameHost.waitState(4, 15000));
+      assertEquals(1, GameWorld.sceneId);
+      GameHost.frames(2);
+      assertEquals(true, hintShown(), "the hint icon");
+      int x = p.posX;
+      GameHost.press(-5);
+      GameHost.press(LEFT);
+      assertEquals(x, p.posX, "other keys are swallowed");
+      assertEquals(true, hintShown());
+      GameHost.press(RIGHT);
+      assertEquals(false, hintShown(), "right ends the hint");
+      assertEquals(36, Sound.vars[11], "step 6 done");
+      GameWorld.pressKey(8);
+      assertTrue(until(() -> p.posX > x + (20 << 8), 2000), "and play goes on");
+      GameWorld.releaseKey(8);
+   }
+
+   static Object hintShown() throws Exception {
+      java.lang.reflect.Field f = PlayerScene.class.getDeclaredField("hudActive");
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   @Test
+   @Order(15)
+   void theVillageHeadsWingsUnlockFlight() throws Exception {
+      // Back through the door at the left wall of scene 1
+      GameWorld.pressKey(4);
+      assertTrue(GameHost.waitState(3, 5000));
+      GameWorld.releaseKey(4);
+      assertTrue(GameHost.waitState(4, 15000));
+      menu();
+      pick(WINGS);
+      assertTrue(until(() -> GameWorld.showMessage, 2000));
+      assertEquals("送你一对天使之翼，按#键就能飞。", GameWorld.messageText);
+      GameHost.press(OK);
+      PlayerScene p = GameWorld.player;
+      assertTrue(until(() -> p.state == 19, 2000), "he takes off");
+      assertTrue(PlayerScene.flightUnlocked);
+      assertTrue(CraftMenu.itemChecked[2], "the angel wings are among the treasures");
    }
 }
