@@ -24,8 +24,9 @@ def player():
     m[10] = (768, -2048, 0, G)           # side (double) jump
     m[11] = (0, -2048, 0, G)             # double jump
     m[27] = (384, 0, 0, G)               # crawl
-    for a in (41, 43, 44, 45):           # flight: take-off, loop, shoot, tired
+    for a in (43, 44, 45):               # flight: loop, shoot, tired
         m[a] = FLOAT
+    m[41] = (0, -512, 0, 0)              # take-off: 2 px a frame up, off the ground tiles
     return m
 
 

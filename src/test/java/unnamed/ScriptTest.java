@@ -622,6 +622,11 @@ class ScriptTest {
       GameHost.press(OK);
       PlayerScene p = GameWorld.player;
       assertTrue(until(() -> p.state == 19, 2000), "he takes off");
+      assertTrue(until(() -> p.posY >> 8 < GROUND - 8, 2000), "off the ground");
+      int y = p.posY;
+      GameWorld.pressKey(1);
+      assertTrue(until(() -> p.posY < y - (40 << 8), 2000), "up flies up");
+      GameWorld.releaseKey(1);
       assertTrue(PlayerScene.flightUnlocked);
       assertTrue(CraftMenu.itemChecked[2], "the angel wings are among the treasures");
    }
