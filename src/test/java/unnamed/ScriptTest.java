@@ -424,10 +424,7 @@ class ScriptTest {
 
       // The door at x 980 leads to scene 1, entry (100, 448)
       p.posX = 950 << 8;
-      GameWorld.pressKey(8);
-      assertTrue(GameHost.waitState(3, 3000), "the door loads a scene");
-      GameWorld.releaseKey(8);
-      assertTrue(GameHost.waitState(4, 15000));
+      walkThroughDoor(8);
       assertEquals(1, GameWorld.sceneId);
       assertEquals(100, p.posX >> 8);
       assertEquals(GROUND, p.posY >> 8);
@@ -437,10 +434,7 @@ class ScriptTest {
       GameHost.press(RIGHT); // (the key hint after the door, test 13)
 
       // The door at the left wall leads back, entry (940, 448) facing left
-      GameWorld.pressKey(4);
-      assertTrue(GameHost.waitState(3, 5000));
-      GameWorld.releaseKey(4);
-      assertTrue(GameHost.waitState(4, 15000));
+      walkThroughDoor(4);
       assertEquals(0, GameWorld.sceneId);
       assertEquals(940, p.posX >> 8);
       assertEquals(-1, p.getDirection());
@@ -581,10 +575,7 @@ class ScriptTest {
       // The village head's greeting (test 11) asked for the hint
       PlayerScene p = GameWorld.player;
       p.posX = 950 << 8;
-      GameWorld.pressKey(8);
-      assertTrue(GameHost.waitState(3, 3000), "the door");
-      GameWorld.releaseKey(8);
-      assertTrue(GameHost.waitState(4, 15000));
+      walkThroughDoor(8);
       assertEquals(1, GameWorld.sceneId);
       GameHost.frames(2);
       assertEquals(true, hintShown(), "the hint icon");
@@ -601,6 +592,14 @@ class ScriptTest {
       GameWorld.releaseKey(8);
    }
 
+   // Walks (game key bit) into a door: the next scene loads and play goes on there
+   static void walkThroughDoor(int key) throws Exception {
+      GameWorld.pressKey(key);
+      assertTrue(GameHost.waitState(3, 5000), "the door loads a scene");
+      GameWorld.releaseKey(key);
+      assertTrue(GameHost.waitState(4, 15000));
+   }
+
    static Object hintShown() throws Exception {
       java.lang.reflect.Field f = PlayerScene.class.getDeclaredField("hudActive");
       f.setAccessible(true);
@@ -611,10 +610,7 @@ class ScriptTest {
    @Order(15)
    void theVillageHeadsWingsUnlockFlight() throws Exception {
       // Back through the door at the left wall of scene 1
-      GameWorld.pressKey(4);
-      assertTrue(GameHost.waitState(3, 5000));
-      GameWorld.releaseKey(4);
-      assertTrue(GameHost.waitState(4, 15000));
+      walkThroughDoor(4);
       menu();
       pick(WINGS);
       assertTrue(until(() -> GameWorld.showMessage, 2000));
