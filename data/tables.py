@@ -79,7 +79,7 @@ def rec(tpl, x, y=GROUND, flags=DRAWN, params=(), region=None, facing=1, action=
 def boss100_params():
     p = [0] * 40
     p[5], p[11] = 100, 1
-    p[13:21] = [20, 30, 40, 60, 70, 80, 95, 100]
+    p[13:21] = [20, 30, 40, 60, 70, 80, 100, 100]   # never action 6: updateByState has no state 6
     p[22], p[23], p[25] = 20, 30, 40
     p[27:31] = [30, 20, 60, 30]
     p[31:36] = [40, 41, 42, 43, 44]   # range actions of the enemy animation: target, variants, projectile
@@ -215,9 +215,18 @@ def scene0():
     return recs, cuts, TEXTS0, scripts, events
 
 
+# scene 1: the riser under the arena and the man by the arena's wall whose script raises it
+RISER, GUIDE = 16, 21
+T_RISE = 0
+
+
 def scene1():
-    """The field, 768 px wide: every BossEnemy class, the guard and the chain lock."""
+    """The field, 768 px wide: every BossEnemy class, the guard, the chain lock and the riser."""
     arena = (528, 128, 767, 511)
+    boss301 = boss301_params(11)
+    boss301[39] = 15                   # its strike leaves hazard 15
+    flier = [0] * 40
+    flier[11], flier[39] = 1, 17       # type 1; its shot, record 17
     recs = [
         rec("player", 40, flags=ALWAYS | DRAWN, params=(1, 2), region=(28, 400, 52, GROUND)),
         rec("bullet", 0, flags=DORMANT | DRAWN),
@@ -230,18 +239,30 @@ def scene1():
         rec(2002, 300, params=(20,)),                              # 8 toggled trap
         rec(105, 420, params=(30,)),                               # 9 chaser
         rec(107, 200, params=(101,)),                              # 10 switch hazard
-        rec(5, 0, flags=DORMANT | DRAWN, params=(0, -1)),          # 11 projectile template
-        rec(101, 600, 380, flags=DORMANT | DRAWN),                 # 12 hovering shot
-        rec(301, 660, flags=DORMANT | DRAWN, params=boss301_params(11)),   # 13 boss
-        rec(801, 660, flags=DORMANT | DRAWN, params=(3, 200, 0, 800, 500, 200, 17, 17, 17, 17, 17, 11)),  # 14 mover boss
-        rec(999, 600, flags=DORMANT | DRAWN),                      # 15
-        rec(2003, 400, 100, flags=DORMANT | DRAWN, params=(17,)),  # 16 vertical scroll spawner
-        rec(105, 620, flags=DORMANT | DRAWN, params=(30,)),        # 17 minion
+        rec(5, 0, flags=DORMANT | DRAWN, params=(0, -1)),          # 11 projectile: boss 13's volleys, boss 14's rings
+        # 12 flier: boss 14's minion, kept while x 360..520 is in view
+        rec(101, 0, flags=DORMANT | DRAWN, params=flier, region=(360, 128, 520, 511)),
+        rec(301, 280, params=boss301),                             # 13 boss
+        rec(801, 500, params=(3, 200, 0, 800, 500, 200, 12, 12, 12, 12, 12, 11)),  # 14 mover boss: minion 12
+        rec(999, 0, flags=DORMANT | DRAWN),                        # 15 hazard: boss 13's strike, the riser's waves
+        # 16 riser below the arena's ground (woken by script 0): waves of record 15
+        rec(2003, 648, 560, flags=DORMANT | DRAWN, params=(15,), region=(528, 400, 767, 511)),
+        rec(101, 0, flags=DORMANT | DRAWN, action=6),              # 17 the flier's shot (action 6 flies straight)
         rec(60, 40, flags=ALWAYS),                                 # 18-20 companions
         rec(61, 40, flags=ALWAYS),
         rec(62, 40, flags=ALWAYS),
+        rec(4, 736, params=(0,), facing=-1),                       # 21 talk NPC by the arena's wall: script 0
     ]
-    return recs, [], [], [], []
+    texts = [("小心，地面要升起来了！", [])]
+    # Script 0, the man: once a visit (a scene change clears variable 12) the riser wakes and
+    # rises while variable 12 > 0, 40 frames with the player held (event 1); then it stays (-1)
+    script = assemble([
+        (DIALOG, 0, GUIDE, 0, 0, T_RISE), (IF_VAR, 12, EQ, 0, "end"),
+        (SET_VAR, 12, 1), (ACTOR_EVENT, RISER, 0, 0), (ACTOR_EVENT, GUIDE, 1, 1), (SET_VAR, 12, -1),
+        "end", (END,),
+    ])
+    events = [[(P_END,)], [(P_WAIT, 40), (P_END,)]]
+    return recs, [], texts, [script], events
 
 
 def program(out, cmds):

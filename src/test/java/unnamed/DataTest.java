@@ -92,10 +92,63 @@ class DataTest {
       assertTrue(GameHost.waitState(4, 15000), "the door's scene 1 loads");
       assertEquals(1, GameWorld.sceneId);
       pause();
-      checkScene(21);
+      checkScene(22);
       for (int code : CODES) {
          assertTrue(seen.contains(code), "a record of class " + code);
       }
+   }
+
+   // Issue 10, through play in scene 1: boss 301 (record 13) strikes with hazard 999 (record 15);
+   // mover 801 (record 14) fires rings of projectile 5 (record 11) and calls flier 101 (record 12),
+   // which shoots (record 17); the man by the arena's wall (record 21) wakes riser 2003 (record 16):
+   // it rises while his script holds variable 12 above 0, and drops waves of hazard 999
+   @Test
+   @Order(3)
+   void scene1sDormantClassesActInPlay() throws Exception {
+      GameWorld.enterSceneAt(1, 170, 448, 1, false);
+      GameHost.press(-5);
+      assertTrue(GameHost.waitState(3, 2000));
+      assertTrue(GameHost.waitState(4, 15000));
+      PlayerScene p = GameWorld.player;
+      p.stats[1] = p.stats[0] = 100000;
+      assertTrue(ActorTest.until(() -> spawned(999, 0), 15000), "301 strikes");
+      p.posX = 430 << 8;
+      boolean[] seen = new boolean[3];
+      assertTrue(ActorTest.until(() -> {
+         seen[0] |= spawned(5, 0);
+         seen[1] |= GameWorld.shellOfActor[12] >= 0;
+         seen[2] |= spawned(101, 6);
+         return seen[0] && seen[1] && seen[2];
+      }, 90000), "801's ring and flier, and the flier's shot");
+
+      p.posX = 706 << 8;
+      p.setFacing(1);
+      for (int i = 0; i < 10 && GameWorld.state != 15; i++) {
+         GameHost.press(-5);
+      }
+      assertEquals(15, GameWorld.state, "he talks");
+      for (int i = 0; i < 10 && GameWorld.state == 15; i++) {
+         GameHost.press(-5);
+      }
+      assertTrue(ActorTest.until(() -> Sound.vars[12] == 1, 2000), "his script sets variable 12");
+      Actor riser = GameWorld.actors[GameWorld.shellOfActor[16]];
+      assertTrue(ActorTest.until(() -> Sound.vars[12] == -1, 5000), "and stops it");
+      int top = riser.posY >> 8;
+      assertTrue(top < 530, "the riser rose from 560 to " + top);
+      assertTrue(ActorTest.until(() -> spawned(999, 0), 6000), "its wave");
+      assertEquals(top, riser.posY >> 8, "and stays");
+      assertTrue(p.state != 4 && GameWorld.state == 4, "the player stands 50 px and more above it");
+   }
+
+   // An unnamed actor (made by spawn) of the class, in the action
+   private static boolean spawned(int code, int action) {
+      for (int i = GameWorld.activeHead; i >= 0; i = GameWorld.nextActor[i]) {
+         Actor a = GameWorld.actors[i];
+         if (a.actorId < 0 && ActionScript.classIds[a.typeIndex] == code && a.currentAnim == action) {
+            return true;
+         }
+      }
+      return false;
    }
 
    // Every record of the scene: the player is record 0, and GameWorld builds each record's class
