@@ -35,8 +35,8 @@ public final class Sound {
    // last argument (a command index) when its condition is false
    private static final int END = 0, DIALOG = 1, CHOICE = 2, IF_CHOICE = 3, CAMERA = 4, CUTSCENE = 5;
    private static final int QUEST_BOARD = 6, MENU = 7, CREDITS = 8, ENDING = 9, SCENE = 10, MESSAGE = 11;
-   private static final int TIMER = 12, STOP_TIMER = 13, SET_VAR = 14, IF_VAR = 16, GOTO = 17, SET_QUEST = 18, IF_QUEST = 19;
-   private static final int IF_COUNT = 20, WAIT = 21, ACTOR_EVENT = 22, ACTOR_SCRIPT = 23, SAVE = 26;
+   private static final int TIMER = 12, STOP_TIMER = 13, SET_VAR = 14, IF_VAR = 16, GOTO = 17, SET_QUEST = 18;
+   private static final int IF_QUEST = 19, IF_COUNT = 20, WAIT = 21, ACTOR_EVENT = 22, ACTOR_SCRIPT = 23, SAVE = 26;
 
    /**
     * A running script: its commands, the next one (pc) and the frames left of a WAIT. done = it

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.GameHost.until;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -29,19 +30,6 @@ class ActorTest {
       assertTrue(GameHost.waitState(4, 10000), "new game leads to play");
       assertTrue(until(() -> GameWorld.player != null && GameWorld.player.active && GameWorld.player.state == 0, 5000));
       return GameWorld.player;
-   }
-
-   interface Check {
-      boolean holds();
-   }
-
-   static boolean until(Check check, long ms) throws InterruptedException {
-      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-         if (check.holds()) {
-            return true;
-         }
-      }
-      return check.holds();
    }
 
    static int x(Actor a) {

@@ -111,10 +111,10 @@ class DataTest {
       assertTrue(GameHost.waitState(4, 15000));
       PlayerScene p = GameWorld.player;
       p.stats[1] = p.stats[0] = 100000;
-      assertTrue(ActorTest.until(() -> spawned(999, 0), 15000), "301 strikes");
+      assertTrue(GameHost.until(() -> spawned(999, 0), 15000), "301 strikes");
       p.posX = 430 << 8;
       boolean[] seen = new boolean[3];
-      assertTrue(ActorTest.until(() -> {
+      assertTrue(GameHost.until(() -> {
          seen[0] |= spawned(5, 0);
          seen[1] |= GameWorld.shellOfActor[12] >= 0;
          seen[2] |= spawned(101, 6);
@@ -130,12 +130,12 @@ class DataTest {
       for (int i = 0; i < 10 && GameWorld.state == 15; i++) {
          GameHost.press(-5);
       }
-      assertTrue(ActorTest.until(() -> Sound.vars[12] == 1, 2000), "his script sets variable 12");
+      assertTrue(GameHost.until(() -> Sound.vars[12] == 1, 2000), "his script sets variable 12");
       Actor riser = GameWorld.actors[GameWorld.shellOfActor[16]];
-      assertTrue(ActorTest.until(() -> Sound.vars[12] == -1, 5000), "and stops it");
+      assertTrue(GameHost.until(() -> Sound.vars[12] == -1, 5000), "and stops it");
       int top = riser.posY >> 8;
       assertTrue(top < 530, "the riser rose from 560 to " + top);
-      assertTrue(ActorTest.until(() -> spawned(999, 0), 6000), "its wave");
+      assertTrue(GameHost.until(() -> spawned(999, 0), 6000), "its wave");
       assertEquals(top, riser.posY >> 8, "and stays");
       assertTrue(p.state != 4 && GameWorld.state == 4, "the player stands 50 px and more above it");
    }

@@ -63,6 +63,20 @@ final class GameHost {
       }
    }
 
+   interface Check {
+      boolean holds() throws Exception;
+   }
+
+   // Polls the check every 20 ms for at most ms milliseconds; true once it holds
+   static boolean until(Check check, long ms) throws Exception {
+      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+         if (check.holds()) {
+            return true;
+         }
+      }
+      return check.holds();
+   }
+
    // Pixels near the colour rgb in the area of the image
    static int count(Image image, int x, int y, int w, int h, int rgb) {
       int[] px = new int[w * h];

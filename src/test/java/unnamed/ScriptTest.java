@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.GameHost.until;
 
 import javax.microedition.lcdui.Image;
 
@@ -37,19 +38,6 @@ class ScriptTest {
       }
       assertTrue(GameHost.waitState(4, 15000), "new game leads to play");
       assertTrue(until(() -> GameWorld.player.active && GameWorld.player.state == 0, 5000));
-   }
-
-   interface Check {
-      boolean holds() throws Exception;
-   }
-
-   static boolean until(Check check, long ms) throws Exception {
-      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-         if (check.holds()) {
-            return true;
-         }
-      }
-      return check.holds();
    }
 
    static Object field(String name) throws Exception {
