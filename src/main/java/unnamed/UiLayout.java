@@ -136,10 +136,13 @@ public final class UiLayout {
       menuSprites.drawFrame(g, menuSprites.actions[look[0]][look[1]], mirror ? 240 - x : x, r[1] + r[3] / 2 - offsetY, 20, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
    }
 
-   // Draws frame number frame of the set at (x, y)
+   // Draws frame number frame of the set at (x, y), and selects again the bank that was selected
+   // (the player's hint icon is drawn among the actors)
    public static final void drawFrame(AnimationData set, Graphics g, int frame, int x, int y, boolean flip) {
+      ImageBank[] selected = ResourceLoader.bank;
       ResourceLoader.useImages(images);
       set.drawFrame(g, frame, x, y, 20, flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+      ResourceLoader.useImages(selected);
    }
 
    // The pause menu: the panel (component 0) and an item per GameWorld.pauseMenuItems from

@@ -567,6 +567,12 @@ class ScriptTest {
       assertEquals(1, GameWorld.sceneId);
       GameHost.frames(2);
       assertEquals(true, hintShown(), "the hint icon");
+      GameHost.canvas.hideNotify();
+      GameHost.frames(2);
+      Image image = Image.createImage(240, 320);
+      GameWorld.drawActors(image.getGraphics());
+      GameHost.press(OK);
+      assertTrue(GameHost.count(image, 0, 0, 60, 40, 0x803030) > 1000, "the HUD's status frame is drawn with the hint");
       int x = p.posX;
       GameHost.press(-5);
       GameHost.press(LEFT);
