@@ -95,12 +95,13 @@ class ScriptTest {
       GameHost.press(OK);
    }
 
-   // The dialog (state 15) as drawn now; the game is paused meanwhile, so nothing else draws
-   static Image dialogScreen() throws Exception {
+   // What GameWorld's draw method (the dialog of state 15: drawNameDialog) draws now; the game is
+   // paused meanwhile, so nothing else draws
+   static Image pausedScreen(String method) throws Exception {
       GameHost.canvas.hideNotify();
       GameHost.frames(2);
       Image image = Image.createImage(240, 320);
-      java.lang.reflect.Method draw = GameWorld.class.getDeclaredMethod("drawNameDialog", javax.microedition.lcdui.Graphics.class);
+      java.lang.reflect.Method draw = GameWorld.class.getDeclaredMethod(method, javax.microedition.lcdui.Graphics.class);
       draw.setAccessible(true);
       draw.invoke(null, image.getGraphics());
       GameHost.press(OK);
@@ -117,7 +118,7 @@ class ScriptTest {
       assertNotNull(GameWorld.avatarSprite, "his portrait");
       assertEquals(1, field("avatarResId"), "portrait action 0 names image name_1");
 
-      Image page1 = dialogScreen();
+      Image page1 = pausedScreen("drawNameDialog");
       assertTrue(GameHost.count(page1, 0, 220, 90, 100, 0xE0B090) > 500, "the portrait is drawn");
       assertTrue(GameHost.count(page1, 0, 190, 130, 40, 0xE0C080) > 500, "the name plate is drawn");
       assertTrue(GameHost.count(page1, 84, 232, 156, 80, 0xFF0000) > 20, "黎明镇 in the colour of style 1");
@@ -129,7 +130,7 @@ class ScriptTest {
       GameHost.press(OK);
       assertEquals(15, GameWorld.state, "5 shows the next page");
       assertEquals(end, field("dialogStartChar"));
-      Image page2 = dialogScreen();
+      Image page2 = pausedScreen("drawNameDialog");
       assertTrue(GameHost.count(page2, 84, 232, 156, 80, 0x00FF00) > 20, "首领 in the colour of style 2");
 
       while ((Integer) field("dialogEndChar") < text.length()) {
@@ -419,7 +420,7 @@ class ScriptTest {
       Actor follower = actor(18);
       assertNotNull(follower);
       assertTrue(until(() -> follower.hasFlag(0x80000008) && follower.onGround && Math.abs((follower.posX >> 8) - 60) < 8, 3000), "the companion came along");
-      GameHost.press(RIGHT); // (the key hint after the door, test 13)
+      GameHost.press(RIGHT); // (the key hint after the door, test 14)
 
       // The door at the left wall leads back, entry (940, 448) facing left
       walkThroughDoor(4);
@@ -567,11 +568,7 @@ class ScriptTest {
       assertEquals(1, GameWorld.sceneId);
       GameHost.frames(2);
       assertEquals(true, hintShown(), "the hint icon");
-      GameHost.canvas.hideNotify();
-      GameHost.frames(2);
-      Image image = Image.createImage(240, 320);
-      GameWorld.drawActors(image.getGraphics());
-      GameHost.press(OK);
+      Image image = pausedScreen("drawActors");
       assertTrue(GameHost.count(image, 0, 0, 60, 40, 0x803030) > 1000, "the HUD's status frame is drawn with the hint");
       int x = p.posX;
       GameHost.press(-5);
