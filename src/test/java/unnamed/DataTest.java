@@ -121,12 +121,13 @@ class DataTest {
          return seen[0] && seen[1] && seen[2];
       }, 90000), "801's ring and flier, and the flier's shot");
 
-      p.posX = 706 << 8;
-      p.setFacing(1);
-      for (int i = 0; i < 10 && GameWorld.state != 15; i++) {
+      // He is activated once the camera has scrolled to him; a hit may push the player back
+      assertTrue(GameHost.until(() -> {
+         p.posX = 706 << 8;
+         p.setFacing(1);
          GameHost.press(-5);
-      }
-      assertEquals(15, GameWorld.state, "he talks");
+         return GameWorld.state == 15;
+      }, 15000), "he talks");
       for (int i = 0; i < 10 && GameWorld.state == 15; i++) {
          GameHost.press(-5);
       }
