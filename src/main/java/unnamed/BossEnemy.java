@@ -159,8 +159,7 @@ public final class BossEnemy extends Actor
 
     /**
      * Two-frame toggle: animation 0 advances to 1 when input 4 fires; animation 1 hurts the player
-     * on contact and loops back. The animation ids set here look swapped against updateTrap, so
-     * check both before changing either.
+     * on contact and loops back.
      */
     public final void handleWaitInput()
     {
@@ -168,7 +167,7 @@ public final class BossEnemy extends Actor
         {
             if (input.pressed(4))
             {
-                setAnim(0);
+                setAnim(1);
                 return;
             }
         }
@@ -2049,15 +2048,13 @@ public final class BossEnemy extends Actor
             spawnCooldown = 0;
         }
         
-        // While the cooldown runs, state 2 only counts down and returns, so the minion cleanup
-        // below is not reached in the same frame.
+        // While the cooldown runs, state 2 counts it down and the cleanup below removes dead
+        // minions; the warp waits for the cooldown's end.
         if (2 == this.state && spawnCooldown > 0)
         {
             spawnCooldown--;
-            return;
         }
-
-        if (2 == this.state)
+        else if (2 == this.state)
         {
             clearFlag(-2147483640);
             ignoreSignal(3);
@@ -2166,14 +2163,17 @@ public final class BossEnemy extends Actor
             // Create minion
             Actor zombie = GameWorld.getOrCreateActor(getParam(16409));
             
-            zombie.setFlag(-2147483640);
-            zombie.clearFlag(-2147483646);
-            zombie.clearFlag(-2147483616);
-            zombie.setSpriteAnim((short) 2, zombie.lastAnim);
-            
-            // Set position
-            zombie.posY = (Camera.cameraY + 160) << 8;
-            zombie.posX = GameWorld.player.posX;
+            if (zombie != null)
+            {
+                zombie.setFlag(-2147483640);
+                zombie.clearFlag(-2147483646);
+                zombie.clearFlag(-2147483616);
+                zombie.setSpriteAnim((short) 2, zombie.lastAnim);
+                
+                // Set position
+                zombie.posY = (Camera.cameraY + 160) << 8;
+                zombie.posX = GameWorld.player.posX;
+            }
         }
         
         // For 30 frames after a warp (50 after a bullet burst) it only tracks the camera height.

@@ -64,10 +64,11 @@ public final class Camera{
 				}
 			}
 			// Large X steps are halved, which eases the camera in; steps of 5 pixels or less
-			// finish at once so the camera does not creep. Y is always halved.
+			// finish at once so the camera does not creep. Y is always halved, an odd step rounding
+			// away from zero so that the last pixel is reached.
 			if(Math.abs(deltaX)>5) targetX+=deltaX/2;
 			else targetX+=deltaX;
-			targetY+=deltaY/2;
+			targetY+=deltaY/2+deltaY%2;
 		}
 		else{
 			// A jump of a screen or more can't be drawn into the wrapping tile buffer strip by strip

@@ -473,7 +473,7 @@ public final class CraftMenu
                 MathUtil.drawNumber(graphics, rightImg, item.getSubtype() + "", labelX + 10, labelY + 2, 17, 11);
             }
         }
-        else if (CraftMenu.selectedTab == 2) {
+        else if (CraftMenu.selectedTab == 2 && CraftMenu.equipList != null) {
             UiLayout.loadPanelRect(2, 2);
             showPopupAt(5, CraftMenu.panelRect[0] + 12, CraftMenu.panelRect[1] + 12, CraftMenu.equipList[CraftMenu.listIndex].getIconId());
             GameWorld.drawSprite(graphics, CraftMenu.popup);
@@ -889,7 +889,7 @@ public final class CraftMenu
     /**
      * Loads the player's equipped items and resets the cursor and affordability flags. A null list
      * returns early and leaves the previous listIndex and detail strings in place. renderEquipList
-     * checks for null, but updateEquipList does not.
+     * and updateEquipList check for null.
      */
     private static void loadEquipList() {
         CraftMenu.equipList = GameWorld.player.getEquippedItems();
@@ -931,14 +931,15 @@ public final class CraftMenu
             }
             return;
         }
-        // listIndex wraps over equipList. An empty array would make the left wrap produce -1.
-        if (Input.isPressed(4)) {
+        // listIndex wraps over equipList. An empty array would make the left wrap produce -1. With
+        // nothing equipped (a null list) only the back key is read.
+        if (CraftMenu.equipList != null && Input.isPressed(4)) {
             --CraftMenu.listIndex;
             if (CraftMenu.listIndex < 0) {
                 CraftMenu.listIndex = CraftMenu.equipList.length - 1;
             }
         }
-        else if (Input.isPressed(8)) {
+        else if (CraftMenu.equipList != null && Input.isPressed(8)) {
             ++CraftMenu.listIndex;
             if (CraftMenu.listIndex >= CraftMenu.equipList.length) {
                 CraftMenu.listIndex = 0;
@@ -953,6 +954,9 @@ public final class CraftMenu
                 CraftMenu.leftTab.clear();
                 pushMode(14);
             }
+        }
+        if (CraftMenu.equipList == null) {
+            return;
         }
         // Recomputes maxedOut and cannotAfford for the current item before the confirm check
         // below, so the check uses this frame's selection.
@@ -1014,11 +1018,13 @@ public final class CraftMenu
      * Two-list inventory. subMode 1 drives leftTab (equipment, with equip/decompose/close actions)
      * and subMode 2 drives rightTab (consumables, with use/close). Each list's popup flag makes
      * the arrow keys move the action cursor instead of the item cursor. Moving past a list's edge
-     * hands focus to the other list. If both lists are empty, nothing responds, including the back
-     * key.
+     * hands focus to the other list. If both lists are empty, only the back key responds.
      */
     private static void updateInventory() {
         if (CraftMenu.leftTab.size() <= 0 && CraftMenu.rightTab.size() <= 0) {
+            if (Input.isPressed(8192)) {
+                pushMode(14);
+            }
             return;
         }
         if (CraftMenu.subMode == 1) {
@@ -1754,7 +1760,7 @@ public final class CraftMenu
         UiLayout.drawSprite(UiLayout.menuSprites, graphics, 1, 1, 5, arrowFrame);
         UiLayout.loadPanelRect(5, 12);
         final int scrollTop = CraftMenu.panelRect[1] + 6;
-        final int scrollBottom = CraftMenu.panelRect[0] - 17;
+        final int scrollBottom = CraftMenu.panelRect[1] + CraftMenu.panelRect[3] - 17;
         int scrollY = 0;
         if (CraftMenu.rightTab.cursor < 1) {
             scrollY = scrollTop;

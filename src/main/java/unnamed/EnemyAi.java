@@ -457,11 +457,11 @@ public final class EnemyAi extends Actor {
                         getBox(1, boundsA);
                         resolveCollision(boundsA, getDirection(), 0);
                         getBox(1, curBox);
-                        // In this mode each blocking flag flips the other axis's velocity, as the
-                        // code is written.
-                        if((blockedX)) velY = -velY;
+                        // A wall flips the horizontal velocity, the ground and the ceiling the
+                        // vertical one; blockedDown, set with onGround, flips the horizontal too.
+                        if((blockedX)) velX = -velX;
                         if((onGround)) velY = -velY;
-                        if((blockedUp)) velX = -velX;
+                        if((blockedUp)) velY = -velY;
                         if((blockedDown)) velX = -velX;
                         if(GameWorld.player.platform == null || GameWorld.player.platform != this) {
                             setAnim(0);
@@ -579,14 +579,15 @@ public final class EnemyAi extends Actor {
                         resolveCollision(boundsA, getDirection(), 0);
                         if(blockedX) {
                             // When blocked, the platform is pushed further along its side of the
-                            // origin by the box span. Velocity is zeroed so it stops there.
-                            if(posX > originX) posX += boundsA[2] - boundsA[1];
-                            else if(posX < originX) posX -= boundsA[2] - boundsA[1];
+                            // origin by the box's width (height on the ground). Velocity is zeroed
+                            // so it stops there.
+                            if(posX > originX) posX += boundsA[2] - boundsA[0];
+                            else if(posX < originX) posX -= boundsA[2] - boundsA[0];
                             velX = 0;
                         }
                         if(onGround) {
-                            if(posY > originY) posY += boundsA[2] - boundsA[1];
-                            else if(posY < originY) posY -= boundsA[2] - boundsA[1];
+                            if(posY > originY) posY += boundsA[3] - boundsA[1];
+                            else if(posY < originY) posY -= boundsA[3] - boundsA[1];
                             velY = 0;
                         }
                         if(blockedUp) {
@@ -663,15 +664,14 @@ public final class EnemyAi extends Actor {
                                     if(currentAnim != 0) setAnim(0);
                                     getBox(1, curBox);
                                     // The closeness test uses the box width as the tolerance on
-                                    // both axes. In the lower bounds, curBox[0] is added rather
-                                    // than subtracted.
-                                    if(posX < originX + curBox[2]-curBox[0] && posX > originX - curBox[2]-curBox[0] && posY <= originY + curBox[2]-curBox[0] && posY >= originY - curBox[2]-curBox[0]) {
+                                    // both axes.
+                                    if(posX < originX + curBox[2]-curBox[0] && posX > originX - (curBox[2]-curBox[0]) && posY <= originY + curBox[2]-curBox[0] && posY >= originY - (curBox[2]-curBox[0])) {
                                         ignoreSignal(0);
                                         setAnim(0);
                                     } else {
                                         if(posX > originX + curBox[2]-curBox[0]) {
                                             if(velX != startVelX) velX = startVelX;
-                                        } else if(posX < originX - curBox[2]-curBox[0]) {
+                                        } else if(posX < originX - (curBox[2]-curBox[0])) {
                                             if(velX != -startVelX) velX = -startVelX;
                                         }
                                         if(posY > originY) {

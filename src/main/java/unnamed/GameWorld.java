@@ -923,8 +923,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
       graphics.fillRect(47, 220, 146, 10);
       graphics.setColor(0);
       // Paints the unfilled part black over the full bar. At progress 50 the black part starts at
-      // x 124 with width 73, and at 100 its width is 0.
-      graphics.fillRect(47 + 154 * loadProgress / 100, 220, 146 - 146 * loadProgress / 100, 10);
+      // x 120 with width 73, and at 100 its width is 0.
+      graphics.fillRect(47 + 146 * loadProgress / 100, 220, 146 - 146 * loadProgress / 100, 10);
       UiLayout.drawAnim(UiLayout.loadingAnim, graphics, 2, 0, 120, 220, false);
    }
 
@@ -1350,7 +1350,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
       if (Input.isPressed(1)) {
          --choiceIndex;
-         if (choiceIndex < choiceCount - choiceVisible && choiceScroll >= choiceCount - choiceVisible) {
+         if (choiceIndex < choiceScroll) {
             --choiceScroll;
          }
 
@@ -1530,7 +1530,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       avatarResId = -1;
       // The name image index comes from frame 0 of the portrait's action. A failed lookup leaves
       // -1, and no name is drawn.
-      if (portraitIndex >= 0 && avatarSprite.hasFrame(portraitIndex, 0)) {
+      if (portraitIndex >= 0 && avatarSprite != null && avatarSprite.hasFrame(portraitIndex, 0)) {
          try {
             avatarResId = avatarSprite.getFrame(portraitIndex, 0);
          } catch (Exception ignored) {
@@ -2598,6 +2598,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
                      // layout[0] holds word offsets into the actor's record, read as unsigned
                      // bytes.
                      values[pos++] = ActionScript.actorData[(layout[0][i] & 255) + ActionScript.actorOffsets[actorId]];
+                  }
+               }
+
+               // The attributes come from the live actor's stats, which restoreActorState writes back.
+               if (layout[1] != null && shellOfActor[actorId] >= 0) {
+                  for(int i = 0; i < layout[1].length; ++i) {
+                     values[pos++] = actors[shellOfActor[actorId]].stats[layout[1][i]];
                   }
                }
 

@@ -137,6 +137,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         // key.
         stats[21] = -1;
         stats[22] = -1;
+        stats[23] = -1;
         stats[20] = -1;
         stats[24] = -1;
         stats[27] = -1;
@@ -975,8 +976,9 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         // Jump and return are tried only in the plain idle animation, and only when neither menu
         // nor crouch was taken.
         if (currentAnim == idle && !tryOpenMenu() && !tryCrouch()) {
-            tryJump();
-            tryReturn();
+            if (!tryJump()) {
+                tryReturn();
+            }
         }
     }
 
@@ -1653,27 +1655,25 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                                     Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1);
                             flash = Actor.spawn(getParam(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
                                     Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1);
-                        }
-                        getEquippedWeapon();
-                        // flash and spark are used even when attribute 16400 is negative, in which
-                        // case they stay null.
-                        flash.setAnim(19);
-                        flash.input.playMode = 1;
-                        flash.lifetime = 100;
-                        if (!critical) {
-                            spark.setAnim(MathUtil.randRange(0, 6));
-                            spark.input.playMode = 1;
-                            spark.lifetime = 100;
-                        } else {
-                            Actor label;
-                            (label = Actor.spawn(getParam(16400), Camera.targetX + 120 << 8,
-                                    Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1))
-                                    .setAnim(MathUtil.randRange(8, 9));
-                            label.input.playMode = 1;
-                            flash.setAnim(7);
+                            getEquippedWeapon();
+                            flash.setAnim(19);
                             flash.input.playMode = 1;
                             flash.lifetime = 100;
-                            label.lifetime = 100;
+                            if (!critical) {
+                                spark.setAnim(MathUtil.randRange(0, 6));
+                                spark.input.playMode = 1;
+                                spark.lifetime = 100;
+                            } else {
+                                Actor label;
+                                (label = Actor.spawn(getParam(16400), Camera.targetX + 120 << 8,
+                                        Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1))
+                                        .setAnim(MathUtil.randRange(8, 9));
+                                label.input.playMode = 1;
+                                flash.setAnim(7);
+                                flash.input.playMode = 1;
+                                flash.lifetime = 100;
+                                label.lifetime = 100;
+                            }
                         }
                         target.setFlag(1074790400);
                     }
@@ -1708,25 +1708,25 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                                 Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1);
                         flash = Actor.spawn(getParam(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7,
                                 Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1);
-                    }
-                    getEquippedWeapon();
-                    flash.setAnim(19);
-                    flash.input.playMode = 1;
-                    flash.lifetime = 100;
-                    if (!critical) {
-                        spark.setAnim(MathUtil.randRange(0, 6));
-                        spark.input.playMode = 1;
-                        spark.lifetime = 100;
-                    } else {
-                        Actor label;
-                        (label = Actor.spawn(getParam(16400), Camera.targetX + 120 << 8,
-                                Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1))
-                                .setAnim(MathUtil.randRange(8, 9));
-                        label.input.playMode = 1;
-                        flash.setAnim(7);
+                        getEquippedWeapon();
+                        flash.setAnim(19);
                         flash.input.playMode = 1;
                         flash.lifetime = 100;
-                        label.lifetime = 100;
+                        if (!critical) {
+                            spark.setAnim(MathUtil.randRange(0, 6));
+                            spark.input.playMode = 1;
+                            spark.lifetime = 100;
+                        } else {
+                            Actor label;
+                            (label = Actor.spawn(getParam(16400), Camera.targetX + 120 << 8,
+                                    Actor.boundsA[3] + Actor.boundsA[1] << 7, getDirection() == -1))
+                                    .setAnim(MathUtil.randRange(8, 9));
+                            label.input.playMode = 1;
+                            flash.setAnim(7);
+                            flash.input.playMode = 1;
+                            flash.lifetime = 100;
+                            label.lifetime = 100;
+                        }
                     }
                 }
             }

@@ -95,13 +95,15 @@ public final class TileRenderer{
     
 	/**
 	 * Maps a map pixel position to tile coordinates of the visible window, scaled by how much of
-	 * the map holds tiles. The X divisor map.pixelWidth - 240 is never checked, so a map exactly
-	 * 240 pixels wide divides by zero.
+	 * the map holds tiles. A map exactly one screen wide skips the scaling, as in paint.
 	 */
 	public final void updateView(int x, int y, boolean reloadAll) {
 		// With mapPixelWidth 480 and map.pixelWidth 640, x 200 gives 200*240/400/16 = 7.
-		int startTileX = x * (mapPixelWidth - 240)
-				/ (map.pixelWidth  - 240) / 16;
+		if(map.pixelWidth - 240 != 0) {
+			x = x * (mapPixelWidth - 240)
+				/ (map.pixelWidth  - 240);
+		}
+		int startTileX = x / 16;
 		if(map.pixelHeight - 320 != 0) {
 			y = y * (mapPixelHeight  - 320)
 				/ (map.pixelHeight  - 320);
@@ -296,7 +298,7 @@ public final class TileRenderer{
         	bufferOffsetY = mapPixelHeight - 320;
         	viewOffsetY = 0;
         } else {
-        	bufferOffsetY = viewY;
+        	bufferOffsetY = viewY % bufferHeight;
         	viewOffsetY = (viewY + 320)
 				% bufferHeight;
         }

@@ -112,14 +112,28 @@ class DataTest {
       PlayerScene p = GameWorld.player;
       p.stats[1] = p.stats[0] = 100000;
       assertTrue(GameHost.until(() -> spawned(999, 0), 15000), "301 strikes");
-      p.posX = 430 << 8;
+      assertTrue(GameHost.until(() -> GameWorld.shellOfActor[8] >= 0
+            && GameWorld.actors[GameWorld.shellOfActor[8]].currentAnim == 1, 5000), "2002 comes to its hurting frame");
+      // 801 stays in play while the camera shows its place: the player is held at 430 against hits
       boolean[] seen = new boolean[3];
       assertTrue(GameHost.until(() -> {
+         p.posX = 430 << 8;
          seen[0] |= spawned(5, 0);
          seen[1] |= GameWorld.shellOfActor[12] >= 0;
          seen[2] |= spawned(101, 6);
          return seen[0] && seen[1] && seen[2];
       }, 90000), "801's ring and flier, and the flier's shot");
+      // A minion that dies while 801 waits after calling its four is taken away, and 801 goes on
+      java.lang.reflect.Field cooldown = BossEnemy.class.getDeclaredField("spawnCooldown");
+      cooldown.setAccessible(true);
+      assertTrue(GameHost.until(() -> {
+         p.posX = 430 << 8;
+         return cooldown.getInt(null) > 80;
+      }, 90000), "801 calls its minions");
+      GameWorld.actors[GameWorld.shellOfActor[12]].stats[0] = 0;
+      GameHost.frames(5);
+      assertEquals(-1, GameWorld.shellOfActor[12]);
+      assertEquals(0, cooldown.getInt(null));
 
       // He is activated once the camera has scrolled to him; a hit may push the player back
       assertTrue(GameHost.until(() -> {

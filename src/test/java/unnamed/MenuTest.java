@@ -240,8 +240,25 @@ class MenuTest {
       closeTab();
    }
 
+   // With nothing worn and nothing carried, the forge and the inventory still go back
    @Test
    @Order(6)
+   void emptyForgeAndInventoryGoBack() throws Exception {
+      player.stats[20] = player.stats[21] = -1;
+      openTab(2);
+      GameHost.press(RIGHT);
+      GameHost.press(RSK);
+      assertEquals(14, mode(), "the forge");
+      PlayerScene.inventory.clear();
+      PlayerScene.bagBar.clear();
+      GameHost.press(LEFT);
+      GameHost.press(OK);
+      assertEquals(1, mode());
+      closeTab();
+   }
+
+   @Test
+   @Order(7)
    void starShowsTheMainQuest() throws Exception {
       Quest.all[0].status = 1;
       GameHost.press(STAR);
@@ -256,7 +273,7 @@ class MenuTest {
    }
 
    @Test
-   @Order(7)
+   @Order(8)
    void pauseMenuResumesHelpsSetsAndQuits() throws Exception {
       GameHost.press(LSK);
       assertEquals(6, mode());

@@ -171,6 +171,12 @@ class ScriptTest {
       GameHost.press(UP);
       assertEquals(10, GameWorld.choiceIndex);
       assertEquals((byte) 8, field("choiceScroll"), "the list shows its last three");
+      for (int i = 9; i >= 0; i--) {
+         GameHost.press(UP);
+         byte scroll = (Byte) field("choiceScroll");
+         assertTrue(scroll <= i && i < scroll + 3, "option " + i + " is shown");
+      }
+      GameHost.press(UP);
       GameHost.press(DOWN);
       assertEquals(0, GameWorld.choiceIndex);
    }
