@@ -2602,9 +2602,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
                }
 
                // The attributes come from the live actor's stats, which restoreActorState writes back.
-               if (layout[1] != null && shellOfActor[actorId] >= 0) {
+               Actor live = Sound.findActor(actorId);
+               if (layout[1] != null && live != null) {
                   for(int i = 0; i < layout[1].length; ++i) {
-                     values[pos++] = actors[shellOfActor[actorId]].stats[layout[1][i]];
+                     values[pos++] = live.stats[layout[1][i]];
                   }
                }
 
