@@ -716,7 +716,7 @@ public class Actor {
    }
 
    // Whether the experience reaches the next level
-   public boolean handleDeath2() {
+   public boolean hasLevelUp() {
       return this.stats[11] > 0 && this.stats[35] >= this.stats[11];
    }
 

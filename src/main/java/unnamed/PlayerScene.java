@@ -1843,7 +1843,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 if (checkFall) tryInteract();
                 // The ordering matters: hits and deaths resolve before movement, and movement
                 // before input, so state handlers see this update's position.
-                if (handleDeath2()) {
+                if (hasLevelUp()) {
                     GameWorld.keyLocked = false;
                     // level up
                     setLevel(stats[19] + 1);

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Job 7 and 8 (the actor part): the player's moves on the map, damage both ways and death
+// Play and enemies (the actor part): the player's moves on the map, damage both ways and death
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ActorTest {
    // maps.py: the ground of both scenes, the one-way platform of scene 0

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Issue 4, the data: the starting equipment and an item from a drop, and each scene's records with
+// The data: the starting equipment and an item from a drop, and each scene's records with
 // their templates, from which GameWorld makes an actor of every class
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataTest {
@@ -98,7 +98,7 @@ class DataTest {
       }
    }
 
-   // Issue 10, through play in scene 1: boss 301 (record 13) strikes with hazard 999 (record 15);
+   // Through play in scene 1: boss 301 (record 13) strikes with hazard 999 (record 15);
    // mover 801 (record 14) fires rings of projectile 5 (record 11) and calls flier 101 (record 12),
    // which shoots (record 17); the man by the arena's wall (record 21) wakes riser 2003 (record 16):
    // it rises while his script holds variable 12 above 0, and drops waves of hazard 999

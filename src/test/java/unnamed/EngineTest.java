@@ -58,7 +58,7 @@ class EngineTest {
       assertEquals(0xC09050, pixel(screen, 120, 384 - 191 + 8), "one-way plank (front layer)");
    }
 
-   // Job 16: a portal page closes on any key and the game goes on; closing the exit page ends it
+   // A portal page closes on any key and the game goes on; closing the exit page ends it
    @Test
    @Order(2)
    void introPagesCloseOnAnyKeyAndTheExitPageEndsTheGame() throws Exception {

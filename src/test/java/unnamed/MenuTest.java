@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Jobs 10-12: the pause menu, the character menu (status, inventory, forge, skills), the quest log
+// The pause menu, the character menu (status, inventory, forge, skills), the quest log
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuTest {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LSK = -6, RSK = -7, STAR = 42;

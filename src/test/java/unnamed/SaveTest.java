@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
-// Job 14 and 15: a saved game is continued as it was, a new game asks before deleting the save,
+// A saved game is continued as it was, a new game asks before deleting the save,
 // and an interruption pauses play
 class SaveTest {
    @Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Job 13 (and the save point of job 14): the village head of scene 0 (record 3) runs script 0,
+// Script events (and the save point): the village head of scene 0 (record 3) runs script 0,
 // which opens every screen a script can open; the doors between scenes 0 and 1
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScriptTest {

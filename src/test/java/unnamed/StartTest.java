@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-// Job 1 and 2: the MIDlet starts, shows the splash, then the volume screen, whose value is stored
+// The MIDlet starts, shows the splash, then the volume screen, whose value is stored
 class StartTest {
    @Test
    void splashLeadsToVolumeScreenWhoseValueIsStoredAndReadBack() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import game.CMIDlet;
 import org.microemu.MIDletBridge;
 
-// Jobs 3-5: the main menu with its sprite, the sprites' frame flags, continue without a save,
+// The main menu with its sprite, the sprites' frame flags, continue without a save,
 // help, about, settings, more games without the portal, and exit
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UiTest {
