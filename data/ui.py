@@ -11,7 +11,7 @@ s16 offsetY, s8 ticks, 4 x s16 body box, 4 x s16 attack box (all 0: none)}; s8 a
 action s8 n, n x s16 frame.
 
 The ids of amn.bin that the other data names (ActionScript's animationCount, imageCount,
-portraitAnim, currentIndex, and word 1 of each actor record) are the constants below.
+portraitAnim, iconAnim, and word 1 of each actor record) are the constants below.
 """
 from gen import Out, png
 

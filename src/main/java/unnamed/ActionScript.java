@@ -24,7 +24,7 @@ public final class ActionScript {
    public static ImageBank[] images;
    // Animation id of the portrait sheet, and of the item-icon sheet
    public static short portraitAnim;
-   public static short currentIndex;
+   public static short iconAnim;
 
    // [style] = {colour index, font index}
    public static short[][] signStyles;
@@ -54,7 +54,7 @@ public final class ActionScript {
    /** Nothing is loaded yet: portraits and item icons stay off until loadData. */
    public void init() {
       portraitAnim = -1;
-      currentIndex = -1;
+      iconAnim = -1;
    }
 
    /**
@@ -62,7 +62,7 @@ public final class ActionScript {
     * <pre>
     * s16 animationCount, s16 imageCount
     * s16 nTemplate, nTemplate x {s16 classId, s16 typeFlags}
-    * s16 portraitAnim, s16 iconAnim (currentIndex)
+    * s16 portraitAnim, s16 iconAnim
     * table signStyles            row = {colour index (0 = the dialog colour, else Fonts.colors), font 0..2}
     * shorts varTypes             Sound.varTypes[i] (2 = cleared on every scene change)
     * </pre>
@@ -81,7 +81,7 @@ public final class ActionScript {
             typeFlags[i] = in.readShort();
          }
          portraitAnim = in.readShort();
-         currentIndex = in.readShort();
+         iconAnim = in.readShort();
          signStyles = readTable(in);
          short[] types = readShorts(in);
          for (int i = 0; i < types.length; ++i) {

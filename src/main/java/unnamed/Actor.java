@@ -421,7 +421,7 @@ public class Actor {
          }
       }
 
-      if (this.wallHit || this.inBox(40, 40)) {
+      if (this.wallHit || this.outOfView(40, 40)) {
          this.remove(true);
       }
    }
@@ -521,7 +521,7 @@ public class Actor {
    }
 
    // Turns around (the player's backward key)
-   public void updateConfirmState() {
+   public void turnAround() {
       this.setFacing(-this.facing);
    }
 
@@ -581,7 +581,7 @@ public class Actor {
    }
 
    // Whether the actor is farther than (mx, my) pixels outside the view
-   public boolean inBox(int mx, int my) {
+   public boolean outOfView(int mx, int my) {
       int x = this.posX >> 8;
       int y = this.posY >> 8;
       return x < Camera.bounds[0] - mx || x > Camera.bounds[2] + mx || y < Camera.bounds[1] - my || y > Camera.bounds[3] + my;

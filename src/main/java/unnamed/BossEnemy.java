@@ -877,7 +877,7 @@ public final class BossEnemy extends Actor
 
     /**
      * Short-lived chaser with fixed 300 health; deactivates on negative health, on fatal damage or
-     * when inBox(80, 80) is true.
+     * when outOfView(80, 80) is true.
      */
     public final void handleChase()
     {
@@ -943,7 +943,7 @@ public final class BossEnemy extends Actor
             clearFlag(1074790400);
         }
 
-        if (inBox(80, 80))
+        if (outOfView(80, 80))
         {
             setActive(false);
         }
@@ -951,7 +951,7 @@ public final class BossEnemy extends Actor
 
     /**
      * One-hit projectile: on player contact it damages, maybe leaves an effect, then deactivates;
-     * it also deactivates on a wall hit or when inBox(40, 40) is true.
+     * it also deactivates on a wall hit or when outOfView(40, 40) is true.
      */
     public final void handleWander()
     {
@@ -1002,7 +1002,7 @@ public final class BossEnemy extends Actor
             setActive(false);
         }
 
-        if (inBox(40, 40))
+        if (outOfView(40, 40))
         {
             setActive(false);
         }
@@ -1090,7 +1090,7 @@ public final class BossEnemy extends Actor
 
     /**
      * Flying helper that hovers beside the player and shoots. Animation 6 makes it a plain
-     * straight shot that deactivates on contact or when inBox(10, 10) is true.
+     * straight shot that deactivates on contact or when outOfView(10, 10) is true.
      */
     public final void handleExit()
     {
@@ -1124,7 +1124,7 @@ public final class BossEnemy extends Actor
                 setActive(false);
             }
 
-            if (inBox(10, 10))
+            if (outOfView(10, 10))
             {
                 setActive(false);
             }
@@ -1184,8 +1184,8 @@ public final class BossEnemy extends Actor
 
         tickCount++;
 
-        // Skips state handling and movement while inBox(80, 80) holds, but still counts ticks.
-        if (inBox(80, 80))
+        // Skips state handling and movement while outOfView(80, 80) holds, but still counts ticks.
+        if (outOfView(80, 80))
         {
             return;
         }
@@ -1269,7 +1269,7 @@ public final class BossEnemy extends Actor
                     return;
                 }
 
-                if (inBox(10, 10))
+                if (outOfView(10, 10))
                 {
                     setActive(false);
                     return;

@@ -141,7 +141,7 @@ public final class CraftMenu
         final short[] rect = UiLayout.getRect(row, col);
         final int x = rect[0] + rect[2] / 2 - UiLayout.offsetX;
         final int y = rect[1] + rect[3] / 2 - UiLayout.offsetY;
-        final short index = ActionScript.currentIndex;
+        final short index = ActionScript.iconAnim;
         // Lazily built on first use from the current animation. Afterwards the same sprite is only
         // moved and re-iconed.
         if (CraftMenu.popup == null) {
@@ -161,7 +161,7 @@ public final class CraftMenu
         if (typeId == -1) {
             return;
         }
-        final short index = ActionScript.currentIndex;
+        final short index = ActionScript.iconAnim;
         if (CraftMenu.popup == null) {
             CraftMenu.popup = new Animation(ActionScript.animations[index], x, y, typeId);
             ResourceLoader.useImages(ActionScript.images);
@@ -1859,7 +1859,7 @@ public final class CraftMenu
      * black strip is drawn from x + 20. attributes[1] and attributes[3] are divisors and must be
      * non-zero.
      */
-    public static final void renderUpgradePanel(final Graphics graphics) {
+    public static final void renderStatusPanel(final Graphics graphics) {
         final short[] rect = UiLayout.getRect(11, 2);
         MathUtil.drawNumber(graphics, GameWorld.numberImages[1], GameWorld.player.stats[19] + "", rect[0] + (rect[2] >> 1), rect[1], 17, 10);
         UiLayout.drawSprite(UiLayout.statusSprites, graphics, 0, GameWorld.player.stats[34], 11, 1);

@@ -2316,13 +2316,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
             actor.updateEvent();
             // Switching to state 16 ends the pass at once, because the remaining actors belong to
             // the finished event.
-            if (!Sound.stepEvent() && Sound.current != null && Sound.current.done) {
+            if (!Sound.eventsRunning() && Sound.current != null && Sound.current.waitingForActors) {
                changeState(16);
                return;
             }
          } else if (Sound.scriptCount > 0 && actor.scriptDriven && state != 19) {
             actor.updateScript();
-            if (!Sound.stepScript() && Sound.current != null && Sound.current.done) {
+            if (!Sound.scriptsRunning() && Sound.current != null && Sound.current.waitingForActors) {
                changeState(16);
                return;
             }
@@ -2745,7 +2745,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    public static final void drawDialogBox(Graphics graphics) {
       if (sceneId != -1 && state != 20) {
-         CraftMenu.renderUpgradePanel(graphics);
+         CraftMenu.renderStatusPanel(graphics);
       }
 
    }

@@ -856,7 +856,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     private boolean tryOpenMenu() {
         if (Input.isHeld(getActionKeyMask(false))
                 || Input.isPressed(getActionKeyMask(false))) {
-            updateConfirmState();
+            turnAround();
             return true;
         }
         return false;
@@ -873,7 +873,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             return true;
         }
         if (Input.isPressed(getAltKeyMask(false)) || Input.isHeld(getAltKeyMask(false))) {
-            updateConfirmState();
+            turnAround();
             changeState(6, -1, false);
             setAnim(ANIMS[6][3]);
             return true;
@@ -1145,7 +1145,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                     return;
                 }
                 if (Input.isPressed(getActionKeyMask(false))) {
-                    updateConfirmState();
+                    turnAround();
                     return;
                 }
                 if (Input.isPressed(getActionKeyMask(true))
@@ -1360,7 +1360,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 actionHeld = true;
                 changeState(6, -1, false);
                 setAnim(ANIMS[6][5]);
-                updateConfirmState();
+                turnAround();
             }
         }
     }
@@ -1385,7 +1385,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
     private void updateAirControl() {
         int airAttack = ANIMS[3][3];
         if (Input.isPressed(getActionKeyMask(false)) && currentAnim != airAttack) {
-            updateConfirmState();
+            turnAround();
         }
         if (Input.isPressed(getActionKeyMask(true)) || Input.isHeld(getActionKeyMask(true))) {
             velX = getDirection() * 2048;

@@ -39,12 +39,12 @@ public final class Sound {
    private static final int IF_QUEST = 19, IF_COUNT = 20, WAIT = 21, ACTOR_EVENT = 22, ACTOR_SCRIPT = 23, SAVE = 26;
 
    /**
-    * A running script: its commands, the next one (pc) and the frames left of a WAIT. done = it
-    * waits, in play (state 4), for the actors it handed a program; GameWorld changes back to state
-    * 16 when the last one ends.
+    * A running script: its commands, the next one (pc) and the frames left of a WAIT.
+    * waitingForActors: it waits, in play (state 4), for the actors it handed a program; GameWorld
+    * changes back to state 16 when the last one ends.
     */
    public static final class Task {
-      public boolean done;
+      public boolean waitingForActors;
       byte[][] cmds;
       int pc;
       int timer;
@@ -143,12 +143,12 @@ public final class Sound {
    }
 
    /** True while an actor still runs an event program. */
-   public static boolean stepEvent() {
+   public static boolean eventsRunning() {
       return eventCount > 0;
    }
 
    /** True while an actor still runs a script program. */
-   public static boolean stepScript() {
+   public static boolean scriptsRunning() {
       return scriptCount > 0;
    }
 
@@ -182,7 +182,7 @@ public final class Sound {
          busy = false;
       }
 
-      current.done = false;
+      current.waitingForActors = false;
       while (current != null && GameWorld.state == 16 && !busy && !GameWorld.showMessage) {
          execute(current.cmds[current.pc++]);
       }
@@ -302,7 +302,7 @@ public final class Sound {
          Actor actor = GameWorld.getOrCreateActor(arg(c, 0));
          actor.runProgram(eventData[arg(c, 1)], c[0] == ACTOR_SCRIPT);
          if (arg(c, 2) != 0) {
-            current.done = true;
+            current.waitingForActors = true;
             GameWorld.changeState(4);
          }
       }
