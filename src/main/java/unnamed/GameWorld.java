@@ -303,7 +303,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
          }
 
          // Files must hold at least three config values, because indexes 0..2 are read here and in
-         // loadSpriteSets.
+         // loadSplashImages.
          if (configValues[2] == 1) {
             introEnabled = true;
          }
@@ -333,7 +333,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       prevState = state;
       frameCounter = 0;
       switch(prevState) {
-      case 0 -> unloadSprites();
+      case 0 -> unloadSplashImages();
       case 2 -> leaveMainMenu();
       case 3 -> leaveLoadingScreen();
       case 6 -> leaveCredits();
@@ -350,7 +350,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
       state = nextState;
       switch(state) {
-      case 0 -> loadSpriteSets();
+      case 0 -> loadSplashImages();
       case 2 -> enterMainMenu();
       case 3 -> enterLoadingScreen();
       case 4 -> enterPlainScreen();
@@ -372,7 +372,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       TileRenderer.drawEnabled = true;
    }
 
-   private static void loadSpriteSets() {
+   private static void loadSplashImages() {
       frameCounter = 0;
       if (configValues[0] == 1) {
          splashSpImage = MathUtil.loadImage("sp");
@@ -388,7 +388,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    }
 
-   private static void unloadSprites() {
+   private static void unloadSplashImages() {
       splashCpImage = null;
       splashSpImage = null;
       splashImage = null;
@@ -421,7 +421,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    }
 
-   private static void updateMenu() {
+   private static void beginNewGame() {
       resetGameVars();
       loadMode = 0;
       setCurrentScene(0);
@@ -524,7 +524,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       UiLayout.menuSprite.paint(graphics);
       UiLayout.menuSprite.advance();
       if (showNoSaveDialog) {
-         MathUtil.showMessage(graphics, noSaveText, (String)null, "取消", 8729094, 0);
+         MathUtil.showMessage(graphics, noSaveText, null, "取消", 8729094, 0);
       }
 
       if (showNewGameConfirm) {
@@ -705,8 +705,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
             try {
                // Runs the load steps on its own thread until loadStep reaches 100, while paint
                // keeps drawing the loading screen. An exception here leaves loadStep below 100.
-               while(GameWorld.getFrameCount() < 100) {
-                  GameWorld.advanceFrame();
+               while(GameWorld.getLoadStep() < 100) {
+                  GameWorld.advanceLoadStep();
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -1223,7 +1223,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
          changeState(23);
          Input.clear();
       } else {
-         checkSceneExit(inCutscene);
+         checkCutsceneSkip(inCutscene);
       }
 
    }
@@ -1278,7 +1278,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       if (showPlayTime) {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(16777215);
-         graphics.drawString(formatPlayTime((long)playTimeMs), 235, 10, 24);
+         graphics.drawString(formatPlayTime(playTimeMs), 235, 10, 24);
          if (!timeStopped) {
             // 50 ms are taken per drawn frame, matching the frame interval in run(). Unless
             // stopped, the timer runs out into state 23.
@@ -1300,7 +1300,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    private void updateWorldPause() {
       updateActorVisibility();
-      stepSceneMap();
+      stepCutscene();
       mapRenderer.updateView(Camera.targetX, Camera.targetY, forceRedraw);
       forceRedraw = false;
    }
@@ -1788,8 +1788,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    }
 
    public static final Font getFontForSign(int idx) {
-      short fontIndex;
-      switch(fontIndex = ActionScript.signStyles[idx][1]) {
+      switch(ActionScript.signStyles[idx][1]) {
       case 0 -> {
          return Fonts.defaultFont;
       }
@@ -1810,8 +1809,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
    }
 
    public static final int getColorForSign(int idx) {
-      short colorIndex;
-      switch(colorIndex = ActionScript.signStyles[idx][0]) {
+      short colorIndex = ActionScript.signStyles[idx][0];
+      switch(colorIndex) {
       // Colour index 0 uses the same default colour that enterNameDialog sets for dialog text.
       case 0 -> {
          return 6362122;
@@ -1839,7 +1838,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       } else {
          sprite.advance();
          sprite.paint(graphics, null);
-         return sprite.pressed(4) ? true : false;
+         return sprite.pressed(4);
       }
    }
 
@@ -1850,7 +1849,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
          sprite.advance();
          // Flag 8 marks that the sprite is back on frame 0 after advancing. showAvatarDialog and
          // leaveNameDialog read and clear it.
-         if (sprite.frame != 0 && sprite.frame != 0)
+         if (sprite.frame != 0)
             sprite.clearState(8);
          else
             sprite.setFlag(8);
@@ -1921,7 +1920,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    }
 
    public static final boolean isFlagSet(byte flag) {
-      return (ActionScript.sceneFlags & flag) != 0 ? true : false;
+      return (ActionScript.sceneFlags & flag) != 0;
    }
 
    // Logic ticks per 50 ms frame (the jump-hold window is counted in them).
@@ -1943,13 +1942,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
       releaseAnimations(forceUnloadAll);
       ActionScript.cutsceneLengths = null;
       ActionScript.cutsceneActorCounts = null;
-      ActionScript.cutsceneActors = (short[][])null;
-      ActionScript.cutsceneData = (byte[][][])null;
+      ActionScript.cutsceneActors = null;
+      ActionScript.cutsceneData = null;
       cutsceneId = -1;
       cutsceneStep = -1;
       cutsceneFocusId = -1;
-      Sound.scriptData = (byte[][][])null;
-      Sound.eventData = (byte[][][])null;
+      Sound.scriptData = null;
+      Sound.eventData = null;
       Sound.texts = null;
       if (CraftMenu.popup != null) {
          CraftMenu.popup.release();
@@ -2043,9 +2042,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
       int classId;
       if (actorId >= 0) {
-         short actorFlags;
          // Records with flag bit 2 are skipped unless forced.
-         if (((actorFlags = ActionScript.actorData[2 + ActionScript.actorOffsets[actorId]]) & 2) != 0 && !force) {
+         if ((ActionScript.actorData[2 + ActionScript.actorOffsets[actorId]] & 2) != 0 && !force) {
             return;
          }
 
@@ -2121,8 +2119,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
    }
 
    public static final Actor removeActor(int shell) {
-      int actorId;
-      Debug.check((actorId = actors[shell].actorId) < 0 || shellOfActor[actorId] >= 0, "actor " + actorId + " has not been activated yet.");
+      int actorId = actors[shell].actorId;
+      Debug.check(actorId < 0 || shellOfActor[actorId] >= 0, "actor " + actorId + " has not been activated yet.");
       // deactivate() may refuse. In that case the lists and shellOfActor are left unchanged and
       // null is returned.
       if (actors[shell].deactivate()) {
@@ -2168,8 +2166,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
    public static final Actor getOrCreateActor(int actorId) {
       // Missing actors are created with force and activated before being returned.
       if (shellOfActor[actorId] < 0) {
-         Actor actor;
-         (actor = createActor(actorId, true)).onActivated();
+         createActor(actorId, true).onActivated();
       }
 
       return actors[shellOfActor[actorId]];
@@ -2188,10 +2185,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
       // Inserts every visible actor into a list ordered by depth
       for(int index = activeHead; index >= 0; index = nextActor[index]) {
-         int depth;
+         int depth = actors[index].depth;
          // Only actors with a non-negative depth that also have the required flags are linked into
          // the draw list. The others are not painted.
-         if ((depth = actors[index].depth) >= 0 && actors[index].hasFlag(-2147483640)) {
+         if (depth >= 0 && actors[index].hasFlag(-2147483640)) {
             int cursor = sortedHead;
             int previous = -1;
 
@@ -2222,12 +2219,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
    public static final void updateScene() {
       updateActorVisibility();
       if (cutsceneId >= 0) {
-         stepSceneMap();
+         stepCutscene();
       } else if (state == 17) {
          Camera.updateCamera(false);
       } else {
          // The camera follows freely only while no event is running. During a cutscene,
-         // stepSceneMap drives it instead.
+         // stepCutscene drives it instead.
          Camera.updateCamera(Sound.eventCount <= 0);
       }
 
@@ -2275,9 +2272,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
       long viewMask = computeTileMask(Camera.bounds);
 
       for(int i = ActionScript.actorCount - 1; i >= 0; --i) {
-         short actorFlags;
-         boolean alwaysActive = ((actorFlags = ActionScript.actorData[2 + ActionScript.actorOffsets[i]]) & 4) == 4 ? true : false;
-         boolean inView = (actorTileMask[i] & viewMask) != 0L ? true : false;
+         short actorFlags = ActionScript.actorData[2 + ActionScript.actorOffsets[i]];
+         boolean alwaysActive = (actorFlags & 4) == 4;
+         boolean inView = (actorTileMask[i] & viewMask) != 0L;
          boolean overlaps = MathUtil.intersects(Camera.bounds, readActorBounds(i, Actor.tmpBounds));
          // An actor is activated if its record has flag bit 4, or if its tile mask meets the view
          // mask and its bounds intersect the camera bounds. Every other actor is removed from the
@@ -2424,7 +2421,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
       return -1;
    }
 
-   public static final void startSceneMap() {
+   public static final void startCutscene() {
       for(int index = activeHead; index >= 0; index = nextActor[index]) {
          actors[index].cutsceneSlot = -1;
       }
@@ -2436,9 +2433,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
       // created. All other active actors had their slot cleared above, so only participants follow
       // the cutscene.
       for(int i = 0; i < ActionScript.cutsceneActorCounts[cutsceneId]; ++i) {
-         short actorId;
-         Actor actor;
-         (actor = getOrCreateActor(actorId = ActionScript.cutsceneActors[cutsceneId][i])).cutsceneSlot = i;
+         Actor actor = getOrCreateActor(ActionScript.cutsceneActors[cutsceneId][i]);
+         actor.cutsceneSlot = i;
          actor.cutsceneDelay = 0;
          actor.updateCutscene();
       }
@@ -2451,12 +2447,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    }
 
-   public static final void endSceneMap() {
+   public static final void endCutscene() {
       cutsceneId = -1;
       cutsceneStep = -1;
       cutsceneTick = -1;
-      short shell;
-      if ((shell = shellOfActor[cutsceneFocusId]) >= 0) {
+      short shell = shellOfActor[cutsceneFocusId];
+      if (shell >= 0) {
          actors[shell].setActive(false);
       }
 
@@ -2474,7 +2470,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    }
 
-   public static final void finishSceneMap() {
+   public static final void finishCutscene() {
       // Steps the scene synchronously until the cutscene ends. A cutscene that never reaches its
       // length keeps this loop running.
       while(cutsceneId >= 0 && cutsceneStep >= 0) {
@@ -2483,20 +2479,20 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    }
 
-   public static final void checkSceneExit(boolean inCutscene) {
+   public static final void checkCutsceneSkip(boolean inCutscene) {
       if (cutsceneActor != null && cutsceneActor.getParam(16399) == 0 && inCutscene && Input.isPressed(4096)) {
-         finishSceneMap();
+         finishCutscene();
          // The key skipped the cutscene; it does not open the pause menu too
          Input.clear();
       }
 
    }
 
-   public static final void stepSceneMap() {
+   public static final void stepCutscene() {
       if (cutsceneStep < 0) {
          // The first call after cutsceneId is set only prepares the participants. Steps begin on
          // the next call.
-         startSceneMap();
+         startCutscene();
       } else {
          if (Hud.slowMotion) {
             ++cutsceneTick;
@@ -2514,7 +2510,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
          // The cutscene ends once the step reaches its length from cutsceneLengths. If it was
          // played from state 19, the previous state is restored.
          if (cutsceneStep >= ActionScript.cutsceneLengths[cutsceneId]) {
-            endSceneMap();
+            endCutscene();
             if (state == 19) {
                changeState(prevState);
             }
@@ -2563,8 +2559,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
    private static final void saveActorState() {
       for(int index = activeHead; index >= 0; index = nextActor[index]) {
-         Actor actor;
-         if ((actor = actors[index]) != null && actor.hasFlag(-2147483628)) {
+         Actor actor = actors[index];
+         if (actor != null && actor.hasFlag(-2147483628)) {
             // Property ids 2, 8, 9, 7 and 3 are read back by restoreActorState into flags, posX,
             // posY, facing and actionId. Changing one side requires changing the other. Positions
             // are stored without their 8-bit fraction.
@@ -2635,11 +2631,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
       Enumeration keys = savedStates.keys();
 
       while(keys.hasMoreElements()) {
-         String key;
-         int packed;
+         String key = (String)keys.nextElement();
+         int packed = Integer.parseInt(key);
          // Only keys packed for the scene being entered are applied. Decoding uses the same shifts
          // and masks as packActorKey.
-         if (targetSceneId == ((packed = Integer.parseInt(key = (String)keys.nextElement())) >> 24 & 63)) {
+         if (targetSceneId == (packed >> 24 & 63)) {
             int kind = packed >> 30 & 3;
             int actorId = packed & 16777215;
             int[] values = (int[])savedStates.get(key);
@@ -3324,7 +3320,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             ++creditsChar;
          }
 
-         if (creditsChar == textLines[creditsRow].length() - 1 && creditsRow < textLines.length - 1 && creditsRow < textLines.length - 1) {
+         if (creditsChar == textLines[creditsRow].length() - 1 && creditsRow < textLines.length - 1) {
             ++creditsRow;
             creditsChar = 0;
          }
@@ -3370,11 +3366,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
       graphics.drawString("返回", 240 - "返回".length() * Fonts.charWidth, 295, 0);
    }
 
-   public static final int getFrameCount() {
+   public static final int getLoadStep() {
       return loadStep;
    }
 
-   public static final int advanceFrame() {
+   public static final int advanceLoadStep() {
       return loadSceneStep();
    }
 
@@ -3440,7 +3436,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             drawSplash(g1);
          }
       }
-      case 1 -> updateMenu();
+      case 1 -> beginNewGame();
       case 2 -> {
          updateMainMenu();
          if (state == 2) {
@@ -3604,7 +3600,6 @@ public final class GameWorld extends FullCanvas implements Runnable {
       while(running) {
          // Aims for one frame every 50 ms. The loop yields rather than sleeps until the deadline.
          long frameEnd = System.currentTimeMillis() + nextInterval;
-         System.currentTimeMillis();
          Input.poll();
          this.repaint();
          this.serviceRepaints();
