@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Actor subclass whose behaviour is picked each frame by ActionScript.codes[scriptId]; one class
+ * Actor subclass whose behaviour is picked each frame by ActionScript.classIds[typeIndex]; one class
  * serves several enemy kinds (boss, trap, switch, spawner, mover, projectiles), and many fields
  * are only used by one of those kinds.
  */
@@ -30,7 +30,7 @@ public final class BossEnemy extends Actor
     private short variantAnim1;
     private short variantAnim2;
     private short targetId;
-    private short projectileId;
+    private short closeRangeId;
     /**
      * Indexed by state number; each row lists the animation ids used in that state. Row 3 holds
      * the three attack variants picked by chosenVariant (0..2), row 5 the hurt sequence read by
@@ -196,7 +196,7 @@ public final class BossEnemy extends Actor
     private int pickAction()
     {
         int roll = MathUtil.randRange(0, 100);
-        // The three attack variants also set currentAnim, which chooseNextAction uses as the
+        // The three attack variants also set variantAnim, which chooseNextAction uses as the
         // range-check id before committing to state 3.
         if (isAtMost(roll, choiceChance0)) { chosenVariant = 0; setNextAnim(chosenVariant); return 3; }
         if (isAtMost(roll, choiceChance1)) { chosenVariant = 1; setNextAnim(chosenVariant); return 3; }
@@ -210,13 +210,13 @@ public final class BossEnemy extends Actor
     }
 
     /**
-     * animId is only handed to Actor.ignoreSignal; the animation picked below follows the
+     * nextState is only handed to Actor.ignoreSignal; the animation picked below follows the
      * resulting state, so callers must pass the state they want. Always returns true.
      */
-    public final boolean setAnimState(int animId, boolean active)
+    public final boolean setAnimState(int nextState, boolean active)
     {
         // Call default method
-        super.ignoreSignal(animId);
+        super.ignoreSignal(nextState);
 
         if (active)
         {
@@ -296,7 +296,7 @@ public final class BossEnemy extends Actor
 
 
     /**
-     * Values other than 0..2 leave currentAnim unchanged.
+     * Values other than 0..2 leave variantAnim unchanged.
      */
     private void setNextAnim(int chosen)
     {
@@ -377,9 +377,9 @@ public final class BossEnemy extends Actor
     }
 
     /**
-     * True when the ceiling was hit or no pit is ahead, letting handleAttack leave its wait early.
+     * True when the ceiling was hit or no pit is ahead, letting handleBackOff leave its wait early.
      */
-    private boolean canAttackNow()
+    private boolean canEndBackOff()
     {
         if (ceilingHit || !pitAhead)
         {
@@ -458,7 +458,7 @@ public final class BossEnemy extends Actor
                     faceTarget();
                 }
 
-                if (isNear(projectileId, false))
+                if (isNear(closeRangeId, false))
                 {
                     setAnimState(9, true);
                 }
@@ -474,7 +474,7 @@ public final class BossEnemy extends Actor
                     faceTarget();
                 }
 
-                if (isNear(projectileId, false))
+                if (isNear(closeRangeId, false))
                 {
                     setAnimState(9, true);
                 }
@@ -492,7 +492,7 @@ public final class BossEnemy extends Actor
             case 3:
                 // A second pickAction roll must also come out as an attack, so the attack is rarer
                 // than choiceChance0..2 alone suggest. That second roll also replaces
-                // chosenVariant and currentAnim.
+                // chosenVariant and variantAnim.
                 if (isNear(variantAnim, true) && pickAction() == 3)
                 {
                     setAnimState(3, true);
@@ -521,7 +521,7 @@ public final class BossEnemy extends Actor
     }
 
     /**
-     * Regroup (state 4) is forced when the actor's bottom edge nears the top or bottom map row or
+     * Dying (state 4) is forced when the actor's bottom edge nears the top or bottom map row or
      * stands on tile 13; the state != 4 tests keep it from restarting every frame.
      */
     private void updateByState()
@@ -534,10 +534,10 @@ public final class BossEnemy extends Actor
             setAnimState(4, true);
         }
 
-        tileX = (((posX >> 8) + 0) / 16);
-        tileY = (((posY >> 8) + 0) / 16);
+        tileX = (posX >> 8) / 16;
+        tileY = (posY >> 8) / 16;
 
-        // tileY is checked against Level.rows before tileAt; tileX has no range check here.
+        // tileY is checked against Level.heightInTiles before tileAt; tileX has no range check here.
         if (tileY < Level.heightInTiles && TileRenderer.map.tileAt(tileX, tileY) == 13 && state != 4) 
         {
             setAnimState(4, true);
@@ -558,11 +558,11 @@ public final class BossEnemy extends Actor
                 return;
 
             case 3:
-                handleBlock();
+                handleAttackState();
                 return;
 
             case 4:
-                handleRegroupState();
+                handleDyingState();
                 return;
 
             case 5:
@@ -570,7 +570,7 @@ public final class BossEnemy extends Actor
                 return;
 
             case 7:
-                handleDeath();
+                handleKnockDown();
                 return;
 
             case 8:
@@ -578,7 +578,7 @@ public final class BossEnemy extends Actor
                 return;
 
             case 9:
-                handleAttack();
+                handleBackOff();
                 return;
 
             case 11:
@@ -640,9 +640,9 @@ public final class BossEnemy extends Actor
      * Falls at half the vertical acceleration while the tile below and the next one are both empty
      * (tile 0); tileY is taken one sub-pixel lower to probe below the feet.
      */
-    private void handleRegroupState()
+    private void handleDyingState()
     {
-        tileX = (((posX >> 8) + 0) / 16);
+        tileX = (posX >> 8) / 16;
         tileY = (((posY >> 8) + 1) / 16);
 
         // Fall while there is nothing below
@@ -668,7 +668,7 @@ public final class BossEnemy extends Actor
                     Sound.counts[this.rewardId]++;
                 }
                 
-                // A positive parameter stops Input2 and returns at once.
+                // A positive parameter stops the game loop and returns at once.
                 if (getParam(16437) > 0)
                 {
                     GameWorld.running = false;
@@ -735,14 +735,14 @@ public final class BossEnemy extends Actor
     }
 
     /**
-     * Leaves early as soon as canAttackNow holds, without waiting for waitLimit.
+     * Leaves early as soon as canEndBackOff holds, without waiting for waitLimit.
      */
-    private void handleAttack() 
+    private void handleBackOff() 
     {
         this.tickCount += getTickDelta();
 
-        // Move on once the wait is over or the attack is possible
-        if (this.tickCount >= this.waitLimit * getTickDelta() || canAttackNow()) 
+        // Move on once the wait is over or the back-off can end
+        if (this.tickCount >= this.waitLimit * getTickDelta() || canEndBackOff()) 
         {
             // Choose next action
             chooseNextAction();
@@ -753,7 +753,7 @@ public final class BossEnemy extends Actor
      * Spawns a shot while canAct holds, the actor stands on tile 11 and a parameter names an actor
      * to spawn; otherwise the target is reset.
      */
-    private void handleBlock() 
+    private void handleAttackState() 
     {
         if (input.pressed(4)) 
         {
@@ -854,7 +854,7 @@ public final class BossEnemy extends Actor
         }
     }
 
-    private void handleDeath() 
+    private void handleKnockDown() 
     {
         // Choose next action
         if (input.pressed(4)) 
@@ -980,7 +980,7 @@ public final class BossEnemy extends Actor
             if (getParam(16400) >= 0)
             {
                 // Uses the player's 16400 parameter as the effect id while the guard checks this
-                // actor's own. The position is the centre of Actor.bounds: (a + b) << 7 halves the
+                // actor's own. The position is the centre of Actor.boundsA: (a + b) << 7 halves the
                 // sum and converts to 8.8. For example a 10..30 span gives 40 << 7 = 5120, pixel
                 // 20.
                 effect = Actor.spawn(GameWorld.player.getParam(16400), Actor.boundsA[0] + Actor.boundsA[2] << 7, Actor.boundsA[3] + Actor.boundsA[1] << 7, this.getTeam() == -1);
@@ -1052,7 +1052,7 @@ public final class BossEnemy extends Actor
             this.variantAnim0 = getParam(16431);
             this.variantAnim1 = getParam(16432);
             this.variantAnim2 = getParam(16433);
-            this.projectileId = getParam(16434);
+            this.closeRangeId = getParam(16434);
             this.spawnIds[0] = getParam(16436);
             this.rewardId = getParam(16435);
 
@@ -1363,7 +1363,7 @@ public final class BossEnemy extends Actor
             // Check for player
             if (GameWorld.player != null)
             {
-                // Fills the shared Actor.bounds with the player box, but nothing below reads it.
+                // Fills the shared Actor.boundsA with the player box, but nothing below reads it.
                 GameWorld.player.getBox(1, Actor.boundsA);
             }
         }
@@ -1422,7 +1422,7 @@ public final class BossEnemy extends Actor
             // type.
             stats[1] = 4000;
             this.stats[0] = 4000;
-            this.bonusTargetId = getParam(16438);
+            this.strikeShotId = getParam(16438);
             this.bonusProjectileId = getParam(16436);
             this.targetId = getParam(16430);
 
@@ -1564,8 +1564,8 @@ public final class BossEnemy extends Actor
                 {
                     if (Math.abs(posX - target.posX) < 7680)
                     {
-                        int num2 = MathUtil.randRange(0, 100);
-                        if (num2 > 80)
+                        int attackRoll = MathUtil.randRange(0, 100);
+                        if (attackRoll > 80)
                         {
                             ignoreSignal(8);
                             setAnim(attackIndex);
@@ -1607,10 +1607,10 @@ public final class BossEnemy extends Actor
                 break;
 
             case 3:
-                if (bonusTargetId >= 0 && canAct())
+                if (strikeShotId >= 0 && canAct())
                 {
                     getBox(2, Actor.boundsA);
-                    Actor shot = Actor.spawn(bonusTargetId, Actor.boundsA[0] << 8, Actor.boundsA[1] << 8, this.getTeam() == -1);
+                    Actor shot = Actor.spawn(strikeShotId, Actor.boundsA[0] << 8, Actor.boundsA[1] << 8, this.getTeam() == -1);
                     if (shot != null)
                     {
                         shot.stats[0] = 1;
@@ -1778,11 +1778,11 @@ public final class BossEnemy extends Actor
                 }
                 // Even bursts spawn at the left camera edge and odd ones at the right, both
                 // converted to 8.8.
-                int test_play = (this.burstCount % 2 == 0) ? Camera.bounds[0] << 8 : Camera.bounds[2] << 8;
+                int spawnX = (this.burstCount % 2 == 0) ? Camera.bounds[0] << 8 : Camera.bounds[2] << 8;
                 // Get starting center y
-                int test_play2 = (Camera.cameraY + 80) << 8;
+                int spawnY = (Camera.cameraY + 80) << 8;
                 
-                Actor.spawn(this.bonusProjectileId, test_play, test_play2, this.getTeam() == -1);
+                Actor.spawn(this.bonusProjectileId, spawnX, spawnY, this.getTeam() == -1);
                 
                 this.shotCount++;
                 
@@ -1835,7 +1835,7 @@ public final class BossEnemy extends Actor
     public boolean reached45;
     public boolean reached25;
 
-    public int bonusTargetId;
+    public int strikeShotId;
     public int bonusProjectileId;
     
     /**
@@ -1914,7 +1914,7 @@ public final class BossEnemy extends Actor
 
         // Update bounds
         getBox(2, Actor.boundsA);
-        // Player box goes into tileBounds so it does not overwrite this actor's box in bounds.
+        // Player box goes into tempBoxB so it does not overwrite this actor's box in boundsA.
         GameWorld.player.getBox(1, Actor.tempBoxB);
         // Check for player intersection and damage
         if (MathUtil.intersects(Actor.boundsA, Actor.tempBoxB) && GameWorld.player.applyDamage(stats[4]))
@@ -2566,7 +2566,7 @@ public final class BossEnemy extends Actor
     
     /**
      * Sets max and current health, damage (stats[4]) and stats[5] per type. Types outside the
-     * listed cases leave stats untouched, so they keep whatever was there (zero after resetState).
+     * listed cases leave stats untouched, so they keep whatever was there (zero after reset).
      */
     private void setStatsForType(int type)
     {
