@@ -172,11 +172,9 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             }
         }
 
-        GameItem first = GameItem.create(2, GameData.table[0][3]);
-        quickSlots[0] = first;
+        quickSlots[0] = GameItem.create(2, GameData.table[0][3]);
 
-        GameItem pot1 = GameItem.create(2, GameData.table[0][5]);
-        quickSlots[1] = pot1;
+        quickSlots[1] = GameItem.create(2, GameData.table[0][5]);
 
         stats[38] = 0;
 
@@ -317,7 +315,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             Input.clear();
         }
         // While the key hint waits for its key, all state handling for this update is skipped.
-        if (updateItemBonus()) {
+        if (updateKeyHint()) {
             return;
         }
         advanceCombo();
@@ -386,7 +384,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 updateJump();
                 return;
             case 9:
-                updateTalk();
+                updateCrouch();
                 return;
             case 10:
                 updateLanding();
@@ -400,7 +398,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 updateRetreat();
                 return;
             case 14:
-                updateConfirm();
+                updateTransform();
                 return;
             // State 15 uniquely falls through with break. Keys were already cleared above, so
             // recovery ignores input.
@@ -423,7 +421,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
      * Handles the on-screen key hint; returns true while input is blocked
      * waiting for the hinted key.
      */
-    private boolean updateItemBonus() {
+    private boolean updateKeyHint() {
         // flags[11] holds a hint step: 1..29 while active. Adding 30 marks the step as done.
         if (GameWorld.loadMode == 2 && Sound.vars[11] > 0 && Sound.vars[11] < 30) {
             hudActive = true;
@@ -533,18 +531,17 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             }
             // 总时间，毫秒
             int time = frameTicks * 50;
-            // Seconds are rounded up, so any nonzero tick count already makes time2 at least 1.
+            // Seconds are rounded up, so any nonzero tick count already makes seconds at least 1.
             // Example: 1 tick is 50 ms, giving 0 s with remainder 50, then 1 s.
-            int time2 = time / 1000, flag = time % 1000;
-            time2 += (flag > 0 ? 1 : 0);
-            // With seconds rounded up, this holds on every call where time2 is not a multiple of
+            int seconds = time / 1000, remainder = time % 1000;
+            seconds += (remainder > 0 ? 1 : 0);
+            // With seconds rounded up, this holds on every call where seconds is not a multiple of
             // 60. In practice stamina regains one point per update and frameTicks restarts from
             // zero each time.
-            if (time2 % 60 >= 1) {
+            if (seconds % 60 >= 1) {
                 frameTicks = 0;
                 stats[2]++;
-                int stamina = stats[2];
-                if (stamina >= 100) {
+                if (stats[2] >= 100) {
                     stats[2] = 100;
                 } // 最高体力为100
             }
@@ -844,7 +841,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         }
     }
 
-    private boolean tryReturn() {
+    private boolean tryWalk() {
         if (Input.isHeld(getActionKeyMask(true))
                 || Input.isPressed(getActionKeyMask(true))) {
             changeState(2, -1, true);
@@ -853,7 +850,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         return false;
     }
 
-    private boolean tryOpenMenu() {
+    private boolean tryTurn() {
         if (Input.isHeld(getActionKeyMask(false))
                 || Input.isPressed(getActionKeyMask(false))) {
             turnAround();
@@ -973,16 +970,16 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         if (tryCast()) {
             return;
         }
-        // Jump and return are tried only in the plain idle animation, and only when neither menu
+        // Jump and walk are tried only in the plain idle animation, and only when neither turn
         // nor crouch was taken.
-        if (currentAnim == idle && !tryOpenMenu() && !tryCrouch()) {
+        if (currentAnim == idle && !tryTurn() && !tryCrouch()) {
             if (!tryJump()) {
-                tryReturn();
+                tryWalk();
             }
         }
     }
 
-    private void updateConfirm() {
+    private void updateTransform() {
         BossEnemy.paused = true;
         boolean finished = input.pressed(4);
         if (currentAnim == ANIMS[14][0]) {
@@ -1056,7 +1053,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             return;
         }
         if (currentAnim == stop) {
-            if (!tryOpenMenu()) {
+            if (!tryTurn()) {
                 if (input.pressed(4)) {
                     changeState(0, -1, true);
                     return;
@@ -1086,14 +1083,14 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         return false;
     }
 
-    private void updateTalk() {
+    private void updateCrouch() {
         int idle = ANIMS[9][0];
 
         int walking = ANIMS[9][1];
 
-        int confirm = ANIMS[9][2];
+        int crouchDown = ANIMS[9][2];
 
-        int driyaya = ANIMS[9][3];
+        int spin = ANIMS[9][3];
 
         int cancel = ANIMS[9][4];
 
@@ -1114,7 +1111,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         if (tryUseSkill()) {
             return;
         }
-        if (currentAnim == confirm) {
+        if (currentAnim == crouchDown) {
             if (input.pressed(4)) {
                 setAnim(idle);
                 return;
@@ -1137,10 +1134,10 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 if (Input.isPressed(16384)) {
                     // Weapon ids 0 to 4 and 5 to 9 choose the two attack animations; other ids do
                     // nothing, yet still consume the key.
-                    int level = (getEquippedWeapon()).getId();
-                    if (level >= 0 && level < 5)
+                    int weaponId = getEquippedWeapon().getId();
+                    if (weaponId >= 0 && weaponId < 5)
                         setAnim(pickup);
-                    else if (level >= 5 && level < 10)
+                    else if (weaponId >= 5 && weaponId < 10)
                         setAnim(flash);
                     return;
                 }
@@ -1155,7 +1152,7 @@ public final class PlayerScene extends Actor implements PlayerMachine {
                 }
             }
         }
-        else if (currentAnim == driyaya) {
+        else if (currentAnim == spin) {
             if (input.pressed(4)) {
                 setAnim(idle);
             }
@@ -1371,10 +1368,10 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         int third = ANIMS[3][11];
         if (currentAnim != first && currentAnim != second && currentAnim != third && Input.isPressed(16384)) {
             clearFlag(1077936128);
-            int level;
-            if ((level = getEquippedWeapon().getId()) >= 0 && level < 5) {
+            int weaponId;
+            if ((weaponId = getEquippedWeapon().getId()) >= 0 && weaponId < 5) {
                 setAnim(first);
-            } else if (level >= 5 && level < 10) {
+            } else if (weaponId >= 5 && weaponId < 10) {
                 setAnim(second);
             }
             return true;
@@ -1520,8 +1517,8 @@ public final class PlayerScene extends Actor implements PlayerMachine {
             return;
         }
         if (input.pressed(4)) {
-            tryOpenMenu();
-            if (!tryReturn()) {
+            tryTurn();
+            if (!tryWalk()) {
                 changeState(0, -1, true);
             }
         }
@@ -2041,13 +2038,13 @@ public final class PlayerScene extends Actor implements PlayerMachine {
         return user;
     }
 
-    public final int findItemKeyByLevel(int i) {
+    public final int findSlotById(int id) {
 
         Enumeration keys = inventory.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             GameItem item = (GameItem) inventory.get(key);
-            if (item.getId() == i) {
+            if (item.getId() == id) {
                 return item.getSlot();
             }
         }
@@ -2191,26 +2188,26 @@ public final class PlayerScene extends Actor implements PlayerMachine {
 
     public final int countItems(int id) {
         int count = 0;
-        int id2 = 0;
-        GameItem item2 = null;
+        int kind = 0;
+        GameItem owned = null;
         // Ids past the equipment table refer to bag items, whose keys are 0x1000 | local id.
         // Example: with 20 equipment defs, id 25 becomes key 4101.
         if (id >= GameData.equipmentDefs.length) {
-            id2 = 1;
+            kind = 1;
             id -= GameData.equipmentDefs.length;
         }
         // Equipment is counted by matching name, so several copies with different slots all count.
-        short key = (short) (id2 << 12 | id);
-        if (id2 == 0) {
-            GameItem tg = GameItem.create(0, (short) id);
-            if (tg == null) {
+        short key = (short) (kind << 12 | id);
+        if (kind == 0) {
+            GameItem target = GameItem.create(0, (short) id);
+            if (target == null) {
                 return count;
             } else {
-                String targetName = tg.getName();
+                String targetName = target.getName();
                 Enumeration keys = inventory.keys();
                 while (keys.hasMoreElements()) {
-                    item2 = (GameItem) inventory.get(keys.nextElement());
-                    if (item2.getName().equals(targetName)) {
+                    owned = (GameItem) inventory.get(keys.nextElement());
+                    if (owned.getName().equals(targetName)) {
                         count++;
                     }
                 }
