@@ -457,15 +457,15 @@ public final class CraftMenu
             // Walks rightTab from the end and stops at the first item whose category is not 4.
             // Only a trailing run of category-4 items is shown. Slot numbers are offset by 15 for
             // icons and by 25 for count labels.
-            for (int i3 = CraftMenu.rightTab.size() - 1; i3 >= 0; --i3) {
-                final GameItem item = CraftMenu.rightTab.get(i3);
+            for (int rightIdx = CraftMenu.rightTab.size() - 1; rightIdx >= 0; --rightIdx) {
+                final GameItem item = CraftMenu.rightTab.get(rightIdx);
                 if (item.getCategory() != 4) {
                     break;
                 }
-                final short[] popupRect2 = UiLayout.getRect(1, CraftMenu.rightTab.size() - i3 + 15);
-                showPopupAt(5, popupRect2[0] + (popupRect2[2] >> 1) - UiLayout.offsetX, popupRect2[1] + (popupRect2[3] >> 1) - UiLayout.offsetY, item.getIconId());
+                final short[] popupRect = UiLayout.getRect(1, CraftMenu.rightTab.size() - rightIdx + 15);
+                showPopupAt(5, popupRect[0] + (popupRect[2] >> 1) - UiLayout.offsetX, popupRect[1] + (popupRect[3] >> 1) - UiLayout.offsetY, item.getIconId());
                 GameWorld.drawSprite(graphics, CraftMenu.popup);
-                final short[] labelRect = UiLayout.getRect(1, CraftMenu.rightTab.size() - i3 + 25);
+                final short[] labelRect = UiLayout.getRect(1, CraftMenu.rightTab.size() - rightIdx + 25);
                 final int labelX = labelRect[0] + (labelRect[2] >> 1) - UiLayout.offsetX - 10;
                 final int labelY = labelRect[1] + (labelRect[3] >> 1) - UiLayout.offsetY - 6;
                 // The subtype is drawn as a number under the icon at the label centre. The -10/+10
@@ -491,23 +491,19 @@ public final class CraftMenu
             // Rebuilt every frame. If no active order has kind 0, detailLines[0] stays null and
             // the null text is passed to drawText.
             CraftMenu.detailLines = new String[2];
-            for (int i4 = 0; i4 < orderIndices.length; ++i4) {
+            for (int i = 0; i < orderIndices.length; ++i) {
                 // Only kind-0 orders feed the preview. If several match, the last one wins.
-                if (Quest.all[orderIndices[i4]].kind == 0) {
-                    CraftMenu.detailLines[0] = Quest.all[orderIndices[i4]].title;
+                if (Quest.all[orderIndices[i]].kind == 0) {
+                    CraftMenu.detailLines[0] = Quest.all[orderIndices[i]].title;
                     // Status 99 gets one suffix and every other status gets the other. The suffix
                     // is appended to the title.
-                    if (Quest.all[orderIndices[i4]].status == 99) {
-                        final String[] detailLines = CraftMenu.detailLines;
-                        final int n = 0;
-                        detailLines[n] = detailLines[n] + "(未提交)";
+                    if (Quest.all[orderIndices[i]].status == 99) {
+                        CraftMenu.detailLines[0] += "(未提交)";
                     }
                     else {
-                        final String[] detailLines2 = CraftMenu.detailLines;
-                        final int n2 = 0;
-                        detailLines2[n2] = detailLines2[n2] + "(未完成)";
+                        CraftMenu.detailLines[0] += "(未完成)";
                     }
-                    CraftMenu.detailLines[1] = Quest.all[orderIndices[i4]].description;
+                    CraftMenu.detailLines[1] = Quest.all[orderIndices[i]].description;
                 }
             }
             final short[] titleRect = UiLayout.getRect(4, 3);
@@ -829,28 +825,20 @@ public final class CraftMenu
             if (Quest.all[orderIndices[i]].kind == 0) {
                 CraftMenu.detailLines[0] = Quest.all[orderIndices[i]].title;
                 if (Quest.all[orderIndices[i]].status == 99) {
-                    final String[] detailLines = CraftMenu.detailLines;
-                    final int n = 0;
-                    detailLines[n] = detailLines[n] + "(未提交)";
+                    CraftMenu.detailLines[0] += "(未提交)";
                 }
                 else {
-                    final String[] detailLines2 = CraftMenu.detailLines;
-                    final int n2 = 0;
-                    detailLines2[n2] = detailLines2[n2] + "(未完成)";
+                    CraftMenu.detailLines[0] += "(未完成)";
                 }
                 CraftMenu.detailLines[1] = Quest.all[orderIndices[i]].description;
             }
             else {
                 CraftMenu.listEntries[row][0] = Quest.all[orderIndices[i]].title;
                 if (Quest.all[orderIndices[i]].status == 99) {
-                    final String[] array = CraftMenu.listEntries[row];
-                    final int n3 = 0;
-                    array[n3] = array[n3] + "(未提交)";
+                    CraftMenu.listEntries[row][0] += "(未提交)";
                 }
                 else {
-                    final String[] array2 = CraftMenu.listEntries[row];
-                    final int n4 = 0;
-                    array2[n4] = array2[n4] + "(未完成)";
+                    CraftMenu.listEntries[row][0] += "(未完成)";
                 }
                 CraftMenu.listEntries[row][1] = Quest.all[orderIndices[i]].description;
                 ++row;
@@ -1345,21 +1333,21 @@ public final class CraftMenu
         }
         final Image rightImg = GameWorld.numberImages[3];
         // Stops at the first item from the end that is not category 4, matching the tab preview.
-        for (int i2 = CraftMenu.rightTab.size() - 1; i2 >= 0; --i2) {
-            final GameItem item2 = CraftMenu.rightTab.get(i2);
-            if (item2.getCategory() != 4) {
+        for (int rightRowIdx = CraftMenu.rightTab.size() - 1; rightRowIdx >= 0; --rightRowIdx) {
+            final GameItem item = CraftMenu.rightTab.get(rightRowIdx);
+            if (item.getCategory() != 4) {
                 break;
             }
-            final short[] popupRect = UiLayout.getRect(1, CraftMenu.rightTab.size() - i2 + 15);
-            showPopupAt(5, popupRect[0] + (popupRect[2] >> 1) - UiLayout.offsetX, popupRect[1] + (popupRect[3] >> 1) - UiLayout.offsetY, item2.getIconId());
-            if (i2 == CraftMenu.rightTab.cursor && CraftMenu.subMode == 2) {
-                UiLayout.drawElement(graphics, 1, CraftMenu.rightTab.size() - i2 + 15);
+            final short[] popupRect = UiLayout.getRect(1, CraftMenu.rightTab.size() - rightRowIdx + 15);
+            showPopupAt(5, popupRect[0] + (popupRect[2] >> 1) - UiLayout.offsetX, popupRect[1] + (popupRect[3] >> 1) - UiLayout.offsetY, item.getIconId());
+            if (rightRowIdx == CraftMenu.rightTab.cursor && CraftMenu.subMode == 2) {
+                UiLayout.drawElement(graphics, 1, CraftMenu.rightTab.size() - rightRowIdx + 15);
             }
             GameWorld.drawSprite(graphics, CraftMenu.popup);
-            final short[] labelRect = UiLayout.getRect(1, CraftMenu.rightTab.size() - i2 + 25);
+            final short[] labelRect = UiLayout.getRect(1, CraftMenu.rightTab.size() - rightRowIdx + 25);
             final int labelX = labelRect[0] + (labelRect[2] >> 1) - UiLayout.offsetX - 10;
             final int labelY = labelRect[1] + (labelRect[3] >> 1) - UiLayout.offsetY - 6;
-            MathUtil.drawNumber(graphics, rightImg, item2.getSubtype() + "", labelX + 10, labelY + 2, 17, 11);
+            MathUtil.drawNumber(graphics, rightImg, item.getSubtype() + "", labelX + 10, labelY + 2, 17, 11);
         }
         if (CraftMenu.secondListActive) {
             UiLayout.getRect(9, 1);
@@ -1442,10 +1430,8 @@ public final class CraftMenu
                 return;
             }
             final short proficiencyCost = GameData.potionInfo[CraftMenu.leftTab.current().getId()][6];
-            final PlayerScene playerScene = p;
-            --playerScene.stats[36];
-            final GameItem skill = CraftMenu.leftTab.current();
-            ++skill.data[4];
+            --p.stats[36];
+            ++CraftMenu.leftTab.current().data[4];
             if (CraftMenu.leftTab.current().data[4] >= proficiencyCost) {
                 final GameItem newItem = GameItem.create(2, GameData.potionInfo[CraftMenu.leftTab.current().getId()][2]);
                 for (int i = 0; i < p.quickSlots.length; ++i) {
@@ -1625,8 +1611,7 @@ public final class CraftMenu
                     }
                     if (CraftMenu.player.countItems(CraftMenu.rightTab.current().getId() + 20) >= 10 * CraftMenu.batchCount) {
                         CraftMenu.showingExchangeSuccess = true;
-                        final PlayerScene player = CraftMenu.player;
-                        player.stats[14] += CraftMenu.totalCost;
+                        CraftMenu.player.stats[14] += CraftMenu.totalCost;
                         CraftMenu.player.discardItem(CraftMenu.rightTab.current().getSlot(), 10 * CraftMenu.batchCount);
                         CraftMenu.leftTab.refresh();
                         CraftMenu.leftTab.load(2);
@@ -1648,8 +1633,7 @@ public final class CraftMenu
                     }
                     if (CraftMenu.totalCost <= CraftMenu.player.stats[14]) {
                         CraftMenu.showingBuySuccess = true;
-                        final PlayerScene player2 = CraftMenu.player;
-                        player2.stats[14] -= CraftMenu.totalCost;
+                        CraftMenu.player.stats[14] -= CraftMenu.totalCost;
                         // One item is created per unit. Shop 0 adds to inventory and shop 1 to the
                         // backpack, and leftTab is reloaded after each add so the next bag check
                         // sees it.
@@ -1868,9 +1852,9 @@ public final class CraftMenu
         final short[] hpBar = UiLayout.getRect(11, 5);
         final int w = hpBar[2] * GameWorld.player.stats[0] / GameWorld.player.stats[1];
         graphics.fillRect(hpBar[0] + w, hpBar[1], hpBar[2] - w, hpBar[3] + 1);
-        final short[] rect2 = UiLayout.getRect(11, 3);
-        final int w2 = rect2[2] * GameWorld.player.stats[2] / GameWorld.player.stats[3];
-        graphics.fillRect(rect2[0] + w2, rect2[1], rect2[2] - w2, rect2[3] + 1);
+        final short[] staminaBar = UiLayout.getRect(11, 3);
+        final int staminaW = staminaBar[2] * GameWorld.player.stats[2] / GameWorld.player.stats[3];
+        graphics.fillRect(staminaBar[0] + staminaW, staminaBar[1], staminaBar[2] - staminaW, staminaBar[3] + 1);
     }
 
     /**
@@ -1956,9 +1940,8 @@ public final class CraftMenu
             CraftMenu.cannotAfford = false;
         }
         CraftMenu.itemStatus = "现有" + materialName + have;
-        // The growth is taken for the next level, level + 1. It is passed through a short cast
-        // before being widened back to int.
-        final int[] delta = item.getGrowth((int)(short)(item.getLevel() + 1));
+        // The growth is taken for the next level, level + 1.
+        final int[] delta = item.getGrowth(item.getLevel() + 1);
         if (item.getId() < 10) {
             final int dmgBoost = delta[4];
             CraftMenu.itemInfo = "打造后攻击 + " + dmgBoost + "&需消耗" + materialName + needed;
