@@ -85,7 +85,7 @@ public final class Camera{
 		if((GameWorld.isFlagSet((byte)2)||GameWorld.isFlagSet((byte)4))&&TileRenderer.scrollImage!=null){
 			// here is scrollbackgroud
 			int scrollDelta=Math.abs(previousTargetX-targetX)<2?previousTargetX-targetX:(previousTargetX-targetX)/2;
-			TileRenderer.scrollOffset+=scrollDelta+0;
+			TileRenderer.scrollOffset+=scrollDelta;
 			TileRenderer.scrollOffset%=TileRenderer.scrollImage.getWidth();
 		}
 	}

@@ -192,8 +192,7 @@ public final class EnemyAi extends Actor {
                 alertTimer = 20;
                 return;
             }
-            GameItem item = null;
-            item = GameItem.create(dropType,dropId);
+            GameItem item = GameItem.create(dropType,dropId);
             if (dropType == 0) {
                 if(GameWorld.player.addToInventory(item)) {
                     remove(false);
@@ -238,7 +237,6 @@ public final class EnemyAi extends Actor {
                     if (player.stats[39] >= 64) {
                         if(PlayerScene.itemCount < 12) {
                             player.stats[39] = 0;
-                            item = null;
                             item = GameItem.create(0,3);
                             GameWorld.player.addToInventory(item);
                             rewardGranted = true;
@@ -327,12 +325,12 @@ public final class EnemyAi extends Actor {
         getBox(1, boundsA);
         GameWorld.player.getBox(1, tempBoxB);
         PlayerScene player = GameWorld.player;
-        int targetX = player.posX>>8;
-        int targetX2 = posX>>8;
+        int playerX = player.posX>>8;
+        int selfX = posX>>8;
         if(input.flip==lane) {
             // Facing the lane, the flag is set only while the player is within 80 px. In any other
             // direction it is always set.
-            if(targetX > targetX2 - 80 && targetX < targetX2 + 80) setFlag(-2147483640);
+            if(playerX > selfX - 80 && playerX < selfX + 80) setFlag(-2147483640);
             else clearFlag(-2147483640);
         } else setFlag(-2147483640);
     }
@@ -344,17 +342,17 @@ public final class EnemyAi extends Actor {
             return;
         }
         PlayerScene player = GameWorld.player;
-        int targetX = posX>>8;
-        int targetY = player.posX>>8;
+        int selfX = posX>>8;
+        int playerX = player.posX>>8;
         // The player is ignored beyond 60 px. Nearer distances are split into bands at 40, 20 and
         // 10 px, and each band picks a frame from steerTable.
-        if(Math.abs(targetX - targetY) > 60){
+        if(Math.abs(selfX - playerX) > 60){
             ignoreSignal(0);
             setAnim(0);
             return;
         }
         // State is set from the side the player is on, so the state 0 case below is never reached.
-        if(targetX - targetY > 0) {
+        if(selfX - playerX > 0) {
             ignoreSignal(1);
         } else {
             ignoreSignal(2);
@@ -368,17 +366,17 @@ public final class EnemyAi extends Actor {
             case 1: {
                 if(playerFacing==1) {
                     setAnim(1);
-                    if(targetX - targetY <= 60 && targetX - targetY > 40) input.frame = steerTable[0][0];
-                    else if(targetX - targetY <= 40 && targetX - targetY > 20) input.frame = steerTable[1][0];
-                    else if(targetX - targetY <= 20 && targetX - targetY > 10) input.frame = steerTable[2][0];
-                    else if(targetX - targetY <= 10 && targetX - targetY > 0) input.frame = steerTable[3][0];
+                    if(selfX - playerX <= 60 && selfX - playerX > 40) input.frame = steerTable[0][0];
+                    else if(selfX - playerX <= 40 && selfX - playerX > 20) input.frame = steerTable[1][0];
+                    else if(selfX - playerX <= 20 && selfX - playerX > 10) input.frame = steerTable[2][0];
+                    else if(selfX - playerX <= 10 && selfX - playerX > 0) input.frame = steerTable[3][0];
                     else setAnim(0);
                 } else {
                     setAnim(2);
-                    if(targetX - targetY <= 60 && targetX - targetY > 40) input.frame = steerTable[6][0];
-                    else if(targetX - targetY <= 40 && targetX - targetY > 20) input.frame = steerTable[5][0];
-                    else if(targetX - targetY <= 20 && targetX - targetY > 10) input.frame = steerTable[4][0];
-                    else if(targetX - targetY <= 10 && targetX - targetY > 0) input.frame = steerTable[3][0];
+                    if(selfX - playerX <= 60 && selfX - playerX > 40) input.frame = steerTable[6][0];
+                    else if(selfX - playerX <= 40 && selfX - playerX > 20) input.frame = steerTable[5][0];
+                    else if(selfX - playerX <= 20 && selfX - playerX > 10) input.frame = steerTable[4][0];
+                    else if(selfX - playerX <= 10 && selfX - playerX > 0) input.frame = steerTable[3][0];
                     else setAnim(0);
                 }
                 break;
@@ -386,15 +384,15 @@ public final class EnemyAi extends Actor {
             case 2: {
                 if(playerFacing==1) {
                     setAnim(1);
-                    if(targetY - targetX <= 60 && targetY - targetX > 40) input.frame = steerTable[6][0];
-                    else if(targetY - targetX <= 40 && targetY - targetX > 20) input.frame = steerTable[5][0];
-                    else if(targetY - targetX <= 20 && targetY - targetX > 10) input.frame = steerTable[4][0];
+                    if(playerX - selfX <= 60 && playerX - selfX > 40) input.frame = steerTable[6][0];
+                    else if(playerX - selfX <= 40 && playerX - selfX > 20) input.frame = steerTable[5][0];
+                    else if(playerX - selfX <= 20 && playerX - selfX > 10) input.frame = steerTable[4][0];
                     else input.frame = steerTable[3][0];
                 } else {
                     setAnim(2);
-                    if(targetY - targetX <= 60 && targetY - targetX > 40) input.frame = steerTable[0][0];
-                    else if(targetY - targetX <= 40 && targetY - targetX > 20) input.frame = steerTable[1][0];
-                    else if(targetY - targetX <= 20 && targetY - targetX > 10) input.frame = steerTable[2][0];
+                    if(playerX - selfX <= 60 && playerX - selfX > 40) input.frame = steerTable[0][0];
+                    else if(playerX - selfX <= 40 && playerX - selfX > 20) input.frame = steerTable[1][0];
+                    else if(playerX - selfX <= 20 && playerX - selfX > 10) input.frame = steerTable[2][0];
                     else input.frame = steerTable[3][0];
                 }
                 break;
@@ -742,22 +740,22 @@ public final class EnemyAi extends Actor {
             Camera.boundsEnabled = true;
         }
         if(params[0] < 0 && params[1] < 0) return;
-        boolean can1 = true;
+        boolean bossesCleared = true;
         for(int z=0;z<4;z++) {
             if(params[2+z] > 0) {
-                Actor player1 = null;
+                Actor other = null;
                 // The camera stays locked while any BossEnemy whose id matches one of params[2..5]
                 // is still alive.
-                for(int player2 = GameWorld.activeHead; player2 >= 0; player2 = GameWorld.nextActor[player2]){
-                    player1 = GameWorld.actors[player2];
-                    if(player1 instanceof BossEnemy) if(player1.actorId==params[2+z]) {
-                        can1 = false;
+                for(int index = GameWorld.activeHead; index >= 0; index = GameWorld.nextActor[index]){
+                    other = GameWorld.actors[index];
+                    if(other instanceof BossEnemy) if(other.actorId==params[2+z]) {
+                        bossesCleared = false;
                         break;
                     }
                 }
             }
         }
-        if(can1) {
+        if(bossesCleared) {
             if(chainPhase == 2 || chainPhase == 4) chainPhase--;
             Actor.lockState = 0;
             // With the bosses gone, standing within 18 px of either locked limit releases the
@@ -962,7 +960,7 @@ public final class EnemyAi extends Actor {
         }
         PlayerScene player = GameWorld.player;
         spawnTimer++;
-        // A zero interval means no wave is scheduled yet. A new wait is drawn from randomRange(50,
+        // A zero interval means no wave is scheduled yet. A new wait is drawn from randRange(50,
         // 80) each time one wave fires.
         if(spawnInterval == 0) spawnInterval = MathUtil.randRange(50, 80);
         if(spawnTimer > spawnInterval) {
@@ -974,19 +972,18 @@ public final class EnemyAi extends Actor {
             spawnWaveReady = false;
             boolean faceLeft = false;
             faceLeft = MathUtil.chance(50);
-            for(int zpos = 0; zpos < 4; zpos++) {
-                Actor enemy = null;
+            for(int slot = 0; slot < 4; slot++) {
                 // Four enemies spawn 70 px apart, starting 15 px inside the left edge of
                 // spawnBounds, and 150 px above this actor. For example, with spawnBounds[0] = 100
                 // they land at x = 115, 185, 255 and 325 px. Positions are shifted left 8 bits
                 // into the same fixed-point form as posX and posY.
-                enemy = spawn(getParam(16399), (15+70*zpos+spawnBounds[0])<<8, ((posY>>8)-150)<<8, getDirection() == -1);
+                Actor enemy = spawn(getParam(16399), (15+70*slot+spawnBounds[0])<<8, ((posY>>8)-150)<<8, getDirection() == -1);
                 if(enemy != null) {
                     // The coin flip picks one of two orders for handing out actions 0 to 3 across
                     // the four slots. When faceLeft is false the order is reversed, so slot 0 gets
                     // 3 and slot 3 gets 0.
-                    if(faceLeft) enemy.setAnim(zpos);
-                    else enemy.setAnim(3-zpos);
+                    if(faceLeft) enemy.setAnim(slot);
+                    else enemy.setAnim(3-slot);
                     // Each new enemy is updated once right away, in the same tick it was spawned.
                     enemy.updateAi();
                 }
@@ -1000,7 +997,7 @@ public final class EnemyAi extends Actor {
             player.setAnim(40);
             return;
         }
-        // Scrolling only continues while Camera.targetY is above 1 and Sound.flags[12] is
+        // Scrolling only continues while Camera.targetY is above 1 and Sound.vars[12] is
         // positive. Reaching the top clears scrolling for good, so it never resumes.
         if(Camera.targetY <= 1 || Sound.vars[12] <= 0) {
             if(Camera.targetY <= 1) scrolling = false;

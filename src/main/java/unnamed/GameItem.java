@@ -173,9 +173,9 @@ public final class GameItem{
 				for (int index=0;index<equipmentCount;index++) equipment[next++]= create(1,GameData.shopEquipment[mapId][index]);
 				return equipment;
 			case 2:
-				GameItem[] pions=new GameItem[potionCount];
-				for (int index=0;index<potionCount;index++) pions[next++]= create(2,GameData.shopPotions[mapId][index]);
-				return pions;
+				GameItem[] potions=new GameItem[potionCount];
+				for (int index=0;index<potionCount;index++) potions[next++]= create(2,GameData.shopPotions[mapId][index]);
+				return potions;
 		}
 		return null;
 	}
@@ -301,8 +301,8 @@ public final class GameItem{
 		return data[4];
 	}
 
-	public final void setLevel(short level2) {
-		data[4]=level2;
+	public final void setLevel(short level) {
+		data[4]=level;
 	}
 
 	public final boolean isMaxLevel() {
