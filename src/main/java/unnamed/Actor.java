@@ -40,8 +40,8 @@ public class Actor {
    public static short[] boundsA = new short[4];
    public static short[] tempBoxB = new short[4];
    public static short[] tmpBounds = new short[4];
-   private static short[] boxC = new short[4];
-   private static short[] boxD = new short[4];
+   private static short[] ownBox = new short[4];
+   private static short[] otherBox = new short[4];
    private static final short[] DEFAULT_BODY = new short[]{-8, -32, 8, 0};
    private static final short[] NO_BOX = new short[4];
    // The record a spawned (unnamed) actor is made from, read by activate
@@ -312,14 +312,14 @@ public class Actor {
       this.resetAnimation();
    }
 
-   public boolean ignoreSignal(int s) {
-      this.state = s;
+   public boolean ignoreSignal(int state) {
+      this.state = state;
       this.tickCount = 0;
       return true;
    }
 
-   public void setMode(int s, boolean restart) {
-      this.ignoreSignal(s);
+   public void setMode(int state, boolean restart) {
+      this.ignoreSignal(state);
       if (restart) {
          this.resetAnimation();
       }
@@ -429,20 +429,20 @@ public class Actor {
    // ---- animation -----------------------------------------------------------------------------
 
    /**
-    * Plays action a from its first frame and takes the action's motion for this template
+    * Plays the action from its first frame and takes the action's motion for this template
     * (velocity and acceleration, x mirrored by the facing). A negative action keeps the
     * animation.
     */
-   public void setAnim(int a) {
-      this.currentAnim = a;
-      if (a < 0 || this.input == null) {
+   public void setAnim(int action) {
+      this.currentAnim = action;
+      if (action < 0 || this.input == null) {
          return;
       }
 
-      this.input.setAction(a);
+      this.input.setAction(action);
       this.input.clearState(12);
       this.frameStarted = true;
-      short[] m = motionOf(this.typeIndex, a);
+      short[] m = motionOf(this.typeIndex, action);
       if (m != null) {
          this.velX = m[0] * this.facing;
          this.velY = m[1];
@@ -462,8 +462,8 @@ public class Actor {
 
    // True in the first tick of a frame that carries an attack box, so one frame acts once
    public boolean canAct() {
-      this.getBox(2, boxC);
-      return this.frameStarted && boxC[0] != boxC[2] && boxC[1] != boxC[3];
+      this.getBox(2, ownBox);
+      return this.frameStarted && ownBox[0] != ownBox[2] && ownBox[1] != ownBox[3];
    }
 
    public int getTickDelta() {
@@ -551,14 +551,14 @@ public class Actor {
 
    // The body boxes overlap
    public boolean touches(Actor a) {
-      return MathUtil.intersects(this.getBox(1, boxC), a.getBox(1, boxD));
+      return MathUtil.intersects(this.getBox(1, ownBox), a.getBox(1, otherBox));
    }
 
    // This actor's attack box reaches a's body; a's body box is left in boundsA
    public boolean hits(Actor a) {
-      this.getBox(2, boxC);
+      this.getBox(2, ownBox);
       a.getBox(1, boundsA);
-      return boxC[0] != boxC[2] && boxC[1] != boxC[3] && MathUtil.intersects(boxC, boundsA);
+      return ownBox[0] != ownBox[2] && ownBox[1] != ownBox[3] && MathUtil.intersects(ownBox, boundsA);
    }
 
    /**
@@ -573,7 +573,7 @@ public class Actor {
       for(int i = 0; this.input.hasFrame(rangeId, i); ++i) {
          short[] box = attackBox ? this.input.resource.getAttackBox(rangeId, i) : this.input.resource.getBodyBox(rangeId, i);
          if (box != null) {
-            return MathUtil.intersects(this.place(box, boxC), GameWorld.player.getBox(1, boxD));
+            return MathUtil.intersects(this.place(box, ownBox), GameWorld.player.getBox(1, otherBox));
          }
       }
 
@@ -592,15 +592,15 @@ public class Actor {
     * target's body and it is not rising.
     */
    public int testAction(Actor target, int kind) {
-      this.getBox(1, boxC);
-      target.getBox(1, boxD);
-      return this.velY >= 0 && boxC[0] < boxD[2] && boxC[2] > boxD[0] && boxC[3] >= boxD[1] - 2 && boxC[3] <= boxD[1] + 10 ? 2 : 0;
+      this.getBox(1, ownBox);
+      target.getBox(1, otherBox);
+      return this.velY >= 0 && ownBox[0] < otherBox[2] && ownBox[2] > otherBox[0] && ownBox[3] >= otherBox[1] - 2 && ownBox[3] <= otherBox[1] + 10 ? 2 : 0;
    }
 
    // Rides target while standing on it; lets go once the boxes no longer overlap
    public boolean isTargetable(Actor target) {
       if (this.platform == target) {
-         if (!MathUtil.intersects(target.getBox(1, boxD), this.getBox(1, boxC))) {
+         if (!MathUtil.intersects(target.getBox(1, otherBox), this.getBox(1, ownBox))) {
             this.platform = null;
             return false;
          }
@@ -729,8 +729,8 @@ public class Actor {
 
    // A notice rising from above the actor (Dialogs draws it); value is already in text
    public void showText(int value, String text, byte style) {
-      this.getBox(1, boxC);
-      Dialogs.show(this.posX >> 8, boxC[1] - 4, text, style);
+      this.getBox(1, ownBox);
+      Dialogs.show(this.posX >> 8, ownBox[1] - 4, text, style);
    }
 
    // ---- movement ------------------------------------------------------------------------------
@@ -765,8 +765,8 @@ public class Actor {
       if (this.platform != null) {
          this.onGround = true;
       } else if ((feet & 15) == 0 && this.velY >= 0) {
-         this.getBox(1, boxC);
-         for(int col = boxC[0] + 1 >> 4; col <= boxC[2] - 1 >> 4; ++col) {
+         this.getBox(1, ownBox);
+         for(int col = ownBox[0] + 1 >> 4; col <= ownBox[2] - 1 >> 4; ++col) {
             int tile = TileRenderer.map.tileAt(col, feet >> 4);
             if (isSolid(tile) || tile == 17) {
                this.onGround = true;
@@ -801,8 +801,8 @@ public class Actor {
       this.moveY(this.velY);
       this.carrySpeed = 0;
       // No floor under the front edge
-      this.getBox(1, boxC);
-      int tile = TileRenderer.map.tileAt((this.facing > 0 ? boxC[2] : boxC[0] - 1) >> 4, this.posY >> 12);
+      this.getBox(1, ownBox);
+      int tile = TileRenderer.map.tileAt((this.facing > 0 ? ownBox[2] : ownBox[0] - 1) >> 4, this.posY >> 12);
       this.pitAhead = !isSolid(tile) && tile != 17;
    }
 
@@ -812,14 +812,14 @@ public class Actor {
          return;
       }
 
-      this.getBox(1, boxC);
+      this.getBox(1, ownBox);
       int feet = this.posY >> 8;
       int step = (dx >> 8) + (dx > 0 && (dx & 255) != 0 ? 1 : 0);
-      int edge = dx > 0 ? boxC[2] + step - 1 : boxC[0] + step;
+      int edge = dx > 0 ? ownBox[2] + step - 1 : ownBox[0] + step;
       int col = edge >> 4;
-      if (edge < 0 || edge >= TileRenderer.map.pixelWidth || this.blocks(col, boxC[1], feet)) {
+      if (edge < 0 || edge >= TileRenderer.map.pixelWidth || this.blocks(col, ownBox[1], feet)) {
          // Up to the cell's side
-         int limit = dx > 0 ? (col << 4) - boxC[2] : (col + 1 << 4) - boxC[0];
+         int limit = dx > 0 ? (col << 4) - ownBox[2] : (col + 1 << 4) - ownBox[0];
          this.posX += (dx > 0 ? Math.max(0, limit) : Math.min(0, limit)) << 8;
          this.wallHit = this.collided = this.blockedX = true;
          return;
@@ -841,13 +841,13 @@ public class Actor {
    }
 
    private void moveY(int dy) {
-      this.getBox(1, boxC);
+      this.getBox(1, ownBox);
       int feet = this.posY >> 8;
       if (dy < 0) {
-         int row = boxC[1] + (dy >> 8) >> 4;
-         for(int col = boxC[0] + 1 >> 4; col <= boxC[2] - 1 >> 4; ++col) {
+         int row = ownBox[1] + (dy >> 8) >> 4;
+         for(int col = ownBox[0] + 1 >> 4; col <= ownBox[2] - 1 >> 4; ++col) {
             if (isSolid(TileRenderer.map.tileAt(col, row))) {
-               this.posY += (row + 1 << 4) - boxC[1] << 8;
+               this.posY += (row + 1 << 4) - ownBox[1] << 8;
                this.velY = 0;
                this.ceilingHit = this.collided = this.blockedUp = true;
                this.onGround = false;
@@ -870,7 +870,7 @@ public class Actor {
       // Falling or standing: the first cell top between the feet and the new feet holds
       int newFeet = (this.posY + dy >> 8) + 1;
       for(int row = feet + 15 >> 4; row << 4 <= newFeet; ++row) {
-         for(int col = boxC[0] + 1 >> 4; col <= boxC[2] - 1 >> 4; ++col) {
+         for(int col = ownBox[0] + 1 >> 4; col <= ownBox[2] - 1 >> 4; ++col) {
             int tile = TileRenderer.map.tileAt(col, row);
             if (isSolid(tile) || tile == 17) {
                this.posY = row << 4 << 8;
@@ -892,8 +892,8 @@ public class Actor {
       int tile = TileRenderer.map.tileAt(col, feet >> 4);
       boolean water = tile > 0 && tile < 10;
       this.waterTile = water;
-      this.getBox(1, boxC);
-      int head = TileRenderer.map.tileAt(col, boxC[1] >> 4);
+      this.getBox(1, ownBox);
+      int head = TileRenderer.map.tileAt(col, ownBox[1] >> 4);
       belowSurface = head > 0 && head < 10;
       surfaceReached = water && !belowSurface;
       if (surfaceReached) {
@@ -932,11 +932,11 @@ public class Actor {
 
    // Keeps the body inside limits {left, top, right, bottom} horizontally
    public void clampTo(short[] limits) {
-      this.getBox(1, boxC);
-      if (boxC[0] < limits[0]) {
-         this.posX += limits[0] - boxC[0] << 8;
-      } else if (boxC[2] > limits[2]) {
-         this.posX -= boxC[2] - limits[2] << 8;
+      this.getBox(1, ownBox);
+      if (ownBox[0] < limits[0]) {
+         this.posX += limits[0] - ownBox[0] << 8;
+      } else if (ownBox[2] > limits[2]) {
+         this.posX -= ownBox[2] - limits[2] << 8;
       }
    }
 
@@ -1037,20 +1037,20 @@ public class Actor {
 
    // Command of an actor program or cutscene track: its op at c[at], s16 arguments after it
    private void command(byte[] c, int at) {
-      int a = Sound.word(c, at + 1);
+      int arg = Sound.word(c, at + 1);
       switch(c[at]) {
       case 1 -> {
-         this.posX = a << 8;
+         this.posX = arg << 8;
          this.posY = Sound.word(c, at + 3) << 8;
       }
-      case 2 -> this.setAnim(a);
-      case 3 -> this.setFacing(a);
+      case 2 -> this.setAnim(arg);
+      case 3 -> this.setFacing(arg);
       case 4 -> {
-         this.walkToX = a;
+         this.walkToX = arg;
          this.walkSpeed = Sound.word(c, at + 3);
-         this.setFacing(a - (this.posX >> 8));
+         this.setFacing(arg - (this.posX >> 8));
       }
-      case 5 -> this.waitTicks = a;
+      case 5 -> this.waitTicks = arg;
       default -> System.out.println("Actor: no command " + c[at]);
       }
    }
@@ -1107,11 +1107,11 @@ public class Actor {
    // ---- motion table --------------------------------------------------------------------------
 
    /**
-    * Motion of action a for actors of template tpl, or null. /bin/motion.bin: s16 nTemplate, per
+    * Motion of the action for actors of template tpl, or null. /bin/motion.bin: s16 nTemplate, per
     * template s16 nAction, per action s16 velX, velY, accX, accY (8.8 per frame; x for facing
     * right; gravity is accY).
     */
-   private static short[] motionOf(int tpl, int a) {
+   private static short[] motionOf(int tpl, int action) {
       if (motion == null) {
          motion = new short[0][][];
          try {
@@ -1132,6 +1132,6 @@ public class Actor {
          }
       }
 
-      return tpl >= 0 && tpl < motion.length && a < motion[tpl].length ? motion[tpl][a] : null;
+      return tpl >= 0 && tpl < motion.length && action < motion[tpl].length ? motion[tpl][action] : null;
    }
 }

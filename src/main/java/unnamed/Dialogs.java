@@ -54,9 +54,9 @@ public final class Dialogs {
 
       for(int i = 0; i < texts.length; ++i) {
          if (texts[i] != null) {
-            int[] n = notices[i];
-            MathUtil.drawString(graphics, texts[i], n[0] - Camera.targetX, n[1] - Camera.targetY - n[2], 33, colors[n[3]], 0);
-            if (++n[2] >= LIFE) {
+            int[] notice = notices[i];
+            MathUtil.drawString(graphics, texts[i], notice[0] - Camera.targetX, notice[1] - Camera.targetY - notice[2], 33, colors[notice[3]], 0);
+            if (++notice[2] >= LIFE) {
                texts[i] = null;
             }
          }

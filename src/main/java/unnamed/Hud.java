@@ -201,7 +201,7 @@ public final class Hud {
    public static final void drawFade(Graphics graphics) {
       if (mode != 0) {
          long elapsed = frameTime - fadeStart;
-         int alpha = fadeLength <= 0 || elapsed >= (long)fadeLength ? 255 : (int)(elapsed * 255L / (long)fadeLength);
+         int alpha = fadeLength <= 0 || elapsed >= fadeLength ? 255 : (int)(elapsed * 255L / fadeLength);
          if (alpha > 0) {
             MathUtil.fillTranslucent(graphics, 0, 0, 240, 320, alpha << 24 | fadeColor & 16777215);
          }

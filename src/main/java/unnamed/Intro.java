@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-// STAND-IN for the third-party portal (start page, "more games", exit page) that the original
+// STAND-IN for the third-party portal (start page, "more games", exit page) that the game
 // linked in. It shows a plain page and closes on any key; closing the exit page (7) ends the game.
 public final class Intro {
    private static short page = -1;
