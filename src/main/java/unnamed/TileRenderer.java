@@ -47,9 +47,9 @@ public final class TileRenderer{
 	public static byte layerObject = 2;
     public static boolean wrapEnabled = true;
 	
-    public TileRenderer(Level map2)
+    public TileRenderer(Level level)
     {
-        map = map2;
+        map = level;
     }
     
     public static final void resetViewport(int mapIndex)
@@ -222,25 +222,25 @@ public final class TileRenderer{
                         {
                             // backTiles holds two bytes per tile: a frame-table index and a
                             // transform passed to drawFrame.
-                            int sdf=currTile<<1;
-                            byte tileNumber = map.backTiles[sdf];
-                            int tileNASDFumber=tileNumber&0xFF;
+                            int offset=currTile<<1;
+                            byte tileNumber = map.backTiles[offset];
+                            int frame=tileNumber&0xFF;
 
-                            byte sdf2=map.backTiles[sdf+1];
+                            byte transform=map.backTiles[offset+1];
 
                             // backFrames holds two bytes per entry: a tile-set index and a frame
                             // number inside that set.
-                            sdf = tileNASDFumber<<1;
-                            tileNumber=map.backFrames[sdf++];
-                            tileNASDFumber=map.backFrames[sdf]&0xFF;
+                            offset = frame<<1;
+                            tileNumber=map.backFrames[offset++];
+                            frame=map.backFrames[offset]&0xFF;
                             Level.tileSets[tileNumber]
                                .drawFrame(
                                      bufferGraphics,
-                                     tileNASDFumber,
+                                     frame,
                                      pixelX,
                                      pixelY,
                                      20,
-                                     sdf2
+                                     transform
                                );
                         }
                     }
@@ -409,8 +409,8 @@ public final class TileRenderer{
                     break;
                 }
                 // Screen position of the tile, shifted back by the sub-tile scroll offset.
-                int sdf3= (x-startTileX)*Level.tileWidth-currOffsetX;
-                int sdf4= (y-startTileY)*Level.tileHeight-currOffsetY;
+                int screenX= (x-startTileX)*Level.tileWidth-currOffsetX;
+                int screenY= (y-startTileY)*Level.tileHeight-currOffsetY;
                 int currTile=0;
                 currTile=map.frontLayer[y*Level.widthInTiles+x];
                 // Any value other than -1 is masked to 0..255, so only -1 means that there is no
@@ -418,21 +418,21 @@ public final class TileRenderer{
                 if(currTile!=-1)currTile&=0xFF;
                 if(currTile > -1)
                 {
-                    byte tileNASDFumber;
-                    int sdf=(tileNASDFumber=map.frontTiles[currTile<<1])&0xFF;
+                    byte tileSet;
+                    int offset=(tileSet=map.frontTiles[currTile<<1])&0xFF;
 
                     
-                    byte sdf2=map.frontTiles[(currTile<<1)+1];
-                    sdf = sdf<<1;
-                    tileNASDFumber=map.frontFrames[sdf++];
-                    sdf2=map.frontFrames[sdf];
+                    byte frame=map.frontTiles[(currTile<<1)+1];
+                    offset = offset<<1;
+                    tileSet=map.frontFrames[offset++];
+                    frame=map.frontFrames[offset];
    
-                    Level.tileSets[tileNASDFumber]
+                    Level.tileSets[tileSet]
                         .drawFrame(
                               graphics,
-                              sdf2&0xFF,
-                              sdf3,
-                              sdf4,
+                              frame&0xFF,
+                              screenX,
+                              screenY,
                               20,
                               map.frontTiles[(currTile<<1)+1]
                         );
